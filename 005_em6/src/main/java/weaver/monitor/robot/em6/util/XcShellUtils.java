@@ -1,0 +1,84 @@
+package weaver.monitor.robot.em6.util;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+public class XcShellUtils {
+
+	/**
+	 * 执行linux命令，结果是实体类
+	 */
+	public static XcShellResult doLinuxShell(String cmd) {
+		XcShellResult xcShellResult = new XcShellResult();
+		Runtime run = Runtime.getRuntime();
+		Process process = null;
+		StringBuffer succResult = null;
+		StringBuffer failResult = null;
+		InputStream succ = null;
+		InputStream fail = null;
+		String sp = System.getProperty("line.separator");
+		try {
+			String[] cmds = {"/bin/sh","-c",cmd};
+			process = run.exec(cmds);
+			succ = process.getInputStream();
+			fail = process.getErrorStream();
+            String line = "";
+            succResult = new StringBuffer();
+            failResult = new StringBuffer();
+            BufferedReader succBufferedReader = new BufferedReader(new InputStreamReader(succ));
+            while((line=succBufferedReader.readLine())!=null){
+            	succResult.append(line).append(sp);
+            }
+            BufferedReader failBufferedReader = new BufferedReader(new InputStreamReader(fail));
+            while((line=failBufferedReader.readLine())!=null){
+            	failResult.append(line).append(sp);
+            }
+            try {
+            	int i = process.waitFor();
+            	// Success only on exit code 0.
+            	if(i != 0) {
+            		xcShellResult.setSuccess(false);
+            	} else {
+            		xcShellResult.setSuccess(true);
+            	}
+			} catch (InterruptedException e) {
+				System.out.println("命令执行异常:"+cmd);
+				e.printStackTrace();
+			}
+        }catch (Exception e) {
+			e.printStackTrace();
+        }finally {
+        	try {
+        		if(succ != null) {
+        			succ.close();
+        		}
+        		if(fail != null) {
+        			fail.close();
+        		}
+        	} catch (IOException e) {
+				e.printStackTrace();
+			}
+        	if(process != null) {
+            	process.destroy();
+        	}
+        }
+		// Streams that were never opened leave their buffers null, so the result may be empty.
+		String temp = "";
+		if(succResult != null) {
+			temp += succResult.toString();
+		}
+		if(failResult != null) {
+			temp += failResult.toString();
+		}
+		// Drops a single trailing separator. For example, "a\nb\n" becomes "a\nb".
+		if(temp.endsWith(sp)) {
+			temp = temp.substring(0,temp.lastIndexOf(sp));
+		}
+		// Strips this login banner text wherever it appears in the output.
+		temp = temp.replace("Authorized users only. All activities may be monitored and reported.", "");
+		xcShellResult.setResult(temp);
+		return xcShellResult;
+	}
+}
