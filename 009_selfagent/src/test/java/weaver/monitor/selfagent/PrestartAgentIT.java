@@ -19,7 +19,7 @@ class PrestartAgentIT {
 
 	private static int runJvmWithAgent(Path dir) throws Exception {
 		Path agent = dir.resolve("monitor-robot.jar");
-		Files.copy(Paths.get("target", "monitor-robot.jar"), agent);
+		Files.copy(Paths.get(System.getProperty("robot.jar")), agent);
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		Process p = new ProcessBuilder(java, "-javaagent:" + agent, "-version").inheritIO().start();
 		return p.waitFor();

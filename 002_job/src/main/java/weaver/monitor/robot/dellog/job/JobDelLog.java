@@ -25,7 +25,7 @@ import org.quartz.JobExecutionException;
 
 import weaver.monitor.robot.core.annotation.AnnotationJob;
 import weaver.monitor.robot.core.constant.ConstantSchedulerType;
-import weaver.monitor.robot.core.util.MonitroConfig;
+import weaver.monitor.robot.em6.util.MonitroConfig;
 import weaver.monitor.robot.dellog.DelLogInit;
 
 /**
@@ -69,7 +69,7 @@ public class JobDelLog implements Job {
     private static final String POOL_SUFFIX = "_ecology.log";
     private static final String MEM = "mem";
     private static SimpleDateFormat mem_format = new SimpleDateFormat("yyyy-MM-dd");
-    private static final String MEM_PREFIX = "memory_";
+    private static final String MEM_PREFIX = "memory";
     private static final String MEM_SUFFIX = ".log";
     private static final String CPU = "cpu";
     private static SimpleDateFormat cpu_format = new SimpleDateFormat("yyyyMMdd");
@@ -127,7 +127,7 @@ public class JobDelLog implements Job {
             e.printStackTrace();
         }
         try {
-            robotEbridgeLog = MonitroConfig.init().resinHome + File.separator + "app" + File.separator + "collect" + File.separator + "monitor-robot-sbridge" + File.separator;
+            robotEbridgeLog = MonitroConfig.init().resinHome + File.separator + "app" + File.separator + "collect" + File.separator + "monitor-robot-ebridge" + File.separator;
         } catch (Exception e) {
             e.printStackTrace();
         }

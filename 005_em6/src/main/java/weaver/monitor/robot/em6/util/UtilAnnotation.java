@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
+import weaver.monitor.robot.core.util.UtilFile;
+
 public class UtilAnnotation {
      
     /**

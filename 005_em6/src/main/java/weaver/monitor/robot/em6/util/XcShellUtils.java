@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import weaver.monitor.robot.core.util.XcShellResult;
+
 public class XcShellUtils {
 
 	/**

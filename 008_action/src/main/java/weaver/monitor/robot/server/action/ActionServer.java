@@ -43,9 +43,9 @@ import oshi.hardware.GlobalMemory;
 import oshi.hardware.NetworkIF;
 
 import weaver.monitor.robot.core.helper.HelperRobot;
-import weaver.monitor.robot.core.util.MonitroConfig;
+import weaver.monitor.robot.em6.util.MonitroConfig;
 import weaver.monitor.robot.core.util.UtilFile;
-import weaver.monitor.robot.core.util.UtilProperties;
+import weaver.monitor.robot.em6.util.UtilProperties;
 import weaver.monitor.robot.core.util.UtilShell;
 import weaver.monitor.robot.core.util.UtilString;
 import weaver.monitor.robot.server.entity.EntityCpu;
@@ -90,8 +90,9 @@ public class ActionServer {
 		String shellPath = helperRobot.getRobotRootPath() + "/shell/getCpuPercent.sh";
 		if (!(new File(shellPath)).exists()) {
 			// vmstat prints two header lines and then a row of averages since boot. Taking line 4
-			// waits about one second and reads the 13th column of the first live sample instead.
-			UtilShell.getInstance().buildShellFile("vmstat 1 |head -n 4 |tail -n 1 |awk '{print $13}'", shellPath);
+			// waits about one second and reads the first live sample instead: 100 minus the idle
+			// column (15th), so user, system, wait and steal time all count.
+			UtilShell.getInstance().buildShellFile("vmstat 1 |head -n 4 |tail -n 1 |awk '{print 100-$15}'", shellPath);
 		}
 		try {
 			File cmds = new File(helperRobot.getRobotRootPath(), "shell");
@@ -173,6 +174,8 @@ public class ActionServer {
 				return;
 			}
 			String path = helperRobot.getRobotRootPath() + "/conf/robot-ecology.properties";
+			// Created when absent (as the ecology scan does), so a missing file does not abort setCpu.
+			UtilFile.createFile(path);
 			InputStream in = null;
 			in = new FileInputStream(new File(path));
 			// Reloads the file into the shared static properties on each call. Keys loaded earlier
@@ -200,6 +203,7 @@ public class ActionServer {
 				}
 				// 脚本输出为百分比，转换为 0~1
 				entityCpu.setCpuUsage(UtilString.toFloat(line) / 100.0f);
+				entityCpu.setIdleUsage(1 - entityCpu.getCpuUsage());
 			}
 			if (SystemUtils.IS_OS_LINUX) {
 				String shellPath = helperRobot.getRobotRootPath() + "/shell/maxCpuPid.sh";
@@ -1011,9 +1015,9 @@ public class ActionServer {
 
 				BigInteger total = BigInteger.valueOf(totalSpace / 1024 / 1024);      // 转换为MB
 				BigInteger usage = BigInteger.valueOf(usableSpace / 1024 / 1024);     // 转换为MB
-				// Used is total minus usable: 100000 MB total and 30000 usable give
-				// "/data:100000:70000:30000@".
-				BigInteger used = total.subtract(usage);
+				// Used is total minus free (as df counts it, root-reserved blocks are not used):
+				// 100000 MB total, 80000 free and 75000 usable give "/data:100000:20000:75000@".
+				BigInteger used = BigInteger.valueOf((totalSpace - store.getUnallocatedSpace()) / 1024 / 1024);
 
 				// 格式：挂载点:总量:已用:可用@
 				diskInfo.append(devName)

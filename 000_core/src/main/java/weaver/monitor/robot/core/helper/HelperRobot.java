@@ -1,0 +1,38 @@
+package weaver.monitor.robot.core.helper;
+
+import java.io.File;
+
+import weaver.monitor.robot.em6.util.MonitroConfig;
+
+/**
+ * 机器人自身的路径：resin.home 为机器人主目录，其下 app 为机器人根目录
+ */
+public class HelperRobot {
+
+	private static final HelperRobot instance = new HelperRobot();
+
+	public static HelperRobot getInstance() {
+		return instance;
+	}
+
+	public String getRobotResinHome() {
+		String home = MonitroConfig.init().resinHome;
+		return home.endsWith(File.separator) ? home.substring(0, home.length() - 1) : home;
+	}
+
+	public String getRobotRootPath() {
+		return getRobotResinHome() + File.separator + "app";
+	}
+
+	/**
+	 * 机器人主目录下的 JDK，没有则为当前运行的 JDK
+	 */
+	public String getRobotJDKPath() {
+		File jdk = new File(getRobotResinHome(), "JDK");
+		if (jdk.isDirectory()) {
+			return jdk.getAbsolutePath();
+		}
+		String javaHome = System.getProperty("java.home");
+		return javaHome.endsWith(File.separator + "jre") ? new File(javaHome).getParent() : javaHome;
+	}
+}

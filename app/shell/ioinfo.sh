@@ -1,0 +1,3 @@
+#!/bin/sh
+# Two reports one second apart (the second is the live one): Device tps kB_read/s kB_wrtn/s ...
+LC_ALL=C iostat -d -k 1 2

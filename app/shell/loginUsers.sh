@@ -1,0 +1,3 @@
+#!/bin/sh
+# Number of logged-in user sessions
+who | wc -l

@@ -1,0 +1,3 @@
+#!/bin/sh
+# One 1-second sample per interface; the rows after "Average:" are read: IFACE rxpck/s txpck/s rxkB/s txkB/s ...
+LC_ALL=C sar -n DEV 1 1
