@@ -46,6 +46,11 @@ public class AppServer {
 	static final Map<Thread, String> CURRENT = new ConcurrentHashMap<>();   // request thread -> url it serves
 	static final Deque<Map<String, Object>> ACCESS = new ConcurrentLinkedDeque<>();
 	static final AtomicLong REFUSED = new AtomicLong();
+	// URL protection (ecology ops saveURLProtectStatus/saveURLProtect...): when on, a path serves at most its own
+	// count (else the common count) of requests at once, others get 503; interceptMonitor keeps the settings it is given
+	static volatile String protectStatus = "0", protectCommonCount = "0";
+	static final Map<String, String> PROTECT = new ConcurrentSkipListMap<>();
+	static final Map<String, String> INTERCEPT = new ConcurrentSkipListMap<>();
 	static final ThreadPoolExecutor POOL = new ThreadPoolExecutor(8, 8, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<>(100),
 			(r, e) -> { REFUSED.incrementAndGet(); throw new RejectedExecutionException("pool full"); });
 
@@ -133,6 +138,10 @@ public class AppServer {
 				code = (Integer) r[0];
 				body = json(r[1]).getBytes(StandardCharsets.UTF_8);
 				type = "application/json; charset=UTF-8";
+			} else if ("1".equals(protectStatus) && CURRENT.values().stream().filter(path::equals).count()
+					> Long.parseLong(PROTECT.getOrDefault(path, protectCommonCount).trim())) {
+				code = 503;
+				body = "url protected".getBytes(StandardCharsets.UTF_8);
 			} else if (path.equals("/") || path.equals("/join/ln.jsp")) {
 				code = 200;
 				body = ("<html><body>AppServer stand-in " + ProcessHandle.current().pid() + "</body></html>").getBytes(StandardCharsets.UTF_8);
@@ -239,6 +248,50 @@ public class AppServer {
 			r.put("data", data);
 			return new Object[] {200, r};
 		}
+		case "getAccessTimeWarn":     // per url of the access record: count, average and longest time (ms), slowest first
+		case "getSuccessRateWarn": {  // per url: count, answers under 400 and their percentage, lowest first
+			Map<String, List<Map<String, Object>>> byUrl = new TreeMap<>();
+			for (Map<String, Object> a : ACCESS) byUrl.computeIfAbsent((String) a.get("url"), k -> new ArrayList<>()).add(a);
+			List<Map<String, Object>> data = new ArrayList<>();
+			byUrl.forEach((url, l) -> {
+				Map<String, Object> t = new LinkedHashMap<>();
+				t.put("url", url); t.put("count", l.size());
+				if (op.equals("getAccessTimeWarn")) {
+					t.put("avgTime", l.stream().mapToLong(a -> (Long) a.get("cost")).sum() / l.size());
+					t.put("maxTime", l.stream().mapToLong(a -> (Long) a.get("cost")).max().getAsLong());
+				} else {
+					long ok = l.stream().filter(a -> (Integer) a.get("code") < 400).count();
+					t.put("successCount", ok); t.put("successRate", Math.round(ok * 10000.0 / l.size()) / 100.0);
+				}
+				data.add(t);
+			});
+			data.sort(op.equals("getAccessTimeWarn") ? (a, b) -> Long.compare((Long) b.get("avgTime"), (Long) a.get("avgTime"))
+					: (a, b) -> Double.compare((Double) a.get("successRate"), (Double) b.get("successRate")));
+			r.put("time", System.currentTimeMillis()); r.put("data", data);
+			return new Object[] {200, r};
+		}
+		case "saveURLProtectStatus":   // then answers as getURlProtect
+			protectStatus = String.valueOf(p.get("status")); protectCommonCount = String.valueOf(p.get("commonCount"));
+		case "getURlProtect":
+			r.put("status", protectStatus); r.put("commonCount", protectCommonCount);
+			return new Object[] {200, r};
+		case "saveURLProtect":
+			PROTECT.put(String.valueOf(p.get("url")), String.valueOf(p.get("count")));
+			r.put("url", p.get("url")); r.put("count", p.get("count"));
+			return new Object[] {200, r};
+		case "delURLProtect":
+			r.put("url", p.get("url")); r.put("deleted", PROTECT.remove(String.valueOf(p.get("url"))) != null);
+			return new Object[] {200, r};
+		case "getURlProtectList": {
+			List<Map<String, Object>> data = new ArrayList<>();
+			PROTECT.forEach((u, n) -> data.add(new LinkedHashMap<>(Map.of("url", u, "count", n))));
+			r.put("data", data);
+			return new Object[] {200, r};
+		}
+		case "interceptMonitor":
+			p.forEach((k, v) -> { if (!List.of("op", "dataType", "time").contains(k)) INTERCEPT.put(k, v); });
+			r.putAll(INTERCEPT);
+			return new Object[] {200, r};
 		default:
 			return new Object[] {400, Map.of("status", 0, "msg", "unknown op " + op)};
 		}

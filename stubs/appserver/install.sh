@@ -73,9 +73,9 @@ EOF
 }
 script() { mkdir -p "$(dirname "$1")"; printf '#!/bin/sh\n%s\n' "$2" >"$1"; chmod +x "$1"; }
 
-# resin H: Resin 4 home (conf/resin.properties + resin.xml, bin/httpd.sh, log/ with dated files)
+# resin H E [R]: Resin 4 home H for web root E (conf/resin.properties + resin.xml, bin/httpd.sh, log/ with dated files); R: the --root-directory text (H)
 resin() {
-	local H=$1
+	local H=$1 R=${3:-$1}
 	put "$H/conf/resin.properties" "# Resin 4 properties (stand-in install)
 app.http          : $PORT
 jvm_args          : -Xmx256m -Xms32m
@@ -90,7 +90,7 @@ log_level         : info"
   </cluster>
 </resin>"
 	ctl "$H/bin/httpd.sh" "$H" "$H/run" "$H/log/watchdog-manager.log" com.caucho.boot.WatchdogManager \
-		"--root-directory $H -conf $H/conf/resin.xml -server app-0 start" "-Dresin.home=$H"
+		"--root-directory $R -conf $H/conf/resin.xml -server app-0 start" "-Dresin.home=$H"
 	mkdir -p "$H/resin-data" "$H/webapps"
 	put "$H/log/stdout.log"; put "$H/log/stderr.log"; put "$H/logs/access.log"
 	for a in $AGES; do for s in stdout stderr; do gz "$H/log/$s-$(day $a %Y%m%d).log.gz" "$(day $a '%F %T') $s" $a; done
@@ -121,7 +121,8 @@ tomcat() {
 case "$KIND" in
 ecology)
 	H=$DIR/resin; E=$DIR/ecology
-	resin "$H" "$E"
+	# the root directory is given with its trailing / (the ecology plugin joins "log", "logs", "conf" to it directly)
+	resin "$H" "$E" "$H/"
 	script "$H/bin/startresin.sh" "cd \"\$(dirname \"\$0\")\"
 sh ./httpd.sh -Xmx256m start"
 	script "$H/bin/stopresin.sh" "sh \"\$(dirname \"\$0\")/httpd.sh\" stop"
@@ -189,5 +190,7 @@ em7)
 ebridge)
 	tomcat "$DIR/tomcat" "$DIR/tomcat/logs"
 	script "$DIR/restart.sh" "exec sh '$DIR/tomcat/bin/catalina.sh' restart"
+	# the JAVA_OPTS line the robot's ebridge loadAgent edits (the stand-in's catalina.sh does not use it)
+	sed -i '2a JAVA_OPTS="-Xmx256m"' "$DIR/tomcat/bin/catalina.sh"
 	echo "ebridge: Tomcat $DIR/tomcat, port $PORT; start: $DIR/restart.sh, stop: $DIR/tomcat/bin/shutdown.sh";;
 esac

@@ -30,18 +30,19 @@ import org.dom4j.Element;
 
 import weaver.monitor.robot.core.helper.HelperRobot;
 import weaver.monitor.robot.core.watch.WatchProcessThread;
+import weaver.monitor.robot.ecology.action.ActionBase;
 import weaver.monitor.robot.ebridge.action.conf.ActionConf;
 import weaver.monitor.robot.ebridge.action.log.ActionLog;
 import weaver.monitor.robot.ebridge.entity.EntityEBridge;
 import weaver.monitor.robot.ebridge.entity.EntityStatus;
-import weaver.monitor.robot.ebridge.util.AESCoder;
+import weaver.monitor.robot.core.util.AESCoder;
 import weaver.monitor.robot.ebridge.util.RuntimeUtil;
-import weaver.monitor.robot.ebridge.util.UtilFile;
-import weaver.monitor.robot.ebridge.util.UtilHttpClient;
+import weaver.monitor.robot.core.util.UtilFile;
+import weaver.monitor.robot.core.util.UtilHttpClient;
 import weaver.monitor.robot.ebridge.util.UtilProperties;
-import weaver.monitor.robot.ebridge.util.UtilShell;
-import weaver.monitor.robot.ebridge.util.UtilString;
-import weaver.monitor.robot.ebridge.util.XmlUtils;
+import weaver.monitor.robot.core.util.UtilShell;
+import weaver.monitor.robot.core.util.UtilString;
+import weaver.monitor.robot.core.util.XmlUtils;
 
 public class ActionEBridge extends ActionBase{
 

@@ -35,7 +35,7 @@ import org.apache.logging.log4j.Logger;
 import weaver.monitor.robot.core.util.AESCoder;
 import weaver.monitor.robot.core.util.SortMap;
 import weaver.monitor.robot.core.util.UtilMD5;
-import weaver.monitor.robot.core.util.UtilProperties;
+import weaver.monitor.robot.em6.util.UtilProperties;
 import weaver.monitor.robot.ecology.entity.EntityInfo;
 
 public class ActionBase {

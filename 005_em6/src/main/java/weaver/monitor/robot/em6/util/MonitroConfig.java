@@ -42,7 +42,9 @@ public class MonitroConfig {
             // "/opt/aas/".
             if(resinHome == null || "".equals(resinHome) || resinHome.contains("null")){
                 resinHome = System.getProperties().getProperty("com.apusic.aas.instanceRoot") + File.separator;
-                resinHome =  resinHome.substring(0,resinHome.indexOf("aas") + 3) + File.separator;
+                if(resinHome.contains("aas")){
+                    resinHome =  resinHome.substring(0,resinHome.indexOf("aas") + 3) + File.separator;
+                }
             }
             if(resinHome == null || "".equals(resinHome) || resinHome.contains("null")){
                 if(System.getProperties().getProperty("com.apusic.domain.home") != null && System.getProperties().getProperty("com.apusic.domain.home").contains("domains/monitor")){

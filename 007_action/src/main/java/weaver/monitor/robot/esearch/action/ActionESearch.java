@@ -35,18 +35,19 @@ import weaver.monitor.robot.core.util.AESCoder;
 import weaver.monitor.robot.core.util.IPUtil;
 import weaver.monitor.robot.core.util.UtilFile;
 import weaver.monitor.robot.core.util.UtilHttpClient;
-import weaver.monitor.robot.core.util.UtilProperties;
+import weaver.monitor.robot.em6.util.UtilProperties;
 import weaver.monitor.robot.core.util.UtilShell;
 import weaver.monitor.robot.core.util.UtilString;
 import weaver.monitor.robot.core.util.XmlUtils;
 import weaver.monitor.robot.core.watch.WatchProcessThread;
+import weaver.monitor.robot.ecology.action.ActionBase;
 import weaver.monitor.robot.esearch.action.conf.ActionConf;
 import weaver.monitor.robot.esearch.action.log.ActionLog;
 import weaver.monitor.robot.esearch.action.mem.ActionMem;
 import weaver.monitor.robot.esearch.entity.EntityInfo;
 import weaver.monitor.robot.esearch.entity.EntityPid;
 import weaver.monitor.robot.esearch.entity.EntityStatus;
-import weaver.monitor.robot.esearch.util.WindowsOP;
+import weaver.monitor.robot.ebridge.util.WindowsOP;
 
 public class ActionESearch extends ActionBase {
 	
@@ -291,8 +292,10 @@ public class ActionESearch extends ActionBase {
 			// A trailing separator is added so the paths below can be concatenated directly, e.g.
 			// "/opt/ESearch2" gives rootDir "/opt/ESearch2/webapps/".
 			resinHome += File.separator ; 
+			// resin.xml is read again only when resin.properties changes, so its root-directory holds while the home stays
+			if (!resinHome.equals(entityInfo.getOriResinHome()) || entityInfo.getRootDir() == null)
+				entityInfo.setRootDir(resinHome + "webapps" +File.separator );
 			entityInfo.setOriResinHome(resinHome);
-			entityInfo.setRootDir(resinHome + "webapps" +File.separator );
 			resinConf = resinHome + "conf" + File.separator + "resin.conf";
 			File resinConfFile = new File(resinConf);
 			// If conf/resin.conf is missing, conf/resin.properties is used; parseResinConf picks
@@ -672,7 +675,7 @@ public class ActionESearch extends ActionBase {
 	}
 
 	public Map<String, Object> dumpload(String fileName) {
-		String dumpDirPath = helperRobot.getRobotRootPath() + "/collect/monitor-robot-em7/dump/";
+		String dumpDirPath = helperRobot.getRobotRootPath() + "/collect/monitor-robot-esearch/dump/";
 		String dumpFilePath = dumpDirPath+fileName;
 		File dumpFile = new File(dumpFilePath);
 		// fileName is resolved against the dump directory and must stay inside it. A name like
