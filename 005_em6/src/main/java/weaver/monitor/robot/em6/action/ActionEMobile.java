@@ -23,20 +23,21 @@ import org.dom4j.Document;
 import org.dom4j.Element;
 
 import weaver.monitor.robot.core.helper.HelperRobot;
+import weaver.monitor.robot.ecology.action.ActionBase;
 import weaver.monitor.robot.em6.action.conf.ActionConf;
 import weaver.monitor.robot.em6.action.log.ActionLog;
 import weaver.monitor.robot.em6.action.mem.ActionMem;
 import weaver.monitor.robot.em6.entity.EntityEMP;
 import weaver.monitor.robot.em6.entity.EntityStatus;
-import weaver.monitor.robot.em6.util.AESCoder;
-import weaver.monitor.robot.em6.util.IPUtil;
-import weaver.monitor.robot.em6.util.UtilFile;
-import weaver.monitor.robot.em6.util.UtilHttpClient;
+import weaver.monitor.robot.core.util.AESCoder;
+import weaver.monitor.robot.core.util.IPUtil;
+import weaver.monitor.robot.core.util.UtilFile;
+import weaver.monitor.robot.core.util.UtilHttpClient;
 import weaver.monitor.robot.em6.util.UtilProperties;
-import weaver.monitor.robot.em6.util.UtilShell;
-import weaver.monitor.robot.em6.util.UtilString;
-import weaver.monitor.robot.em6.util.WindowsOP;
-import weaver.monitor.robot.em6.util.XmlUtils;
+import weaver.monitor.robot.core.util.UtilShell;
+import weaver.monitor.robot.core.util.UtilString;
+import weaver.monitor.robot.ebridge.util.WindowsOP;
+import weaver.monitor.robot.core.util.XmlUtils;
 
 /**
  * 核心资源收集类
@@ -608,11 +609,14 @@ public class ActionEMobile extends ActionBase {
 	}
 
 	/**
-	 * dump(当前沒有提供dump功能)
+	 * dump: a heap dump of the em6 Resin, zipped in collect/monitor-robot-em6/dump
 	 *
 	 */
 	public Map<String, Object> dump() {
-		return null;
+
+		// 重新设置empinfo
+		setEMPinfo();
+		return ActionMem.getInstance().dump(entityEMP);
 	}
 
 	/**
@@ -622,7 +626,7 @@ public class ActionEMobile extends ActionBase {
 	 */
 	public Map<String, Object> dumpload(String fileName) {
 
-		String dumpDir = helperRobot.getRobotRootPath() + "/collect/monitor-robot-em7/dump/";
+		String dumpDir = helperRobot.getRobotRootPath() + "/collect/monitor-robot-em6/dump/";
 		String dumpFilePath = dumpDir + fileName;
 		// fileName is resolved under the dump directory and refused if its canonical path leaves
 		// it, e.g. "../x".

@@ -37,10 +37,10 @@ import weaver.monitor.robot.core.helper.HelperRobot;
 import weaver.monitor.robot.core.util.AESCoder;
 import weaver.monitor.robot.core.util.IPUtil;
 import weaver.monitor.robot.core.util.OshiProcessUtils;
-import weaver.monitor.robot.core.util.RuntimeUtil;
+import weaver.monitor.robot.em6.util.RuntimeUtil;
 import weaver.monitor.robot.core.util.UtilFile;
 import weaver.monitor.robot.core.util.UtilHttpClient;
-import weaver.monitor.robot.core.util.UtilProperties;
+import weaver.monitor.robot.em6.util.UtilProperties;
 import weaver.monitor.robot.core.util.UtilShell;
 import weaver.monitor.robot.core.util.UtilString;
 import weaver.monitor.robot.core.util.XmlUtils;
@@ -198,7 +198,7 @@ public class ActionEMobile {
         String resinHome = entityEMP.getRootDir();
         String empdir =  (String) UtilProperties.getInstance().get("empdir");
         if (StringUtils.isBlank(resinHome)) {
-            return null;
+            return buildResult(0, "start em7 failed rootDir is empty", entityStatus);
         }
         // Without empdir, the root is trimmed to end at its last "emp", e.g.
         // "/opt/emp/appsvr/tomcat" becomes "/opt/emp". With empdir set, the stored root is used as

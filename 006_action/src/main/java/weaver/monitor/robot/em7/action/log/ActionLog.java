@@ -23,14 +23,14 @@ import weaver.monitor.robot.core.context.ContextRobot;
 import weaver.monitor.robot.core.helper.HelperRobot;
 import weaver.monitor.robot.core.task.Task;
 import weaver.monitor.robot.core.task.impl.TaskNormalFactory;
-import weaver.monitor.robot.core.util.UtilDate;
+import weaver.monitor.robot.em6.util.UtilDate;
 import weaver.monitor.robot.core.util.UtilFile;
 import weaver.monitor.robot.core.util.UtilNet;
-import weaver.monitor.robot.core.util.UtilProperties;
+import weaver.monitor.robot.em6.util.UtilProperties;
 import weaver.monitor.robot.core.util.UtilString;
 import weaver.monitor.robot.core.util.UtilZip;
 import weaver.monitor.robot.core.watch.WatchProcessThread;
-import weaver.monitor.robot.em7.action.ActionBase;
+import weaver.monitor.robot.ecology.action.ActionBase;
 import weaver.monitor.robot.em7.entity.ConcurrentInfo;
 import weaver.monitor.robot.em7.entity.EntityEMP;
 import weaver.monitor.robot.em7.entity.EntityFile;
@@ -44,6 +44,7 @@ public class ActionLog extends ActionBase {
 	 */
 	public Map<String, Object> logs(String desc, int start, int end, String em7Root) {
 		logger.info("em7 log list");
+		String empRoot = em7Root;
 		String empdir = (String) UtilProperties.getInstance().get("empdir");
 		// If the root contains the configured empdir, logs sit directly under root/logs. Otherwise
 		// they sit under work/logs/tomcatlog.
@@ -70,12 +71,11 @@ public class ActionLog extends ActionBase {
 		if(file!=null&&file.exists()) {
 			File[] files = file.listFiles();
 			try {
-				// These paths are built on em7Root after it was reassigned above, so they lie
-				// below the chosen log directory.
-				String applog =  em7Root + File.separator + "work"+ File.separator+"logs" + File.separator + "applog"   + File.separator;
-				String mysqllog =  em7Root + File.separator + "work"+ File.separator+"logs" + File.separator + "mysqllog"   + File.separator;
-				String openfirelog =  em7Root + File.separator + "work"+ File.separator+"logs" + File.separator + "openfirelog"   + File.separator;
-				String redislog =  em7Root + File.separator + "work"+ File.separator+"logs" + File.separator + "redislog"   + File.separator;
+				// the other em7 logs, under the em7 root
+				String applog =  empRoot + File.separator + "work"+ File.separator+"logs" + File.separator + "applog"   + File.separator;
+				String mysqllog =  empRoot + File.separator + "work"+ File.separator+"logs" + File.separator + "mysqllog"   + File.separator;
+				String openfirelog =  empRoot + File.separator + "work"+ File.separator+"logs" + File.separator + "openfirelog"   + File.separator;
+				String redislog =  empRoot + File.separator + "work"+ File.separator+"logs" + File.separator + "redislog"   + File.separator;
 
 				files = addFiles(files, applog);
 				files = addFiles(files, mysqllog);
@@ -305,7 +305,7 @@ public class ActionLog extends ActionBase {
 					}
 				}
 
-				if (UtilString.isEmpty(line)) {
+				if (!UtilString.isEmpty(line)) {
 					lastLine = line;
 				}
 			}

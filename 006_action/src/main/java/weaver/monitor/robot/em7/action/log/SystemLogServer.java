@@ -27,7 +27,7 @@ import org.apache.logging.log4j.Logger;
 
 import weaver.monitor.robot.core.helper.HelperRobot;
 import weaver.monitor.robot.core.util.UtilFile;
-import weaver.monitor.robot.core.util.UtilProperties;
+import weaver.monitor.robot.em6.util.UtilProperties;
 import weaver.monitor.robot.core.util.UtilString;
 
 public class SystemLogServer {

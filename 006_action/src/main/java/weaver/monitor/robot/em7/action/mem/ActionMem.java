@@ -16,12 +16,12 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import weaver.monitor.robot.core.helper.HelperRobot;
-import weaver.monitor.robot.core.util.UtilDate;
+import weaver.monitor.robot.em6.util.UtilDate;
 import weaver.monitor.robot.core.util.UtilFile;
 import weaver.monitor.robot.core.util.UtilShell;
 import weaver.monitor.robot.core.util.UtilString;
 import weaver.monitor.robot.core.util.UtilZip;
-import weaver.monitor.robot.em7.action.ActionBase;
+import weaver.monitor.robot.ecology.action.ActionBase;
 import weaver.monitor.robot.em7.entity.EntityEMP;
 import weaver.monitor.robot.em7.entity.EntityMem;
 

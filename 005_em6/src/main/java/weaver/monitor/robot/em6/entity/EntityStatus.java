@@ -1,0 +1,26 @@
+package weaver.monitor.robot.em6.entity;
+
+/**
+ * Outcome of an em6 start/stop: status 0 unknown, 1 started, 2 stopped, and a message.
+ */
+public class EntityStatus {
+
+	private int status;
+	private String msg;
+
+	public int getStatus() {
+		return status;
+	}
+
+	public void setStatus(int status) {
+		this.status = status;
+	}
+
+	public String getMsg() {
+		return msg;
+	}
+
+	public void setMsg(String msg) {
+		this.msg = msg;
+	}
+}
