@@ -284,7 +284,11 @@ public class AppServer {
 			return new Object[] {200, r};
 		case "getURlProtectList": {
 			List<Map<String, Object>> data = new ArrayList<>();
-			PROTECT.forEach((u, n) -> data.add(new LinkedHashMap<>(Map.of("url", u, "count", n))));
+			PROTECT.forEach((u, n) -> {
+				Map<String, Object> t = new LinkedHashMap<>();
+				t.put("url", u); t.put("count", n);
+				data.add(t);
+			});
 			r.put("data", data);
 			return new Object[] {200, r};
 		}

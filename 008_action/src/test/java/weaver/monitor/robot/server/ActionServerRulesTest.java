@@ -26,7 +26,12 @@ import weaver.monitor.robot.server.entity.EntityNetInfo;
  */
 class ActionServerRulesTest {
 
-	private final ActionServer action = ActionServer.getInstance();
+	private final ActionServer action;
+
+	ActionServerRulesTest() throws Exception {
+		ServerTestHome.root();
+		action = ActionServer.getInstance();
+	}
 
 	/** Runs the collector while the script prints the given text, then puts the script back. */
 	private static void withScriptOutput(String script, String output, Runnable collector) throws Exception {

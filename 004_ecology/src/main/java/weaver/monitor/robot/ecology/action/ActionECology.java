@@ -59,15 +59,15 @@ import weaver.monitor.robot.core.helper.HelperRobot;
 import weaver.monitor.robot.core.task.Task;
 import weaver.monitor.robot.core.task.impl.TaskNormalFactory;
 import weaver.monitor.robot.core.util.AESCoder;
-import weaver.monitor.robot.core.util.UtilDate;
+import weaver.monitor.robot.em6.util.UtilDate;
 import weaver.monitor.robot.core.util.UtilFile;
 import weaver.monitor.robot.core.util.UtilHttpClient;
-import weaver.monitor.robot.core.util.UtilProperties;
+import weaver.monitor.robot.em6.util.UtilProperties;
 import weaver.monitor.robot.core.util.UtilShell;
 import weaver.monitor.robot.core.util.UtilString;
 import weaver.monitor.robot.core.util.UtilZip;
 import weaver.monitor.robot.core.util.XcShellResult;
-import weaver.monitor.robot.core.util.XcShellUtils;
+import weaver.monitor.robot.em6.util.XcShellUtils;
 import weaver.monitor.robot.core.watch.CommonLock;
 import weaver.monitor.robot.core.watch.WatchProcessThread;
 import weaver.monitor.robot.ecology.action.conf.ActionConf;
@@ -295,7 +295,7 @@ public class ActionECology extends ActionBase {
 
     public void setPool() {
         String url = entityInfo.getEcologyUrl() + CONN_NUM_URL;
-        poolResp = new String(doMonitorXOperationHttp(entityInfo, url));
+        poolResp = doMonitorXOperationHttp(entityInfo, url);
         if (UtilString.isEmpty(poolResp)) {
             return;
         }
@@ -411,8 +411,8 @@ public class ActionECology extends ActionBase {
             BufferedReader br = null;
             BufferedWriter bw = null;
             try {
-                WatchProcessThread.watch(p, 10 * 1000, "jstack");
                 p = builder.start();
+                WatchProcessThread.watch(p, 10 * 1000, "jstack");
                 in = p.getInputStream();
                 bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(jstackFile), false)));
 
@@ -1122,7 +1122,7 @@ public class ActionECology extends ActionBase {
                     String startTime = "";
                     String scoketTime = "0ms";
                     String securityTime = "0ms";
-                    if (params.length > 3) {
+                    if (params.length > 4) {
                         startTime = params[3];
                         scoketTime = params[4];
                         securityTime = params[5].replace(".log", "");

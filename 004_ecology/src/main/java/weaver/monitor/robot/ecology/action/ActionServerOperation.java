@@ -26,7 +26,7 @@ import weaver.monitor.robot.core.watch.WatchProcessThread;
 import weaver.monitor.robot.ecology.entity.EntityInfo;
 import weaver.monitor.robot.ecology.entity.EntityPid;
 import weaver.monitor.robot.ecology.entity.EntityStatus;
-import weaver.monitor.robot.ecology.util.WindowsOP;
+import weaver.monitor.robot.ebridge.util.WindowsOP;
 
 // 服务启停
 public class ActionServerOperation extends ActionBase{

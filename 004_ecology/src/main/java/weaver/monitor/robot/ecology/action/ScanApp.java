@@ -29,15 +29,15 @@ import org.dom4j.Element;
 import weaver.monitor.robot.core.helper.HelperRobot;
 import weaver.monitor.robot.core.util.IPUtil;
 import weaver.monitor.robot.core.util.UtilFile;
-import weaver.monitor.robot.core.util.UtilProperties;
+import weaver.monitor.robot.em6.util.UtilProperties;
 import weaver.monitor.robot.core.util.UtilShell;
 import weaver.monitor.robot.core.util.UtilString;
 import weaver.monitor.robot.core.util.XcShellResult;
-import weaver.monitor.robot.core.util.XcShellUtils;
+import weaver.monitor.robot.em6.util.XcShellUtils;
 import weaver.monitor.robot.core.util.XmlUtils;
 import weaver.monitor.robot.ecology.entity.EntityInfo;
 import weaver.monitor.robot.ecology.entity.EntityPid;
-import weaver.monitor.robot.ecology.util.WindowsOP;
+import weaver.monitor.robot.ebridge.util.WindowsOP;
 
 /**
  * 扫描ecology信息

@@ -10,7 +10,7 @@ import org.apache.logging.log4j.Logger;
 
 import weaver.monitor.robot.core.plugin.PluginController;
 import weaver.monitor.robot.core.util.AESCoder;
-import weaver.monitor.robot.core.util.UtilProperties;
+import weaver.monitor.robot.em6.util.UtilProperties;
 import weaver.monitor.robot.core.util.UtilString;
 import weaver.monitor.robot.ecology.action.ActionECology;
 import weaver.monitor.robot.ecology.constant.ConstantECologyCmd;

@@ -9,7 +9,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-import weaver.monitor.robot.core.util.UtilProperties;
+import weaver.monitor.robot.em6.util.UtilProperties;
 import weaver.monitor.robot.ecology.action.ActionECology;
 import weaver.monitor.robot.ecology.action.EcologyLogManager;
 import weaver.monitor.robot.ecology.entity.EntityInfo;

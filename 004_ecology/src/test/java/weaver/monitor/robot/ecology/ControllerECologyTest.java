@@ -1,0 +1,180 @@
+package weaver.monitor.robot.ecology;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static weaver.monitor.robot.ecology.EcologyTestHome.day;
+import static weaver.monitor.robot.ecology.EcologyTestHome.run;
+import static weaver.monitor.robot.ecology.EcologyTestHome.sh;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.zip.ZipFile;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import weaver.monitor.robot.ecology.job.JobEcology;
+
+/**
+ * The ecology commands through ContextRobot and ControllerECology, against a stand-in Resin + ecology install
+ * laid by stubs/appserver/install.sh (with the robot's copyFile placeholders) and started by its startresin.sh.
+ */
+class ControllerECologyTest {
+
+	private static Path home;
+	private static Path resin;
+	private static Path eco;
+	private static int port;
+
+	@BeforeAll
+	static void install() throws Exception {
+		home = EcologyTestHome.home();
+		port = EcologyTestHome.freePort();
+		Path srv = EcologyTestHome.tempDir("srv");
+		sh("bash", "stubs/appserver/install.sh", "ecology", srv.toString(), "" + port);
+		resin = srv.resolve("resin");
+		eco = srv.resolve("ecology");
+		sh(resin.resolve("bin/startresin.sh").toString());
+		assertEquals(1, status(), "the first command runs the scan");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		sh(resin.resolve("bin/stopresin.sh").toString());
+	}
+
+	private static int status() throws Exception {
+		return run("STATUS").getJSONObject("data").getInt("status");
+	}
+
+	private static String data(String action, String... params) throws Exception {
+		JSONObject result = run(action, params);
+		assertEquals(1, result.getInt("status"), action + " " + result);
+		return result.getString("data");
+	}
+
+	@Test
+	void infoStopStartAndAccess() throws Exception {
+		JSONObject info = run("INFO").getJSONObject("data");
+		assertEquals("" + port, info.getString("ecologyPort"));
+		assertEquals(resin + "/", info.getString("oriResinHome"));
+		assertEquals(eco.toString(), info.getString("ecologyRootDirectory"));
+		assertEquals("256m", info.getString("xmx"));
+		assertTrue(info.getString("ecologyUrl").endsWith(":" + port));
+		long pid = run("getResinPid").getLong("data");
+		assertTrue(ProcessHandle.of(pid).isPresent());
+		assertEquals(1, run("ACCESS").getJSONObject("data").getInt("status"));
+
+		run("STOP");
+		assertEquals(0, status());
+		assertEquals(0, run("ACCESS").getJSONObject("data").getInt("status"));
+
+		assertEquals(1, run("START").getJSONObject("data").getInt("status"));
+		assertEquals(1, status());
+		assertEquals(1, run("ACCESS").getJSONObject("data").getInt("status"));
+		assertTrue(pid != run("getResinPid").getLong("data"));
+	}
+
+	@Test
+	void monitorPageCollectorsAndDump() throws Exception {
+		status();
+		assertTrue(JSONObject.fromObject(data("MEM")).getLong("maxMemory") > 0);
+		assertFalse(JSONObject.fromObject(data("CPU", "minRatio", "0")).getJSONArray("data").isEmpty());
+		assertEquals(0, JSONObject.fromObject(data("KILLTHREADS", "urls", "/none.jsp")).getInt("killed"));
+		run("ACCESSLOG");
+		assertTrue(data("EXP", "url", "/index.jsp").contains("<body>ecology"));
+		assertTrue(data("HttpUrl", "url", "/js/standin.js").contains("standIn"));
+		assertTrue(data("ACCESSLOG").contains("/js/standin.js"));
+		assertTrue(data("getAccessTimeWarn").contains("\"url\":\"/index.jsp\""));
+		assertTrue(data("getSuccessRateWarn").contains("\"successRate\":100"));
+
+		assertTrue(data("saveURLProtectStatus", "status", "1", "commonCount", "5", "autoStatus", "0", "autoNum", "0").contains("\"commonCount\":\"5\""));
+		data("saveURLProtect", "url", "/index.jsp", "count", "2");
+		assertTrue(data("getURlProtectList").contains("{\"url\":\"/index.jsp\",\"count\":\"2\"}"));
+		assertTrue(data("delURLProtect", "url", "/index.jsp").contains("\"deleted\":true"));
+		assertTrue(data("getURlProtect").contains("\"status\":\"1\""));
+		assertTrue(data("interceptMonitor", "url", "/api/slow", "status", "1").contains("\"url\":\"/api/slow\""));
+
+		new JobEcology().execute(null);
+		JSONObject pool = JSONObject.fromObject(data("POOL")).getJSONObject("ecology");
+		assertEquals(8, pool.getInt("max"));
+		assertTrue(Files.exists(home.resolve("app/collect/monitor-robot-ecology/pool/pool_" + day(0, "yyyyMMdd") + "_ecology.log")));
+		assertTrue(run("CONN").getJSONObject("data").getInt("threadCount") > 5);
+		String urgency = JSONObject.fromObject(data("COLLECT", "type", "1", "loytype", "num", "num", "3", "startTime", "00:00", "endTime", "23:59")).getString("fileName");
+		assertTrue(Files.exists(Path.of(run("COLLECTLOAD", "fileName", urgency).getString("path"))));
+
+		String dump = data("DUMP");
+		assertTrue(dump.matches("java_pid\\d+_\\d{8}\\.hprof\\.zip\\(.+\\)"), dump);
+		JSONObject load = run("DUMPLOAD", "fileName", dump.substring(0, dump.indexOf('(')));
+		try (ZipFile zip = new ZipFile(load.getString("path"))) {
+			assertTrue(zip.entries().nextElement().getName().endsWith(".hprof"));
+		}
+	}
+
+	@Test
+	void logsCodeAndFilesOfTheInstall() throws Exception {
+		status();
+		assertEquals("ecology", run("WEAVERPROP").getJSONObject("data").getString("ecologyUser"));
+		String[][] logs = { { "ecology", "ecology_" + day(2, "yyyyMMdd") + ".log.gz" }, { "sqllog", day(1, "yyyy-MM-dd") },
+				{ "integration", "integration_" + day(2, "yyyyMMdd") + ".log" }, { "resinlog", "stdout-" + day(2, "yyyyMMdd") + ".log.gz" } };
+		for (String[] log : logs) {
+			String listed = data("LOGS", "desc", "1", "start", "0", "end", "50", "type", log[0]);
+			assertTrue(listed.contains("\"fileName\":\"" + log[1] + "\""), listed);
+			data("LOGSDELETE", "logName", log[1], "type", log[0]);
+			assertFalse(data("LOGS", "desc", "1", "start", "0", "end", "50", "type", log[0]).contains(log[1]));
+		}
+
+		assertTrue(data("getCodePath", "filePath", "/classbean/weaver/standin").contains("StandInPage.class"));
+		assertTrue(data("getCodeInfo", "filePath", "/classbean/weaver/standin/StandInPage.class").contains("public class StandInPage"));
+		assertTrue(data("getShowLogPath", "type", "2", "path", "").contains("stdout.log"));
+		assertTrue(data("getLogInfo", "type", "1", "path", "ecology_" + day(1, "yyyyMMdd") + ".log.gz").contains(day(1, "yyyy-MM-dd")));
+		assertEquals(2, run("getApmMonitorList", "days", day(0, "yyyy_MM_dd"), "name", "", "startTimes", "0", "endTimes", "9999999999999",
+				"menus", "1234", "start", "1", "sortProp", "", "sort", "", "keys", "").getInt("length"));
+		String sql = Files.list(eco.resolve("log/runtime_log/" + day(0, "yyyy_MM_dd"))).filter(f -> f.toString().endsWith("ms.log")).findFirst().get()
+				.getFileName().toString();
+		assertEquals(1500, JSONArray.fromObject(data("getSqlList", "days", day(0, "yyyy_MM_dd"), "fileName", sql)).getJSONObject(0).getInt("times"));
+		assertEquals("1", data("joinCluster", "op", "1"));
+		assertEquals("1", data("syncEcologyClusterState_queryLocalRealTime"));
+		assertTrue(data("COMMCACHE").contains("已部署"));
+		assertTrue(data("WEBXMLCHECK").contains("正确"));
+		assertTrue(run("DISKINFO").getJSONObject("data").getDouble("total") > 0);
+		data("DISKCHECK");
+		assertEquals("0", JSONObject.fromObject(data("SQLCache")).getString("isOpen"));
+		assertTrue(run("SQLCacheSet", "isOpen", "1").getBoolean("succeed"));
+		assertEquals("1", JSONObject.fromObject(data("SQLCache")).getString("isOpen"));
+		assertEquals("0", run("changeJstackOpen", "jstackOpen", "0").getString("isOpen"));
+		run("changeJstackOpen", "jstackOpen", "1");
+		assertEquals("1.0", data("robotVersion"));
+
+		Files.write(eco.resolve("log/ecology"), new byte[1200 * 1024]);
+		data("DELOG", "delLogLastTime", "7", "maxlogSzie", "0");
+		assertFalse(Files.exists(eco.resolve("log/ecology_" + day(8, "yyyyMMdd") + ".log.gz")));
+		assertTrue(Files.exists(eco.resolve("log/ecology_" + day(1, "yyyyMMdd") + ".log.gz")));
+		String collect = JSONObject.fromObject(data("COLLECT", "type", "2", "loytype", "Resin,ecology", "startDate", day(1, "yyyy-MM-dd"),
+				"endDate", day(1, "yyyy-MM-dd"), "ipStr", "127.0.0.1")).getString("fileName");
+		try (ZipFile zip = new ZipFile(run("COLLECTLOAD", "fileName", collect).getString("path"))) {
+			assertTrue(zip.getEntry(day(1, "yyyy-MM-dd") + "/ecology_" + day(1, "yyyyMMdd") + ".log.gz") != null);
+			assertTrue(zip.getEntry(day(1, "yyyy-MM-dd") + "/stdout-" + day(1, "yyyyMMdd") + ".log.gz") != null);
+		}
+
+		data("RESINCHANGE", "port", "18099", "xmx", "4096");
+		try (var changed = Files.find(resin.resolve("permainfile/ec"), 3, (f, a) -> f.endsWith("conf/resin.properties"))) {
+			assertTrue(Files.readString(changed.findFirst().get()).contains("app.http          :18099"));
+		}
+		assertFalse(run("LOADAGENTSTATUS").getBoolean("data"));
+		assertEquals(0, run("LOADAGENT").getInt("data"));
+		assertTrue(run("LOADAGENTSTATUS").getBoolean("data"));
+		assertTrue(Files.readString(resin.resolve("conf/resin.properties")).contains("-javaagent:" + resin + "/permainfile-agent-1.0.jar"));
+		assertEquals("1", data("attachAgent", "url", "/join/apmagent.jsp", "jarName", "agent-runtime-1.0.jar"));
+
+		Path peel = EcologyTestHome.tempDir("peel").resolve("peel.sh");
+		Files.write(peel, "echo \"peeled $1\"\n".getBytes(StandardCharsets.UTF_8));
+		assertEquals("peeled 127.0.0.1", data("Peel", "scriptPath", peel.toString(), "ip", "127.0.0.1"));
+	}
+}
