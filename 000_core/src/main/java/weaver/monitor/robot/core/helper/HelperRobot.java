@@ -15,9 +15,11 @@ public class HelperRobot {
 		return instance;
 	}
 
+	/**
+	 * 绝对路径（resin.home 可为相对路径，如 "."），脚本在其他工作目录下运行时也能找到
+	 */
 	public String getRobotResinHome() {
-		String home = MonitroConfig.init().resinHome;
-		return home.endsWith(File.separator) ? home.substring(0, home.length() - 1) : home;
+		return new File(MonitroConfig.init().resinHome).getAbsoluteFile().toPath().normalize().toString();
 	}
 
 	public String getRobotRootPath() {
