@@ -3,7 +3,7 @@
  * EMobile 6 (Resin), ESearch (Resin), EMobile 7 (Tomcat) and EBridge (Tomcat). Those are host
  * programs, not rebuilt here; this one small HTTP server takes their place. The scripts that
  * stubs/appserver/install.sh lays start it detached with the command line each plugin's process
- * scan greps for, through the JDK single-file launcher (JDK classes only):
+ * scan greps for, through the JDK single-file launcher (JDK classes and AESCoder only):
  *   java -Dresin.home=H [opts] H/lib/AppServer.java com.caucho.boot.WatchdogManager --root-directory H ...
  *       Resin watchdog: starts the server below (same line, class name swapped) and watches it.
  *   java -Dresin.home=H [opts] H/lib/AppServer.java com.caucho.server.resin.Resin --root-directory H ...
@@ -13,10 +13,12 @@
  *       Tomcat server: port from the HTTP/1.1 Connector of B/conf/server.xml, web root B/webapps/ROOT.
  * "/" and /join/ln.jsp answer 200 (any method), other paths serve files under the web root.
  * /join/monitorXOperation.jsp checks the signature the robot's ecology ActionBase builds (every
- * value AES-encrypted with the salt of <web root>/WEB-INF/prop/monitorSecurity.properties,
+ * value AES-encrypted, decrypted here with the robot's own AESCoder (compiled by install.sh into
+ * lib/classes, on the class path), with the salt of <web root>/WEB-INF/prop/monitorSecurity.properties,
  * md5 = MD5(sorted key+value pairs + salt)), refuses a bad one with 403, and answers the ops the
  * robot sends with this JVM's own figures. Pid files go to H/run (Resin) or B/temp (Tomcat).
  */
+import weaver.monitor.robot.core.util.AESCoder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -34,8 +36,6 @@ import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -187,10 +187,8 @@ public class AppServer {
 		if (md5 == null || !md5.equalsIgnoreCase(String.format("%032x", new java.math.BigInteger(1, dg))))
 			return new Object[] {403, Map.of("status", 0, "msg", "bad signature")};
 		Map<String, String> p = new HashMap<>();
-		Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
-		c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(salt.getBytes(StandardCharsets.UTF_8), "AES"));
 		for (Map.Entry<String, String> e : q.entrySet())
-			p.put(e.getKey(), new String(c.doFinal(Base64.getMimeDecoder().decode(e.getValue())), StandardCharsets.UTF_8));
+			p.put(e.getKey(), AESCoder.decrypt(e.getValue(), salt));
 		String op = String.valueOf(p.get("op"));
 		Map<String, Object> r = new LinkedHashMap<>();
 		switch (op) {

@@ -30,6 +30,7 @@ case "$KIND" in
 esac
 mkdir -p "$DIR"; SRC=$(cd "$(dirname "$0")" && pwd)/AppServer.java
 JAVA=${JAVA_HOME:+$JAVA_HOME/bin/java}; JAVA=$(readlink -f "${JAVA:-$(command -v java)}")
+AES=$(cd "$(dirname "$0")/../.." && pwd)/000_core/src/main/java/weaver/monitor/robot/core/util/AESCoder.java
 # put FILE [TEXT] [AGE_DAYS]: writes a small file, dated AGE days back; gz FILE.gz TEXT AGE: same, gzipped
 put() { mkdir -p "$(dirname "$1")"; printf '%s\n' "${2:-$(date '+%F %T') stand-in entry of $(basename "$1")}" >"$1"; [ -z "$3" ] || touch -d "-$3 day" "$1"; }
 gz() { put "${1%.gz}" "$2"; gzip -f "${1%.gz}"; touch -d "-$3 day" "$1"; }
@@ -40,6 +41,7 @@ AGES="1 2 8 10"
 # ctl FILE APP_HOME RUN LOG MAIN ARGS JVM: writes the start|stop|restart|status script
 ctl() {
 	mkdir -p "$(dirname "$1")" "$2/lib"; cp "$SRC" "$2/lib/AppServer.java"
+	"$(dirname "$JAVA")/javac" -d "$2/lib/classes" "$AES"
 	{ echo '#!/bin/sh'
 	  echo "# $KIND stand-in install (stubs/appserver): $(basename "$1") [-X/-D jvm opts | -J<opt> | args] start|stop|restart|status"
 	  echo "# runs \$APP_HOME/lib/AppServer.java with JAVA_EXE (else the java below); -X opts of conf/resin.properties jvm_args apply"
@@ -59,7 +61,7 @@ stop() {
 start() {
 	[ -z "$(pids)" ] || { echo "already running: $(pids | tr '\n' ' ')"; return 0; }
 	mkdir -p "$RUN" "$(dirname "$LOG")"; rm -f "$RUN"/*.pid; cd "$APP_HOME"
-	setsid nohup "$JAVA" $JVM $opts "$APP_HOME/lib/AppServer.java" $MAIN $ARGS $more >>"$LOG" 2>&1 </dev/null &
+	setsid nohup "$JAVA" -cp "$APP_HOME/lib/classes" $JVM $opts "$APP_HOME/lib/AppServer.java" $MAIN $ARGS $more >>"$LOG" 2>&1 </dev/null &
 	i=0; while [ $i -lt 300 ] && [ ! -f "$RUN/server.pid" ] && kill -0 $! 2>/dev/null; do sleep 0.1; i=$((i+1)); done
 	if [ -f "$RUN/server.pid" ]; then echo "started: $(pids | tr '\n' ' ')"; else echo "not started, see $LOG"; return 1; fi
 }
