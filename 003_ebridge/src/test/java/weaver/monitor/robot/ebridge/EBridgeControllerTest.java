@@ -3,8 +3,8 @@ package weaver.monitor.robot.ebridge;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static weaver.monitor.robot.ebridge.RobotTestHome.run;
-import static weaver.monitor.robot.ebridge.RobotTestHome.today;
+import static weaver.monitor.robot.core.RobotTestHome.run;
+import static weaver.monitor.robot.core.RobotTestHome.day;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,6 +20,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import weaver.monitor.robot.core.RobotTestHome;
+
 /**
  * Every ebridge command through ContextRobot and ControllerEBridge, against a stand-in EBridge (Tomcat kind)
  * laid by stubs/appserver/install.sh, with the JDK 8 tools stand-in as the robot's JDK.
@@ -34,7 +36,7 @@ class EBridgeControllerTest {
 	static void install() throws Exception {
 		root = RobotTestHome.root();
 		port = RobotTestHome.freePort();
-		ebridge = RobotTestHome.install("ebridge", "ebridge", port);
+		ebridge = RobotTestHome.install("ebridge", RobotTestHome.tempDir("srv").resolve("ebridge"), port);
 		// start() reads the root dir a scan saved before
 		Files.write(root.resolve("conf/robot-ebridge.properties"),
 				("weaver.monitor.robot.ebridge.rootDirectory=" + ebridge.resolve("tomcat") + "\n").getBytes(StandardCharsets.UTF_8));
@@ -82,7 +84,7 @@ class EBridgeControllerTest {
 		assertEquals(1, run("ebridge", "jstat").getInt("status"));
 		JSONObject mem = run("ebridge", "mem").getJSONObject("data");
 		assertTrue(mem.getLong("currentTime") > 0 && mem.getDouble("e") + mem.getDouble("o") > 0, mem.toString());
-		assertTrue(Files.readAllLines(root.resolve("collect/monitor-robot-ebridge/mem/memory" + today(0, "yyyy-MM-dd") + ".log")).size() > 0);
+		assertTrue(Files.readAllLines(root.resolve("collect/monitor-robot-ebridge/mem/memory" + day(0, "yyyy-MM-dd") + ".log")).size() > 0);
 
 		String dump = run("ebridge", "dump").getString("data");
 		assertTrue(dump.matches("java_pid\\d+_\\d{8}\\.hprof\\.zip\\(.+\\)"), dump);
@@ -91,12 +93,12 @@ class EBridgeControllerTest {
 			assertTrue(z.getEntry(zip.replace(".zip", "")).getSize() > 1000000);
 		}
 		assertEquals(1, run("ebridge", "dumpload", "fileName", zip).getInt("status"));
-		assertEquals(0, run("ebridge", "dumpload", "fileName", "../mem/memory" + today(0, "yyyy-MM-dd") + ".log").getInt("status"));
+		assertEquals(0, run("ebridge", "dumpload", "fileName", "../mem/memory" + day(0, "yyyy-MM-dd") + ".log").getInt("status"));
 	}
 
 	@Test
 	void logsDeleteAndCollect() throws Exception {
-		String old = "catalina." + today(10, "yyyy-MM-dd") + ".log";
+		String old = "catalina." + day(10, "yyyy-MM-dd") + ".log";
 		JSONObject logs = run("ebridge", "logs", "desc", "1", "start", "0", "end", "100").getJSONObject("data");
 		List<String> names = new ArrayList<>();
 		logs.getJSONArray("data").forEach(f -> names.add(((JSONObject) f).getString("fileName")));
@@ -110,12 +112,12 @@ class EBridgeControllerTest {
 		assertFalse(Files.exists(ebridge.resolve("tomcat/logs/" + old)));
 		assertTrue(Files.exists(ebridge.resolve("tomcat/conf/server.xml")));
 
-		JSONObject collect = run("ebridge", "collect", "loytype", "monitorebridge,tomcat", "startDate", today(1, "yyyy-MM-dd"),
-				"endDate", today(0, "yyyy-MM-dd"), "ipStr", "127.0.0.1").getJSONObject("data");
+		JSONObject collect = run("ebridge", "collect", "loytype", "monitorebridge,tomcat", "startDate", day(1, "yyyy-MM-dd"),
+				"endDate", day(0, "yyyy-MM-dd"), "ipStr", "127.0.0.1").getJSONObject("data");
 		assertEquals("127.0.0.1downLog.zip", collect.getString("fileName"));
 		try (ZipFile z = new ZipFile(root.resolve("collect/monitor-robot-ebridge/downloadlog/127.0.0.1downLog.zip").toFile())) {
-			assertTrue(z.getEntry(today(1, "yyyy-MM-dd") + "/tomcat/catalina." + today(1, "yyyy-MM-dd") + ".log") != null);
-			assertTrue(z.getEntry(today(0, "yyyy-MM-dd") + "/tomcat/catalina.out") != null);
+			assertTrue(z.getEntry(day(1, "yyyy-MM-dd") + "/tomcat/catalina." + day(1, "yyyy-MM-dd") + ".log") != null);
+			assertTrue(z.getEntry(day(0, "yyyy-MM-dd") + "/tomcat/catalina.out") != null);
 		}
 		assertEquals("true", run("ebridge", "collectLoad", "fileName", "127.0.0.1downLog.zip").getString("isDownload"));
 		assertEquals(0, run("ebridge", "collectLoad", "fileName", "none.zip").getInt("status"));

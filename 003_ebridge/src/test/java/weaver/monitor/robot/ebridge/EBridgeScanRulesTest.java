@@ -2,7 +2,7 @@ package weaver.monitor.robot.ebridge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static weaver.monitor.robot.ebridge.RobotTestHome.run;
+import static weaver.monitor.robot.core.RobotTestHome.run;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,6 +18,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import weaver.monitor.robot.core.RobotTestHome;
 import weaver.monitor.robot.ebridge.util.UtilProperties;
 
 /**

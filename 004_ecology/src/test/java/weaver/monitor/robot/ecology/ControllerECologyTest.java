@@ -3,9 +3,9 @@ package weaver.monitor.robot.ecology;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static weaver.monitor.robot.ecology.EcologyTestHome.day;
-import static weaver.monitor.robot.ecology.EcologyTestHome.run;
-import static weaver.monitor.robot.ecology.EcologyTestHome.sh;
+import static weaver.monitor.robot.core.RobotTestHome.day;
+import static weaver.monitor.robot.core.RobotTestHome.run;
+import static weaver.monitor.robot.core.RobotTestHome.sh;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,6 +19,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import weaver.monitor.robot.core.RobotTestHome;
 import weaver.monitor.robot.ecology.job.JobEcology;
 
 /**
@@ -34,9 +35,9 @@ class ControllerECologyTest {
 
 	@BeforeAll
 	static void install() throws Exception {
-		home = EcologyTestHome.home();
-		port = EcologyTestHome.freePort();
-		Path srv = EcologyTestHome.tempDir("srv");
+		home = RobotTestHome.home();
+		port = RobotTestHome.freePort();
+		Path srv = RobotTestHome.tempDir("srv");
 		sh("bash", "stubs/appserver/install.sh", "ecology", srv.toString(), "" + port);
 		resin = srv.resolve("resin");
 		eco = srv.resolve("ecology");
@@ -50,35 +51,35 @@ class ControllerECologyTest {
 	}
 
 	private static int status() throws Exception {
-		return run("STATUS").getJSONObject("data").getInt("status");
+		return run("ecology", "STATUS").getJSONObject("data").getInt("status");
 	}
 
 	private static String data(String action, String... params) throws Exception {
-		JSONObject result = run(action, params);
+		JSONObject result = run("ecology", action, params);
 		assertEquals(1, result.getInt("status"), action + " " + result);
 		return result.getString("data");
 	}
 
 	@Test
 	void infoStopStartAndAccess() throws Exception {
-		JSONObject info = run("INFO").getJSONObject("data");
+		JSONObject info = run("ecology", "INFO").getJSONObject("data");
 		assertEquals("" + port, info.getString("ecologyPort"));
 		assertEquals(resin + "/", info.getString("oriResinHome"));
 		assertEquals(eco.toString(), info.getString("ecologyRootDirectory"));
 		assertEquals("256m", info.getString("xmx"));
 		assertTrue(info.getString("ecologyUrl").endsWith(":" + port));
-		long pid = run("getResinPid").getLong("data");
+		long pid = run("ecology", "getResinPid").getLong("data");
 		assertTrue(ProcessHandle.of(pid).isPresent());
-		assertEquals(1, run("ACCESS").getJSONObject("data").getInt("status"));
+		assertEquals(1, run("ecology", "ACCESS").getJSONObject("data").getInt("status"));
 
-		run("STOP");
+		run("ecology", "STOP");
 		assertEquals(0, status());
-		assertEquals(0, run("ACCESS").getJSONObject("data").getInt("status"));
+		assertEquals(0, run("ecology", "ACCESS").getJSONObject("data").getInt("status"));
 
-		assertEquals(1, run("START").getJSONObject("data").getInt("status"));
+		assertEquals(1, run("ecology", "START").getJSONObject("data").getInt("status"));
 		assertEquals(1, status());
-		assertEquals(1, run("ACCESS").getJSONObject("data").getInt("status"));
-		assertTrue(pid != run("getResinPid").getLong("data"));
+		assertEquals(1, run("ecology", "ACCESS").getJSONObject("data").getInt("status"));
+		assertTrue(pid != run("ecology", "getResinPid").getLong("data"));
 	}
 
 	@Test
@@ -87,7 +88,7 @@ class ControllerECologyTest {
 		assertTrue(JSONObject.fromObject(data("MEM")).getLong("maxMemory") > 0);
 		assertFalse(JSONObject.fromObject(data("CPU", "minRatio", "0")).getJSONArray("data").isEmpty());
 		assertEquals(0, JSONObject.fromObject(data("KILLTHREADS", "urls", "/none.jsp")).getInt("killed"));
-		run("ACCESSLOG");
+		run("ecology", "ACCESSLOG");
 		assertTrue(data("EXP", "url", "/index.jsp").contains("<body>ecology"));
 		assertTrue(data("HttpUrl", "url", "/js/standin.js").contains("standIn"));
 		assertTrue(data("ACCESSLOG").contains("/js/standin.js"));
@@ -105,13 +106,13 @@ class ControllerECologyTest {
 		JSONObject pool = JSONObject.fromObject(data("POOL")).getJSONObject("ecology");
 		assertEquals(8, pool.getInt("max"));
 		assertTrue(Files.exists(home.resolve("app/collect/monitor-robot-ecology/pool/pool_" + day(0, "yyyyMMdd") + "_ecology.log")));
-		assertTrue(run("CONN").getJSONObject("data").getInt("threadCount") > 5);
+		assertTrue(run("ecology", "CONN").getJSONObject("data").getInt("threadCount") > 5);
 		String urgency = JSONObject.fromObject(data("COLLECT", "type", "1", "loytype", "num", "num", "3", "startTime", "00:00", "endTime", "23:59")).getString("fileName");
-		assertTrue(Files.exists(Path.of(run("COLLECTLOAD", "fileName", urgency).getString("path"))));
+		assertTrue(Files.exists(Path.of(run("ecology", "COLLECTLOAD", "fileName", urgency).getString("path"))));
 
 		String dump = data("DUMP");
 		assertTrue(dump.matches("java_pid\\d+_\\d{8}\\.hprof\\.zip\\(.+\\)"), dump);
-		JSONObject load = run("DUMPLOAD", "fileName", dump.substring(0, dump.indexOf('(')));
+		JSONObject load = run("ecology", "DUMPLOAD", "fileName", dump.substring(0, dump.indexOf('(')));
 		try (ZipFile zip = new ZipFile(load.getString("path"))) {
 			assertTrue(zip.entries().nextElement().getName().endsWith(".hprof"));
 		}
@@ -120,7 +121,7 @@ class ControllerECologyTest {
 	@Test
 	void logsCodeAndFilesOfTheInstall() throws Exception {
 		status();
-		assertEquals("ecology", run("WEAVERPROP").getJSONObject("data").getString("ecologyUser"));
+		assertEquals("ecology", run("ecology", "WEAVERPROP").getJSONObject("data").getString("ecologyUser"));
 		String[][] logs = { { "ecology", "ecology_" + day(2, "yyyyMMdd") + ".log.gz" }, { "sqllog", day(1, "yyyy-MM-dd") },
 				{ "integration", "integration_" + day(2, "yyyyMMdd") + ".log" }, { "resinlog", "stdout-" + day(2, "yyyyMMdd") + ".log.gz" } };
 		for (String[] log : logs) {
@@ -134,7 +135,7 @@ class ControllerECologyTest {
 		assertTrue(data("getCodeInfo", "filePath", "/classbean/weaver/standin/StandInPage.class").contains("public class StandInPage"));
 		assertTrue(data("getShowLogPath", "type", "2", "path", "").contains("stdout.log"));
 		assertTrue(data("getLogInfo", "type", "1", "path", "ecology_" + day(1, "yyyyMMdd") + ".log.gz").contains(day(1, "yyyy-MM-dd")));
-		assertEquals(2, run("getApmMonitorList", "days", day(0, "yyyy_MM_dd"), "name", "", "startTimes", "0", "endTimes", "9999999999999",
+		assertEquals(2, run("ecology", "getApmMonitorList", "days", day(0, "yyyy_MM_dd"), "name", "", "startTimes", "0", "endTimes", "9999999999999",
 				"menus", "1234", "start", "1", "sortProp", "", "sort", "", "keys", "").getInt("length"));
 		String sql = Files.list(eco.resolve("log/runtime_log/" + day(0, "yyyy_MM_dd"))).filter(f -> f.toString().endsWith("ms.log")).findFirst().get()
 				.getFileName().toString();
@@ -143,13 +144,13 @@ class ControllerECologyTest {
 		assertEquals("1", data("syncEcologyClusterState_queryLocalRealTime"));
 		assertTrue(data("COMMCACHE").contains("已部署"));
 		assertTrue(data("WEBXMLCHECK").contains("正确"));
-		assertTrue(run("DISKINFO").getJSONObject("data").getDouble("total") > 0);
+		assertTrue(run("ecology", "DISKINFO").getJSONObject("data").getDouble("total") > 0);
 		data("DISKCHECK");
 		assertEquals("0", JSONObject.fromObject(data("SQLCache")).getString("isOpen"));
-		assertTrue(run("SQLCacheSet", "isOpen", "1").getBoolean("succeed"));
+		assertTrue(run("ecology", "SQLCacheSet", "isOpen", "1").getBoolean("succeed"));
 		assertEquals("1", JSONObject.fromObject(data("SQLCache")).getString("isOpen"));
-		assertEquals("0", run("changeJstackOpen", "jstackOpen", "0").getString("isOpen"));
-		run("changeJstackOpen", "jstackOpen", "1");
+		assertEquals("0", run("ecology", "changeJstackOpen", "jstackOpen", "0").getString("isOpen"));
+		run("ecology", "changeJstackOpen", "jstackOpen", "1");
 		assertEquals("1.0", data("robotVersion"));
 
 		Files.write(eco.resolve("log/ecology"), new byte[1200 * 1024]);
@@ -158,7 +159,7 @@ class ControllerECologyTest {
 		assertTrue(Files.exists(eco.resolve("log/ecology_" + day(1, "yyyyMMdd") + ".log.gz")));
 		String collect = JSONObject.fromObject(data("COLLECT", "type", "2", "loytype", "Resin,ecology", "startDate", day(1, "yyyy-MM-dd"),
 				"endDate", day(1, "yyyy-MM-dd"), "ipStr", "127.0.0.1")).getString("fileName");
-		try (ZipFile zip = new ZipFile(run("COLLECTLOAD", "fileName", collect).getString("path"))) {
+		try (ZipFile zip = new ZipFile(run("ecology", "COLLECTLOAD", "fileName", collect).getString("path"))) {
 			assertTrue(zip.getEntry(day(1, "yyyy-MM-dd") + "/ecology_" + day(1, "yyyyMMdd") + ".log.gz") != null);
 			assertTrue(zip.getEntry(day(1, "yyyy-MM-dd") + "/stdout-" + day(1, "yyyyMMdd") + ".log.gz") != null);
 		}
@@ -167,13 +168,13 @@ class ControllerECologyTest {
 		try (var changed = Files.find(resin.resolve("permainfile/ec"), 3, (f, a) -> f.endsWith("conf/resin.properties"))) {
 			assertTrue(Files.readString(changed.findFirst().get()).contains("app.http          :18099"));
 		}
-		assertFalse(run("LOADAGENTSTATUS").getBoolean("data"));
-		assertEquals(0, run("LOADAGENT").getInt("data"));
-		assertTrue(run("LOADAGENTSTATUS").getBoolean("data"));
+		assertFalse(run("ecology", "LOADAGENTSTATUS").getBoolean("data"));
+		assertEquals(0, run("ecology", "LOADAGENT").getInt("data"));
+		assertTrue(run("ecology", "LOADAGENTSTATUS").getBoolean("data"));
 		assertTrue(Files.readString(resin.resolve("conf/resin.properties")).contains("-javaagent:" + resin + "/permainfile-agent-1.0.jar"));
 		assertEquals("1", data("attachAgent", "url", "/join/apmagent.jsp", "jarName", "agent-runtime-1.0.jar"));
 
-		Path peel = EcologyTestHome.tempDir("peel").resolve("peel.sh");
+		Path peel = RobotTestHome.tempDir("peel").resolve("peel.sh");
 		Files.write(peel, "echo \"peeled $1\"\n".getBytes(StandardCharsets.UTF_8));
 		assertEquals("peeled 127.0.0.1", data("Peel", "scriptPath", peel.toString(), "ip", "127.0.0.1"));
 	}

@@ -3,7 +3,7 @@ package weaver.monitor.robot.em6;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static weaver.monitor.robot.em6.EmTestHome.run;
+import static weaver.monitor.robot.core.RobotTestHome.run;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,6 +19,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import weaver.monitor.robot.core.RobotTestHome;
 import weaver.monitor.robot.em6.job.JobEM6;
 
 /**
@@ -31,12 +32,13 @@ class EM6ControllerTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		root = EmTestHome.install("em6", "EMobile6");
+		root = RobotTestHome.install("em6", RobotTestHome.home().resolve("EMobile6"), RobotTestHome.freePort());
+		RobotTestHome.sh(root + "/start.sh");
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		EmTestHome.sh(root + "/stop.sh");
+		RobotTestHome.sh(root + "/stop.sh");
 	}
 
 	private static JSONObject data(JSONObject result) {

@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import weaver.monitor.robot.core.RobotTestHome;
 import weaver.monitor.robot.core.helper.HelperRobot;
 import weaver.monitor.robot.em6.action.ActionEMobile;
 import weaver.monitor.robot.em6.entity.EntityEMP;
@@ -27,7 +28,7 @@ class EM6ScanRulesTest {
 
 	@BeforeAll
 	static void home() throws Exception {
-		home = EmTestHome.home();
+		home = RobotTestHome.home();
 		ActionEMobile.getInstance();   // writes its ps_ef_grep_em6.sh, replaced below
 	}
 

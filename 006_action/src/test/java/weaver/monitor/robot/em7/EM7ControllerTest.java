@@ -3,7 +3,7 @@ package weaver.monitor.robot.em7;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static weaver.monitor.robot.em6.EmTestHome.run;
+import static weaver.monitor.robot.core.RobotTestHome.run;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import weaver.monitor.robot.em6.EmTestHome;
+import weaver.monitor.robot.core.RobotTestHome;
 import weaver.monitor.robot.em7.job.JobEM7;
 
 /**
@@ -33,12 +33,13 @@ class EM7ControllerTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		root = EmTestHome.install("em7", "emp");
+		root = RobotTestHome.install("em7", RobotTestHome.home().resolve("emp"), RobotTestHome.freePort());
+		RobotTestHome.sh(root + "/start.sh");
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		EmTestHome.sh(root + "/stop.sh");
+		RobotTestHome.sh(root + "/stop.sh");
 	}
 
 	private static JSONObject data(JSONObject result) {
@@ -121,7 +122,7 @@ class EM7ControllerTest {
 		Path catalina = root.resolve("appsvr/tomcat/bin/catalina.sh");
 		assertEquals(false, run("em7", "loadAgentStatus").get("data"));
 		assertEquals(1, run("em7", "loadAgent").getInt("data"));
-		String agent = "-javaagent:" + EmTestHome.home().resolve("permainagent/permainfile-agent-1.0.jar");
+		String agent = "-javaagent:" + RobotTestHome.home().resolve("permainagent/permainfile-agent-1.0.jar");
 		assertTrue(Files.readString(catalina).contains("JAVA_OPTS=\"-Xmx256m " + agent + "\""));
 		assertEquals(true, run("em7", "loadAgentStatus").get("data"));
 		run("em7", "loadAgent");

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import weaver.monitor.robot.core.helper.HelperRobot;
-import weaver.monitor.robot.em6.EmTestHome;
+import weaver.monitor.robot.core.RobotTestHome;
 import weaver.monitor.robot.em6.util.UtilProperties;
 import weaver.monitor.robot.em7.action.ActionEMobile;
 import weaver.monitor.robot.em7.entity.EntityEMP;
@@ -46,16 +46,16 @@ class EM7ScanRulesTest {
 
 	/** An emp root whose server.xml has these Connectors, with a modification time of its own. */
 	private static Path root(String name, String connectors) throws Exception {
-		Path conf = Files.createDirectories(EmTestHome.home().resolve(name + "/emp/appsvr/tomcat/conf"));
+		Path conf = Files.createDirectories(RobotTestHome.home().resolve(name + "/emp/appsvr/tomcat/conf"));
 		Path xml = Files.writeString(conf.resolve("server.xml"), "<Server><Service name=\"Catalina\">" + connectors + "</Service></Server>");
 		xml.toFile().setLastModified(mtime.addAndGet(10000));
-		return EmTestHome.home().resolve(name + "/emp");
+		return RobotTestHome.home().resolve(name + "/emp");
 	}
 
 	@Test
 	@Order(1)
 	void startBeforeAnyRootAnswersFailure() throws Exception {
-		EmTestHome.home();
+		RobotTestHome.home();
 		Map<String, Object> result = ActionEMobile.getInstance().start();
 		assertEquals(0, result.get("status"));
 		assertEquals("start em7 failed rootDir is empty", result.get("msg"));

@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import weaver.monitor.robot.em6.EmTestHome;
+import weaver.monitor.robot.core.RobotTestHome;
 import weaver.monitor.robot.em7.action.mem.ActionMem;
 import weaver.monitor.robot.em7.entity.EntityEMP;
 import weaver.monitor.robot.em7.entity.EntityMem;
@@ -28,7 +28,7 @@ class JstatRulesTest {
 
 	@BeforeAll
 	static void jdk() throws Exception {
-		Path jdk = EmTestHome.home().resolve("JDK");
+		Path jdk = RobotTestHome.home().resolve("JDK");
 		Files.delete(jdk);
 		Path jstat = Files.createDirectories(jdk.resolve("bin")).resolve("jstat");
 		out = jdk.resolve("out.txt");
@@ -71,7 +71,7 @@ class JstatRulesTest {
 			assertTrue(Math.abs(System.currentTimeMillis() / 1000 - mem.getCurrentTime()) < 60);
 		}
 		for (String plugin : new String[] { "em7", "em6" }) {
-			Path log = EmTestHome.home().resolve("app/collect/monitor-robot-" + plugin + "/mem/memory" + LocalDate.now() + ".log");
+			Path log = RobotTestHome.home().resolve("app/collect/monitor-robot-" + plugin + "/mem/memory" + LocalDate.now() + ".log");
 			assertTrue(Files.readString(log).contains("\t" + JDK8.split("\n")[1] + "\r"), plugin);
 		}
 	}

@@ -3,8 +3,8 @@ package weaver.monitor.robot.esearch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static weaver.monitor.robot.ebridge.RobotTestHome.run;
-import static weaver.monitor.robot.ebridge.RobotTestHome.today;
+import static weaver.monitor.robot.core.RobotTestHome.run;
+import static weaver.monitor.robot.core.RobotTestHome.day;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import weaver.monitor.robot.ebridge.RobotTestHome;
+import weaver.monitor.robot.core.RobotTestHome;
 
 /**
  * Every esearch command through ContextRobot and ControllerESearch, against a stand-in ESearch (Resin kind
@@ -33,7 +33,7 @@ class ESearchControllerTest {
 	static void install() throws Exception {
 		root = RobotTestHome.root();
 		port = RobotTestHome.freePort();
-		home = RobotTestHome.install("esearch", "ESearch2", port);
+		home = RobotTestHome.install("esearch", RobotTestHome.tempDir("srv").resolve("ESearch2"), port);
 		// start() reads the home a scan saved before
 		Files.write(root.resolve("conf/robot-esearch.properties"),
 				("weaver.monitor.robot.esearch.oriResinHome=" + home + "/\n").getBytes(StandardCharsets.UTF_8));
@@ -97,7 +97,7 @@ class ESearchControllerTest {
 	@Test
 	void logsDeleteAndCollect() throws Exception {
 		assertEquals(1, status("status"));
-		String day = today(1, "yyyyMMdd");
+		String day = day(1, "yyyyMMdd");
 		JSONObject logs = run("esearch", "logs", "desc", "3", "start", "0", "end", "2").getJSONObject("data");
 		assertEquals(2, logs.getJSONArray("data").size());
 		assertTrue(logs.getInt("recordsTotal") > 10);
@@ -107,12 +107,12 @@ class ESearchControllerTest {
 		assertFalse(Files.exists(home.resolve("log/stdout-" + day + ".log.gz")));
 
 		run("esearch", "jstack");
-		JSONObject collect = run("esearch", "collect", "loytype", "monitoresearch,resin", "startDate", today(1, "yyyy-MM-dd"),
-				"endDate", today(0, "yyyy-MM-dd"), "ipStr", "127.0.0.1").getJSONObject("data");
+		JSONObject collect = run("esearch", "collect", "loytype", "monitoresearch,resin", "startDate", day(1, "yyyy-MM-dd"),
+				"endDate", day(0, "yyyy-MM-dd"), "ipStr", "127.0.0.1").getJSONObject("data");
 		assertEquals("127.0.0.1downLog.zip", collect.getString("fileName"));
 		try (ZipFile z = new ZipFile(root.resolve("collect/monitor-robot-esearch/downloadlog/127.0.0.1downLog.zip").toFile())) {
-			assertTrue(z.getEntry(today(1, "yyyy-MM-dd") + "/resin/stderr-" + day + ".log.gz") != null);
-			assertTrue(z.stream().anyMatch(e -> e.getName().startsWith(today(0, "yyyy-MM-dd") + "/thread/")));
+			assertTrue(z.getEntry(day(1, "yyyy-MM-dd") + "/resin/stderr-" + day + ".log.gz") != null);
+			assertTrue(z.stream().anyMatch(e -> e.getName().startsWith(day(0, "yyyy-MM-dd") + "/thread/")));
 		}
 		assertEquals("true", run("esearch", "collectLoad", "fileName", "127.0.0.1downLog.zip").getString("isDownload"));
 		assertEquals(0, run("esearch", "collectLoad", "fileName", "../dump").getInt("status"));

@@ -1,7 +1,7 @@
 package weaver.monitor.robot.esearch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static weaver.monitor.robot.ebridge.RobotTestHome.run;
+import static weaver.monitor.robot.core.RobotTestHome.run;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,7 +12,7 @@ import net.sf.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import weaver.monitor.robot.ebridge.RobotTestHome;
+import weaver.monitor.robot.core.RobotTestHome;
 import weaver.monitor.robot.em6.util.UtilProperties;
 
 /**

@@ -14,6 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
+import weaver.monitor.robot.core.RobotTestHome;
 import weaver.monitor.robot.em6.util.UtilProperties;
 import weaver.monitor.robot.server.action.ActionServer;
 import weaver.monitor.robot.server.entity.EntityIOInfo;
@@ -29,13 +30,13 @@ class ActionServerRulesTest {
 	private final ActionServer action;
 
 	ActionServerRulesTest() throws Exception {
-		ServerTestHome.root();
+		RobotTestHome.root();
 		action = ActionServer.getInstance();
 	}
 
 	/** Runs the collector while the script prints the given text, then puts the script back. */
 	private static void withScriptOutput(String script, String output, Runnable collector) throws Exception {
-		Path path = ServerTestHome.root().resolve("shell").resolve(script);
+		Path path = RobotTestHome.root().resolve("shell").resolve(script);
 		byte[] real = Files.readAllBytes(path);
 		Path text = Files.createTempFile("server-output", ".txt");
 		try {

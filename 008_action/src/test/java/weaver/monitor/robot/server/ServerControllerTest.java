@@ -26,9 +26,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import weaver.monitor.robot.core.RobotTestHome;
 import weaver.monitor.robot.core.context.ContextRobot;
-import weaver.monitor.robot.core.util.AESCoder;
-import weaver.monitor.robot.em6.util.UtilProperties;
 import weaver.monitor.robot.server.job.JobServer;
 
 /**
@@ -42,9 +41,8 @@ class ServerControllerTest {
 
 	@BeforeAll
 	static void collect() throws Exception {
-		root = ServerTestHome.root();
+		root = RobotTestHome.root();
 		listening = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		ContextRobot.getInstance().registerPlugins();
 		new JobServer().execute(null);
 	}
 
@@ -53,16 +51,8 @@ class ServerControllerTest {
 		listening.close();
 	}
 
-	private static JSONObject run(String action) throws Exception {
-		String salt = (String) UtilProperties.getInstance().get("weaver.monitor.robot.salt");
-		JSONObject cmd = new JSONObject();
-		cmd.put("plugin", "server");
-		cmd.put("action", AESCoder.encrypt(action, salt));
-		return JSONObject.fromObject(ContextRobot.getInstance().handle(cmd.toString()));
-	}
-
 	private static JSONObject answer(String action) throws Exception {
-		JSONObject result = run(action);
+		JSONObject result = RobotTestHome.run("server", action);
 		assertEquals(1, result.getInt("status"), result.toString());
 		return result;
 	}
@@ -164,7 +154,7 @@ class ServerControllerTest {
 
 	@Test
 	void unknownActionIsNotSupported() throws Exception {
-		JSONObject result = run("getFoo");
+		JSONObject result = RobotTestHome.run("server", "getFoo");
 		assertEquals(0, result.getInt("status"));
 		assertEquals("The Action : getFoo is not supported", result.getString("msg"));
 	}

@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static weaver.monitor.robot.ecology.EcologyTestHome.fakeProcess;
-import static weaver.monitor.robot.ecology.EcologyTestHome.run;
+import static weaver.monitor.robot.core.RobotTestHome.fakeProcess;
+import static weaver.monitor.robot.core.RobotTestHome.run;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -28,7 +28,7 @@ import net.sf.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import weaver.monitor.robot.core.util.AESCoder;
-import weaver.monitor.robot.ecology.EcologyTestHome;
+import weaver.monitor.robot.core.RobotTestHome;
 import weaver.monitor.robot.ecology.action.log.SystemLogServer;
 import weaver.monitor.robot.ecology.entity.EntityInfo;
 
@@ -48,8 +48,8 @@ class EcologyRulesTest {
 
 	@Test
 	void scanTakesTheResinLinesAndParsesTheirConfig() throws Exception {
-		EcologyTestHome.home();
-		Path dir = EcologyTestHome.tempDir("scan");
+		RobotTestHome.home();
+		Path dir = RobotTestHome.tempDir("scan");
 		Path h = dir.resolve("resin");
 		write(h.resolve("conf/resin.properties"), "app.https : 8443\napp.http          : 8123\njvm_args : -Xmx3072m -Xms1024m\n");
 		write(h.resolve("conf/resin.xml"), "<resin><cluster id=\"web\"><host id=\"\"><web-app id=\"/\" root-directory=\"" + dir.resolve("other")
@@ -67,9 +67,9 @@ class EcologyRulesTest {
 				procs.add(fakeProcess(JAVA + decoy));
 			}
 			Thread.sleep(300);
-			assertEquals(1, run("STATUS").getJSONObject("data").getInt("status"));
-			assertEquals(server.pid(), run("getResinPid").getLong("data"));
-			JSONObject info = run("INFO").getJSONObject("data");
+			assertEquals(1, run("ecology", "STATUS").getJSONObject("data").getInt("status"));
+			assertEquals(server.pid(), run("ecology", "getResinPid").getLong("data"));
+			JSONObject info = run("ecology", "INFO").getJSONObject("data");
 			assertEquals(JAVA, info.getString("javaExe"));
 			assertEquals(h.toString(), info.getString("oriResinHome"));
 			assertEquals("8123", info.getString("ecologyPort"));
@@ -77,9 +77,9 @@ class EcologyRulesTest {
 			assertEquals(dir.resolve("ecology").toString(), info.getString("ecologyRootDirectory"));
 			assertTrue(Files.exists(dir.resolve("ecology/WEB-INF/prop/monitorSecurity.properties")));
 
-			run("STOP");
+			run("ecology", "STOP");
 			assertTrue(watchdog.waitFor(5, TimeUnit.SECONDS) && server.waitFor(5, TimeUnit.SECONDS));
-			assertEquals(0, run("STATUS").getJSONObject("data").getInt("status"), "only decoys are left");
+			assertEquals(0, run("ecology", "STATUS").getJSONObject("data").getInt("status"), "only decoys are left");
 
 			// resin.conf, when present, is read instead of resin.properties, as Resin 3 XML
 			Path h3 = dir.resolve("resin3");
@@ -89,8 +89,8 @@ class EcologyRulesTest {
 					.toFile().setLastModified(System.currentTimeMillis() + 60000);
 			procs.add(fakeProcess(JAVA + " com.caucho.server.resin.Resin --root-directory " + h3));
 			Thread.sleep(300);
-			assertEquals(1, run("STATUS").getJSONObject("data").getInt("status"));
-			info = run("INFO").getJSONObject("data");
+			assertEquals(1, run("ecology", "STATUS").getJSONObject("data").getInt("status"));
+			info = run("ecology", "INFO").getJSONObject("data");
 			assertEquals(h3 + "/conf/resin.conf", info.getString("oriResinConf"));
 			assertEquals("8345", info.getString("ecologyPort"));
 			assertEquals("2048m", info.getString("xmx"));
@@ -102,8 +102,8 @@ class EcologyRulesTest {
 
 	@Test
 	void monitorRequestsAreSignedWithTheSaltOfTheInstall() throws Exception {
-		EcologyTestHome.home();
-		Path eco = EcologyTestHome.tempDir("sign");
+		RobotTestHome.home();
+		Path eco = RobotTestHome.tempDir("sign");
 		String salt = "fedcba9876543210";
 		write(eco.resolve("WEB-INF/prop/monitorSecurity.properties"), "salt=" + salt + "\n");
 		for (String c : new String[] { "filter/MonitorXFilter", "filter/XFilterable", "monitor/monitorX/bean/MemInfo", "monitor/monitorX/service/MemService",
@@ -150,9 +150,9 @@ class EcologyRulesTest {
 
 	@Test
 	void collectedLogNamesFollowTheDate() throws Exception {
-		EcologyTestHome.home();
+		RobotTestHome.home();
 		SystemLogServer logs = SystemLogServer.getInstance();
-		String today = EcologyTestHome.day(0, "yyyy-MM-dd");
+		String today = RobotTestHome.day(0, "yyyy-MM-dd");
 		assertEquals(List.of("/l/ecology_20201215.log.gz", "/l/ecology_20201215.log", "/l/ecology_20201215.zip"),
 				logs.transition("ecology", "/l", "2020-12-15", false));
 		assertEquals(List.of("/l/ecology"), logs.transition("ecology", "/l", today, true));
@@ -162,7 +162,7 @@ class EcologyRulesTest {
 		assertEquals(List.of("/l/systemRunInfo" + today + ".log", "/l/systemSecurity" + today + ".log"), logs.transition("security", "/l", today, true));
 		assertEquals("/l/systemRunInfo/2020/12/15/systemRunInfo2020-12-15.zip", logs.transition("security", "/l", "2020-12-15", false).get(0));
 
-		Path resinLog = EcologyTestHome.tempDir("resinlog");
+		Path resinLog = RobotTestHome.tempDir("resinlog");
 		for (String f : new String[] { "jvm-app-0.log", "jvm-app-0.log.20201215.1", "jvm-app-0.log.20201214.1", "watchdog-manager.log" }) {
 			write(resinLog.resolve(f), "");
 		}

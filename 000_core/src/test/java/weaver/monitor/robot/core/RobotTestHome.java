@@ -1,4 +1,4 @@
-package weaver.monitor.robot.ecology;
+package weaver.monitor.robot.core;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,18 +13,19 @@ import java.util.concurrent.TimeUnit;
 import net.sf.json.JSONObject;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 
 import weaver.monitor.robot.core.context.ContextRobot;
 import weaver.monitor.robot.core.helper.HelperRobot;
 import weaver.monitor.robot.core.util.AESCoder;
+import weaver.monitor.robot.em6.util.UtilProperties;
 
 /**
- * The robot home of the ecology tests (one per test JVM): a temp HOME with robot.properties, the shipped
- * app/shell scripts and monitorVersion.properties, and the JDK 8 tools stand-in (stubs/jdk8) as HOME/JDK;
- * commands go through ContextRobot as the start hands them over.
+ * The robot home of the plugin tests (one per test JVM, unless resin.home is already set): a temp HOME with
+ * robot.properties, the checkout's app/shell scripts and monitorVersion.properties, the JDK 8 tools stand-in
+ * (stubs/jdk8) as HOME/JDK and a blank agent jar in HOME/permainagent; commands go through ContextRobot as
+ * the start hands them over.
  */
-public final class EcologyTestHome {
+public final class RobotTestHome {
 
 	public static final String SALT = "0123456789abcdef";
 
@@ -39,6 +40,8 @@ public final class EcologyTestHome {
 			Files.copy(Paths.get("app/conf/monitorVersion.properties"), home.resolve("app/conf/monitorVersion.properties"));
 			FileUtils.copyDirectory(new File("app/shell"), home.resolve("app/shell").toFile());
 			Files.createSymbolicLink(home.resolve("JDK"), Paths.get("stubs/jdk8").toAbsolutePath());
+			Files.createDirectories(home.resolve("permainagent"));
+			Files.createFile(home.resolve("permainagent/permainfile-agent-1.0.jar"));
 			System.setProperty("resin.home", home.toString());
 		}
 		ContextRobot.getInstance().registerPlugins();
@@ -46,16 +49,35 @@ public final class EcologyTestHome {
 	}
 
 	/**
-	 * One ecology command line as the alarm center sends it: every field but plugin encrypted; params are name, value pairs.
+	 * The robot root (HOME/app).
 	 */
-	public static JSONObject run(String action, String... params) throws Exception {
+	public static Path root() throws IOException {
+		home();
+		return Paths.get(HelperRobot.getInstance().getRobotRootPath());
+	}
+
+	/**
+	 * One command line as the alarm center sends it: every field but plugin encrypted with the robot's salt;
+	 * params are name, value pairs.
+	 */
+	public static JSONObject run(String plugin, String action, String... params) throws Exception {
+		home();
+		String salt = (String) UtilProperties.getInstance().get("weaver.monitor.robot.salt");
 		JSONObject cmd = new JSONObject();
-		cmd.put("plugin", "ecology");
-		cmd.put("action", AESCoder.encrypt(action, SALT));
+		cmd.put("plugin", plugin);
+		cmd.put("action", AESCoder.encrypt(action, salt));
 		for (int i = 0; i < params.length; i += 2) {
-			cmd.put(params[i], AESCoder.encrypt(params[i + 1], SALT));
+			cmd.put(params[i], AESCoder.encrypt(params[i + 1], salt));
 		}
 		return JSONObject.fromObject(ContextRobot.getInstance().handle(cmd.toString()));
+	}
+
+	/**
+	 * A stand-in install (stubs/appserver/install.sh KIND) in dir, on the port.
+	 */
+	public static Path install(String kind, Path dir, int port) throws Exception {
+		sh("bash", "stubs/appserver/install.sh", kind, dir.toString(), "" + port);
+		return dir;
 	}
 
 	/**
@@ -80,13 +102,13 @@ public final class EcologyTestHome {
 		ProcessBuilder builder = new ProcessBuilder(cmd).redirectErrorStream(true);
 		builder.environment().put("ROBOT_HOME", home().toString());
 		Process p = builder.start();
-		String out = IOUtils.toString(p.getInputStream(), StandardCharsets.UTF_8);
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		p.waitFor(60, TimeUnit.SECONDS);
 		return out;
 	}
 
 	/**
-	 * A process whose "ps -ef" line reads "LINE" (a sleep under another name).
+	 * A process whose "ps -ef" line reads "LINE 600" (a sleep under another name).
 	 */
 	public static Process fakeProcess(String line) throws IOException {
 		return new ProcessBuilder("bash", "-c", "exec -a \"$1\" sleep 600", "bash", line).redirectErrorStream(true)
@@ -97,6 +119,6 @@ public final class EcologyTestHome {
 		return new java.text.SimpleDateFormat(pattern).format(new java.util.Date(System.currentTimeMillis() - daysBack * 86400000L));
 	}
 
-	private EcologyTestHome() {
+	private RobotTestHome() {
 	}
 }
