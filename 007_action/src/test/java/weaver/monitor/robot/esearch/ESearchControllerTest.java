@@ -65,6 +65,10 @@ class ESearchControllerTest {
 		assertEquals(0, status("status"));
 		assertEquals(0, status("canAccess"));
 		assertEquals(1, status("start"));
+		// stop scans for itself, so it ends the server that start launched
+		assertEquals(1, status("stop"));
+		assertEquals(0, status("status"));
+		assertEquals(1, status("start"));
 		assertEquals(1, status("status"));
 		assertEquals(1, status("canAccess"));
 		assertTrue(Files.exists(home.resolve("bin/startresinByMonitor.sh")));

@@ -84,6 +84,10 @@ public class ActionESearch extends ActionBase {
 	public Map<String,Object> stop() {
 		
 		EntityStatus entityStatus = new EntityStatus();
+		// Refreshes the pids first, so a server started since the last scan is the one stopped.
+		if(SystemUtils.IS_OS_LINUX){
+			setESearchinfo();
+		}
 		EntityPid entityPid = getPid();
 		if(entityPid==null){
 			entityStatus.setStatus(1);
