@@ -28,6 +28,7 @@ import org.junit.jupiter.api.Test;
 
 import weaver.monitor.robot.core.RobotTestHome;
 import weaver.monitor.robot.core.context.ContextRobot;
+import weaver.monitor.robot.server.action.ActionServer;
 import weaver.monitor.robot.server.job.JobServer;
 
 /**
@@ -55,6 +56,18 @@ class ServerControllerTest {
 		JSONObject result = RobotTestHome.run("server", action);
 		assertEquals(1, result.getInt("status"), result.toString());
 		return result;
+	}
+
+	/** The list an action answers, asked again and again while its collector runs once more: never empty. */
+	private static JSONArray listWhileCollecting(String action, Runnable collector) throws Exception {
+		Thread collecting = new Thread(collector);
+		collecting.start();
+		JSONArray list;
+		do {
+			list = answer(action).getJSONArray("data");
+			assertFalse(list.isEmpty(), action);
+		} while (collecting.isAlive());
+		return list;
 	}
 
 	private static boolean recent(long seconds) {
@@ -87,8 +100,7 @@ class ServerControllerTest {
 
 	@Test
 	void getIOInfoListsTheBlockDevices() throws Exception {
-		JSONArray devices = answer("getIOInfo").getJSONArray("data");
-		assertFalse(devices.isEmpty());
+		JSONArray devices = listWhileCollecting("getIOInfo", ActionServer.getInstance()::setIOInfo);
 		String diskstats = new String(Files.readAllBytes(Paths.get("/proc/diskstats")), StandardCharsets.UTF_8);
 		for (int i = 0; i < devices.size(); i++) {
 			JSONObject device = devices.getJSONObject(i);
@@ -120,7 +132,7 @@ class ServerControllerTest {
 
 	@Test
 	void getNetInfoListsTheInterfaces() throws Exception {
-		JSONArray ifaces = answer("getNetInfo").getJSONArray("data");
+		JSONArray ifaces = listWhileCollecting("getNetInfo", ActionServer.getInstance()::setNetInfo);
 		List<String> names = Arrays.asList(new File("/sys/class/net").list());
 		assertTrue(ifaces.toString().contains("\"ifFace\":\"lo\""), ifaces.toString());
 		for (int i = 0; i < ifaces.size(); i++) {

@@ -551,7 +551,7 @@ public class ActionServer {
 		return buildResult(1, "get memory info success", entityMemory);
 	}
 
-	private static List<EntityIOInfo> entityIOInfos = new ArrayList<EntityIOInfo>();
+	private static volatile List<EntityIOInfo> entityIOInfos = new ArrayList<EntityIOInfo>();
 	private static boolean ioSigar = false;
 	private DiskSpeedDataCollector.DiskSpeedCollector collector = new DiskSpeedDataCollector.DiskSpeedCollector();
 
@@ -575,14 +575,19 @@ public class ActionServer {
 				e.printStackTrace();
 			}
 		} else {
-			entityIOInfos.clear();
+			// Rows go into a new list that replaces the field when complete; the error paths leave it empty.
+			List<EntityIOInfo> ioInfos = new ArrayList<EntityIOInfo>();
 			// Only the text "false", in any case, disables collection. A missing key becomes
 			// "null" and keeps collection on.
-			if (String.valueOf(UtilProperties.getInstance().get("isCollectIOInfo")).equalsIgnoreCase("false")) return;
+			if (String.valueOf(UtilProperties.getInstance().get("isCollectIOInfo")).equalsIgnoreCase("false")) {
+				entityIOInfos = ioInfos;
+				return;
+			}
 			String shellPath = helperRobot.getRobotRootPath() + "/shell/ioinfo.sh";
 			if (!(new File(shellPath)).exists()) {
 				logger.error("setIOInfo result error , shellPath not exists : {} ", shellPath);
 				ioSigar = true;
+				entityIOInfos = ioInfos;
 				return;
 			}
 			List<String> cmds = new ArrayList<String>();
@@ -593,6 +598,7 @@ public class ActionServer {
 			if (UtilString.isEmpty(result) || result.contains("iostat")) {
 				logger.error("setIOInfo error ,result is empty or no Permissions：" + result);
 				ioSigar = true;
+				entityIOInfos = ioInfos;
 				return;
 			}
 			String[] lines = result.split("#monitor#");
@@ -615,7 +621,7 @@ public class ActionServer {
 					entityIOInfo.setDevice(temps[0]);
 					entityIOInfo.setRead(Double.parseDouble(temps[2]));
 					entityIOInfo.setWrite(Double.parseDouble(temps[3]));
-					entityIOInfos.add(entityIOInfo);
+					ioInfos.add(entityIOInfo);
 					logger.info("setIOInfo dev:>1000000,device:{},read:{},write:{}", entityIOInfo.getDevice(), entityIOInfo.getRead(), entityIOInfo.getWrite());
 				} else {
 					// 第二个 Device 表头之后才是本次采样数据
@@ -627,10 +633,11 @@ public class ActionServer {
 					}
 				}
 			}
+			entityIOInfos = ioInfos;
 		}
 	}
 
-	// Returns the live list that setIOInfo clears and refills in place.
+	// Returns the list of the last complete collection.
 	public Map<String, Object> getIOInfo() {
 		return buildResult(1, "get io info success", entityIOInfos);
 	}
@@ -767,7 +774,7 @@ public class ActionServer {
 		}
 	}
 
-	private static List<EntityNetInfo> entityNetInfos = new ArrayList<EntityNetInfo>();
+	private static volatile List<EntityNetInfo> entityNetInfos = new ArrayList<EntityNetInfo>();
 	private static boolean netSigar = true;
 
 	public void setNetInfo() {
@@ -796,11 +803,13 @@ public class ActionServer {
 					logger.error(" 1getNetInterfaceList error : ", e);
 				}
 			} else if (SystemUtils.IS_OS_LINUX) {
-				entityNetInfos.clear();
+				// Rows go into a new list that replaces the field when complete; the error paths leave it empty.
+				List<EntityNetInfo> netInfos = new ArrayList<EntityNetInfo>();
 				String shellPath = helperRobot.getRobotRootPath() + "/shell/netInfo.sh";
 				if (!(new File(shellPath)).exists()) {
 					logger.error("setNetInfo result error , shellPath not exists : {} ", shellPath);
 					netSigar = true;
+					entityNetInfos = netInfos;
 					return;
 				}
 				List<String> cmds = new ArrayList<String>();
@@ -810,6 +819,7 @@ public class ActionServer {
 				if (UtilString.isEmpty(result)) {
 					logger.error("setNetInfo error ,result is empty");
 					netSigar = true;
+					entityNetInfos = netInfos;
 					return;
 				}
 				String[] lines = result.split("#monitor#");
@@ -837,7 +847,7 @@ public class ActionServer {
 							entityNetInfo.setIfFace(iface);
 							entityNetInfo.setRxkB(rxkB);
 							entityNetInfo.setTxkB(txkB);
-							entityNetInfos.add(entityNetInfo);
+							netInfos.add(entityNetInfo);
 							logger.debug("temps: rxkB {} txkB {} ", rxkB, txkB);
 						}
 					} else {
@@ -852,7 +862,8 @@ public class ActionServer {
 						}
 					}
 				}
-				if (entityNetInfos.isEmpty()) netSigar = true;
+				if (netInfos.isEmpty()) netSigar = true;
+				entityNetInfos = netInfos;
 			} else {
 				// Other systems leave the previous list untouched.
 				return;
