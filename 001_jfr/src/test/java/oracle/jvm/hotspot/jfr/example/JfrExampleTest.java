@@ -3,14 +3,21 @@ package oracle.jvm.hotspot.jfr.example;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import oracle.jvm.hotspot.jfr.example.JfrExample.Checkpoint;
-import oracle.jvm.hotspot.jfr.example.JfrExample.Recording;
 
 /** The README's example run: the recording holds exactly what the example put into the stand-in VM. */
 class JfrExampleTest {
@@ -19,7 +26,7 @@ class JfrExampleTest {
     void recordingHoldsWhatTheVmHeld(@TempDir Path dir) throws Exception {
         String file = dir.resolve("out.jfr").toString();
         JfrExample.main(new String[] { file });
-        Recording r = JfrExample.read(file); // fails on any size, chain or offset that does not add up
+        Recording r = read(file); // fails on any size, chain or offset that does not add up
 
         assertEquals("FLR\0", r.magic);
         assertEquals(9, r.minor);
@@ -48,5 +55,160 @@ class JfrExampleTest {
         assertEquals(JfrExample.START_TICKS, r.startTicks);
         assertEquals("en_US", r.locale);
         assertEquals(JfrExample.TZ_OFFSET, r.tzOffset);
+    }
+
+    // ---- reading the recording back ----
+
+    static class Checkpoint {
+        public long offset, time, prev;
+        public int size;
+        /** A string-pool checkpoint: the pool's next index, count and entries ("id string"). */
+        public int index, count;
+        public List<String> pool;
+        /** The type checkpoint: rows per section, keyed by content type name. */
+        public Map<String, List<String>> sections;
+    }
+
+    static class Recording {
+        public String magic;
+        public int major, minor, descriptorSize, tzOffset;
+        public long descriptorOffset, startMillis, endMillis, startTicks, ticksPerSecond, lastCheckpoint;
+        public byte[] events;
+        public List<Checkpoint> checkpoints = new ArrayList<>(); // oldest first
+        public List<String> producers = new ArrayList<>();
+        public String locale;
+    }
+
+    /**
+     * Parses a recording as the library writes it: the chunk header, raw events up to the oldest
+     * checkpoint, the checkpoints chained back from the descriptor (every one but the last holds a
+     * string pool, the last the stack traces, classes and thread groups), and the descriptor.
+     */
+    static Recording read(String path) throws IOException {
+        byte[] all = Files.readAllBytes(Paths.get(path));
+        ByteBuffer b = ByteBuffer.wrap(all);
+        Recording r = new Recording();
+        r.magic = new String(all, 0, 4, StandardCharsets.US_ASCII);
+        b.position(4);
+        r.major = b.getShort();
+        r.minor = b.getShort();
+        r.descriptorOffset = b.getLong();
+
+        b.position((int) r.descriptorOffset);
+        r.descriptorSize = b.getInt();
+        check(b.getInt() == 0, "descriptor event id");
+        for (int n = b.getInt(); n > 0; n--) {
+            r.producers.add(b.getInt() + " " + string(b));
+        }
+        r.startMillis = b.getLong();
+        r.endMillis = b.getLong();
+        r.startTicks = b.getLong();
+        r.ticksPerSecond = b.getLong();
+        r.lastCheckpoint = b.getLong();
+        r.locale = new String(all, b.position() + 2, b.getShort(), StandardCharsets.US_ASCII);
+        b.position(b.position() + r.locale.length());
+        r.tzOffset = b.getInt();
+        check(b.position() - r.descriptorOffset == r.descriptorSize && !b.hasRemaining(), "descriptor size");
+
+        for (long p = r.lastCheckpoint; p != 0; ) {
+            Checkpoint c = new Checkpoint();
+            b.position((int) p);
+            c.offset = p;
+            c.size = b.getInt();
+            check(b.getInt() == 1, "checkpoint event id at " + p);
+            c.time = b.getLong();
+            p = c.prev = b.getLong();
+            r.checkpoints.add(0, c);
+        }
+        long eventsEnd = r.checkpoints.isEmpty() ? r.descriptorOffset : r.checkpoints.get(0).offset;
+        r.events = Arrays.copyOfRange(all, 16, (int) eventsEnd);
+        for (int i = 0; i < r.events.length; i += ByteBuffer.wrap(r.events, i, 4).getInt()) {
+            check(ByteBuffer.wrap(r.events, i, 4).getInt() > 0, "event size at " + (16 + i));
+        }
+        for (int i = 0; i < r.checkpoints.size(); i++) {
+            Checkpoint c = r.checkpoints.get(i);
+            long end = c.offset + c.size;
+            check(end == (i + 1 < r.checkpoints.size() ? r.checkpoints.get(i + 1).offset : r.descriptorOffset),
+                    "checkpoint size at " + c.offset);
+            b.position((int) c.offset + 24);
+            if (i + 1 < r.checkpoints.size()) {
+                c.index = b.getInt();
+                c.count = b.getInt();
+                c.pool = new ArrayList<>();
+                for (int n = 0; n < c.count; n++) {
+                    c.pool.add(b.getLong() + " " + string(b));
+                }
+            } else {
+                c.sections = readSections(b, end);
+            }
+            check(b.position() == end, "checkpoint contents at " + c.offset);
+        }
+        return r;
+    }
+
+    private static Map<String, List<String>> readSections(ByteBuffer b, long end) throws IOException {
+        Map<String, List<String>> sections = new LinkedHashMap<>();
+        List<long[]> classes = new ArrayList<>(), methods = new ArrayList<>();
+        Map<Long, String> symbols = new HashMap<>();
+        while (b.position() < end) {
+            int type = b.getInt(), count = b.getInt();
+            List<String> rows = new ArrayList<>();
+            for (int n = 0; n < count; n++) {
+                switch (type) {
+                case 9: // STACKTRACE
+                    String row = "id=" + b.getLong() + " truncated=" + (b.get() != 0) + " frames=";
+                    List<String> frames = new ArrayList<>();
+                    for (int f = b.getInt(); f > 0; f--) {
+                        frames.add(String.format("0x%x:%d:%d:%d", b.getLong(), b.getInt(), b.getInt(), b.get()));
+                    }
+                    rows.add(row + frames);
+                    break;
+                case 47: // FRAMETYPE
+                    rows.add(b.get() + " " + string(b));
+                    break;
+                case 10: // CLASS
+                    classes.add(new long[] { b.getLong(), b.getLong(), b.getLong(), b.getShort() });
+                    break;
+                case 32: // METHOD
+                    methods.add(new long[] { b.getLong(), b.getLong(), b.getLong(), b.getLong(), b.getShort(), b.get() });
+                    break;
+                case 33: // SYMBOL
+                    long id = b.getLong();
+                    String s = string(b);
+                    symbols.put(id, s);
+                    rows.add(s);
+                    break;
+                case 31: // THREADGROUP
+                    rows.add("id=" + b.getInt() + " parent=" + b.getInt() + " name=" + string(b));
+                    break;
+                default:
+                    throw new IOException("unknown content type " + type + " at " + (b.position() - 8));
+                }
+            }
+            sections.put(NAMES.getOrDefault(type, "?"), rows);
+        }
+        for (long[] c : classes) {
+            sections.get("CLASS").add(String.format("id=0x%x loader=0x%x name=%s flags=0x%x", c[0], c[1], symbols.get(c[2]), c[3]));
+        }
+        for (long[] m : methods) {
+            sections.get("METHOD").add(String.format("id=0x%x class=0x%x name=%s sig=%s flags=0x%x", m[0], m[1],
+                    symbols.get(m[2]), symbols.get(m[3]), m[4]));
+        }
+        return sections;
+    }
+
+    private static final Map<Integer, String> NAMES = Map.of(9, "STACKTRACE", 47, "FRAMETYPE", 10, "CLASS", 32, "METHOD",
+            33, "SYMBOL", 31, "THREADGROUP");
+
+    private static String string(ByteBuffer b) {
+        byte[] s = new byte[b.getShort()];
+        b.get(s);
+        return new String(s, StandardCharsets.UTF_8);
+    }
+
+    private static void check(boolean ok, String what) throws IOException {
+        if (!ok) {
+            throw new IOException("bad recording: " + what);
+        }
     }
 }
