@@ -27,14 +27,9 @@ public class HelperRobot {
 	}
 
 	/**
-	 * 机器人主目录下的 JDK，没有则为当前运行的 JDK
+	 * 机器人主目录下的 JDK
 	 */
 	public String getRobotJDKPath() {
-		File jdk = new File(getRobotResinHome(), "JDK");
-		if (jdk.isDirectory()) {
-			return jdk.getAbsolutePath();
-		}
-		String javaHome = System.getProperty("java.home");
-		return javaHome.endsWith(File.separator + "jre") ? new File(javaHome).getParent() : javaHome;
+		return new File(getRobotResinHome(), "JDK").getAbsolutePath();
 	}
 }
