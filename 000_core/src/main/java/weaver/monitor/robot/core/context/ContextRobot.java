@@ -70,7 +70,7 @@ public class ContextRobot {
 	}
 
 	/**
-	 * 注册各插件的 PluginController，尚未构建的插件跳过
+	 * 注册各插件的 PluginController
 	 */
 	public synchronized void registerPlugins() {
 		for (String[] plugin : PLUGINS) {
@@ -80,8 +80,6 @@ public class ContextRobot {
 			try {
 				Class<?> cls = Class.forName(plugin[1]);
 				plugins.put(plugin[0], (PluginController) cls.getDeclaredConstructor().newInstance());
-			} catch (ClassNotFoundException e) {
-				logger.warn("plugin " + plugin[0] + " is not in this build");
 			} catch (Throwable e) {
 				logger.error("register plugin " + plugin[0] + " error", e);
 			}
