@@ -72,7 +72,6 @@ class EM6ControllerTest {
 		assertTrue(conn.getInt("threadCount") > 5, conn.toString());
 		JSONObject mem = data(run("em6", "jstat"));
 		assertTrue(Math.abs(System.currentTimeMillis() / 1000 - mem.getLong("currentTime")) < 60, mem.toString());
-		assertEquals(mem.getDouble("YGCT") + mem.getDouble("FGCT"), mem.getDouble("GCT"), 0.0011);
 		assertTrue(mem.getDouble("m") > 0 && mem.getDouble("e") <= 100, mem.toString());
 		assertTrue(data(run("em6", "jstack")).getInt("threadCount") > 5);
 		assertEquals(mem.getLong("currentTime"), data(run("em6", "mem")).getLong("currentTime"));

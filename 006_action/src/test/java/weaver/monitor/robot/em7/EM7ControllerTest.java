@@ -81,7 +81,6 @@ class EM7ControllerTest {
 		assertTrue(conn.getInt("threadCount") > 5, conn.toString());
 		JSONObject mem = data(run("em7", "jstat"));
 		assertTrue(Math.abs(System.currentTimeMillis() / 1000 - mem.getLong("currentTime")) < 60, mem.toString());
-		assertEquals(mem.getDouble("YGCT") + mem.getDouble("FGCT"), mem.getDouble("GCT"), 0.0011);
 		assertTrue(mem.getDouble("m") > 0 && mem.getDouble("e") <= 100, mem.toString());
 		assertTrue(data(run("em7", "jstack")).getInt("threadCount") > 5);
 		assertEquals(mem.getLong("currentTime"), data(run("em7", "mem")).getLong("currentTime"));

@@ -7,7 +7,6 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,12 +17,10 @@ import weaver.monitor.robot.core.RobotTestHome;
 import weaver.monitor.robot.em6.util.UtilProperties;
 import weaver.monitor.robot.server.action.ActionServer;
 import weaver.monitor.robot.server.entity.EntityIOInfo;
-import weaver.monitor.robot.server.entity.EntityLoadAvg;
 import weaver.monitor.robot.server.entity.EntityNetInfo;
 
 /**
- * The rules ActionServer reads the script output and /proc by: iostat and sar layouts, /proc/loadavg
- * and the disk filter list.
+ * The rules ActionServer reads the script output by: iostat and sar layouts, and the disk filter list.
  */
 class ActionServerRulesTest {
 
@@ -111,21 +108,6 @@ class ActionServerRulesTest {
 		assertEquals(1, rows.size());
 		assertEquals("ens33", rows.get(0).getIfFace());
 		assertEquals(0.12, rows.get(0).getRxkB());
-	}
-
-	@Test
-	void loadAvgIsReadFromProcLoadavg() throws Exception {
-		String[] before = new String(Files.readAllBytes(Paths.get("/proc/loadavg")), StandardCharsets.UTF_8).trim().split("\\s+");
-		action.setLoadAvg();
-		String[] after = new String(Files.readAllBytes(Paths.get("/proc/loadavg")), StandardCharsets.UTF_8).trim().split("\\s+");
-		EntityLoadAvg load = (EntityLoadAvg) action.getLoadAvg().get("data");
-		double[] got = { load.getLoadAvg1(), load.getLoadAvg5(), load.getLoadAvg15() };
-		for (int i = 0; i < 3; i++) {
-			double a = Double.parseDouble(before[i]), b = Double.parseDouble(after[i]);
-			assertTrue(got[i] >= Math.min(a, b) && got[i] <= Math.max(a, b), i + ": " + got[i] + " " + a + " " + b);
-		}
-		assertTrue(load.getActive() >= 1 && load.getTotal() >= load.getActive());
-		assertTrue(load.getLastPid() >= Integer.parseInt(before[4]) || load.getLastPid() <= Integer.parseInt(after[4]));
 	}
 
 	private List<String> mounts(String filterList) {

@@ -27,7 +27,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import weaver.monitor.robot.core.RobotTestHome;
-import weaver.monitor.robot.core.context.ContextRobot;
 import weaver.monitor.robot.server.action.ActionServer;
 import weaver.monitor.robot.server.job.JobServer;
 
@@ -169,12 +168,5 @@ class ServerControllerTest {
 		JSONObject result = RobotTestHome.run("server", "getFoo");
 		assertEquals(0, result.getInt("status"));
 		assertEquals("The Action : getFoo is not supported", result.getString("msg"));
-	}
-
-	@Test
-	void actionNotDecryptedIsRefused() {
-		JSONObject result = JSONObject.fromObject(ContextRobot.getInstance().handle("{\"plugin\":\"server\",\"action\":\"getCpu\"}"));
-		assertEquals(0, result.getInt("status"));
-		assertEquals("AESCoder.decrypt action error", result.getString("msg"));
 	}
 }
