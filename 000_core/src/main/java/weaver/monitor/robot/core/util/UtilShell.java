@@ -57,8 +57,9 @@ public class UtilShell {
 			reader.start();
 			if (!process.waitFor(timeout, TimeUnit.MILLISECONDS)) {
 				logger.warn("shell timeout " + timeout + "ms, destroy: " + (desc == null ? cmds : desc));
-				process.descendants().forEach(ProcessHandle::destroyForcibly);
+				List<ProcessHandle> children = process.descendants().toList();
 				process.destroyForcibly();
+				children.forEach(ProcessHandle::destroyForcibly);
 			}
 			reader.join(1000);
 		} catch (Exception e) {
