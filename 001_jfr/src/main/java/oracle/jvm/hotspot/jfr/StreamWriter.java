@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -176,8 +177,8 @@ public class StreamWriter extends VMObject {
     public void writeString(String str) {
         try {
              // streamPos grows by the encoded byte count plus 2 for the short prefix.
-             short len = (short) str.length();
-             byte[] bytes = str.getBytes();
+             byte[] bytes = str.getBytes(StandardCharsets.UTF_8);
+             short len = (short) bytes.length;
              out.writeShort(len);
              out.write(bytes);
              streamPos += bytes.length + 2;

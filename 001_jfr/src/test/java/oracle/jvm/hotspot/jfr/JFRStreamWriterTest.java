@@ -3,6 +3,7 @@ package oracle.jvm.hotspot.jfr;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -81,9 +82,12 @@ class JFRStreamWriterTest {
     @Test
     void stringIsLengthPrefixed() throws Exception {
         w.writeString("Inlined");
-        assertEquals(16 + 2 + 7, w.getCurrentPos());
+        w.writeString("gr\u00fcppe");
+        assertEquals(16 + 2 + 7 + 2 + 7, w.getCurrentPos());
         ByteBuffer b = closeAndRead();
         assertEquals(7, b.getShort(16));
         assertEquals("Inlined", new String(b.array(), 18, 7, "US-ASCII"));
+        assertEquals(7, b.getShort(25)); // the UTF-8 bytes, not the 6 chars
+        assertEquals("gr\u00fcppe", new String(b.array(), 27, 7, StandardCharsets.UTF_8));
     }
 }
