@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Observable;
 import java.util.Observer;
@@ -68,7 +69,7 @@ public class StreamWriter extends VMObject {
             if (JFRDebug.SA_JFR_DEBUG) {
                 System.out.println("StreamWriter.setFilePath(): Opened recording file = " + out);
             }
-        } catch (FileNotFoundException ex) {}
+        } catch (FileNotFoundException ex) { throw new UncheckedIOException(ex); }
     }
 
     public long getBufferSize() {
@@ -129,49 +130,49 @@ public class StreamWriter extends VMObject {
         try {
             out.write(bytes, 0, bytes.length);
             streamPos += bytes.length;
-        } catch (IOException ex) {}
+        } catch (IOException ex) { throw new UncheckedIOException(ex); }
     }
 
     public void write(boolean b) {
         try {
             out.writeBoolean(b);
             streamPos++;
-        } catch (IOException ex) {}
+        } catch (IOException ex) { throw new UncheckedIOException(ex); }
     }
 
     public void write(byte b) {
         try {
             out.writeByte(b);
             streamPos++;
-        } catch (IOException ex) {}
+        } catch (IOException ex) { throw new UncheckedIOException(ex); }
     }
 
     public void write(char c) {
         try {
             out.writeChar(c);
             streamPos += 2;
-        } catch (IOException ex) {}
+        } catch (IOException ex) { throw new UncheckedIOException(ex); }
     }
 
     public void write(short b) {
         try {
             out.writeShort(b);
             streamPos += 2;
-        } catch (IOException ex) {}
+        } catch (IOException ex) { throw new UncheckedIOException(ex); }
     }
 
     public void write(int b) {
         try {
             out.writeInt(b);
             streamPos += 4;
-        } catch (IOException ex) {}
+        } catch (IOException ex) { throw new UncheckedIOException(ex); }
     }
 
     public void write(long b) {
         try {
             out.writeLong(b);
             streamPos += 8;
-        } catch (IOException ex) {}
+        } catch (IOException ex) { throw new UncheckedIOException(ex); }
     }
 
     public void writeString(String str) {
@@ -182,7 +183,7 @@ public class StreamWriter extends VMObject {
              out.writeShort(len);
              out.write(bytes);
              streamPos += bytes.length + 2;
-        } catch (IOException ex) {}
+        } catch (IOException ex) { throw new UncheckedIOException(ex); }
     }
 
     /**

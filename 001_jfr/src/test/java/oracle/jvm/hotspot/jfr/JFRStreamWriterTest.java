@@ -1,7 +1,9 @@
 package oracle.jvm.hotspot.jfr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import oracle.jvm.hotspot.jfr.example.JfrExample;
 
 /** The stream writer's rules: checkpoint size patching and chaining, the empty-checkpoint rewind,
- *  the descriptor offset, and string writing. The VM is the example's stand-in VM. */
+ *  the descriptor offset, string writing, and file errors. The VM is the example's stand-in VM. */
 class JFRStreamWriterTest {
     @TempDir
     Path dir;
@@ -89,5 +91,12 @@ class JFRStreamWriterTest {
         assertEquals("Inlined", new String(b.array(), 18, 7, "US-ASCII"));
         assertEquals(7, b.getShort(25)); // the UTF-8 bytes, not the 6 chars
         assertEquals("gr\u00fcppe", new String(b.array(), 27, 7, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void fileErrorsAreThrown() {
+        assertThrows(UncheckedIOException.class, () -> w.setFilePath(dir.resolve("missing/t.jfr").toString()));
+        w.close(); // a closed file fails every write, as a full disk does
+        assertThrows(UncheckedIOException.class, () -> w.write(7));
     }
 }
