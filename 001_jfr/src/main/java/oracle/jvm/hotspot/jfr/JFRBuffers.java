@@ -100,24 +100,24 @@ public class JFRBuffers extends VMObject {
     }
 
     /**
-     * Free-list buffers are written before full-list buffers. The value returned is whatever
-     * write_all_full_global_buffers returns.
+     * Free-list buffers are written before full-list buffers. The value returned is the bytes
+     * written from both lists.
      */
     public int write_all_global_buffers(JFRStreamWriter writer) {
         int accumulated_size = 0;
         // write() emits nothing for a buffer with no used bytes, so empty free buffers add no
         // output.
         for (GlobalTraceBuffer free_buffer = globalTraceBufferFreeList(); free_buffer != null; free_buffer = free_buffer.getNextGlobalTraceBuffer()) {
-            free_buffer.write(writer);
+            accumulated_size += free_buffer.write(writer);
         }
-        accumulated_size = write_all_full_global_buffers(writer);
+        accumulated_size += write_all_full_global_buffers(writer);
         return accumulated_size;
     }
 
     public int write_all_full_global_buffers(JFRStreamWriter writer) {
         int accumulated_size = 0;
         for (GlobalTraceBuffer full_buffer = globalTraceBufferFullList(); full_buffer != null; full_buffer = full_buffer.getNextGlobalTraceBuffer()) {
-            full_buffer.write(writer);
+            accumulated_size += full_buffer.write(writer);
         }
         return accumulated_size;
     }
@@ -129,7 +129,7 @@ public class JFRBuffers extends VMObject {
         int accumulated_size = 0;
         for (ThreadLocalTraceBuffer thread_local_buffer = threadLocalTraceBufferList(); thread_local_buffer != null; thread_local_buffer = 
                  thread_local_buffer.getNextThreadLocalTraceBuffer()) {
-            thread_local_buffer.write(writer);
+            accumulated_size += thread_local_buffer.write(writer);
         }
         return accumulated_size;
     }

@@ -16,7 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
 import oracle.jvm.hotspot.jfr.example.JfrExample;
 
 /** The stream writer's rules: checkpoint size patching and chaining, the empty-checkpoint rewind,
- *  the descriptor offset, string writing, and file errors. The VM is the example's stand-in VM. */
+ *  the descriptor offset, string writing, file errors, and the byte counts of the buffer copies.
+ *  The VM is the example's stand-in VM. */
 class JFRStreamWriterTest {
     @TempDir
     Path dir;
@@ -98,5 +99,11 @@ class JFRStreamWriterTest {
         assertThrows(UncheckedIOException.class, () -> w.setFilePath(dir.resolve("missing/t.jfr").toString()));
         w.close(); // a closed file fails every write, as a full disk does
         assertThrows(UncheckedIOException.class, () -> w.write(7));
+    }
+
+    @Test
+    void buffersReturnTheBytesWritten() {
+        int written = JFR.getJFRBuffers().write_all_buffers(w);
+        assertEquals(w.getCurrentPos() - 16, written);
     }
 }
