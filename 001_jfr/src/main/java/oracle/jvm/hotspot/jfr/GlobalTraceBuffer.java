@@ -19,8 +19,8 @@ public class GlobalTraceBuffer extends VMObject {
     private static AddressField bufField;
     private static AddressField nextField;
 
-    private static JFRGlobalBuffer buffer;
-    private static Address next;
+    private JFRGlobalBuffer buffer;
+    private Address next;
 
     static {
         VM.registerVMInitializedObserver(new Observer() {
