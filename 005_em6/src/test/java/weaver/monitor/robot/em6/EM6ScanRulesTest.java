@@ -2,24 +2,38 @@ package weaver.monitor.robot.em6;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Constructor;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import weaver.monitor.robot.core.RobotTestHome;
+import weaver.monitor.robot.core.annotation.AnnotationJob;
 import weaver.monitor.robot.core.helper.HelperRobot;
+import weaver.monitor.robot.core.util.XcShellResult;
 import weaver.monitor.robot.em6.action.ActionEMobile;
 import weaver.monitor.robot.em6.entity.EntityEMP;
+import weaver.monitor.robot.em6.job.JobEM6;
+import weaver.monitor.robot.em6.util.UtilAnnotation;
+import weaver.monitor.robot.em6.util.UtilJson;
 import weaver.monitor.robot.em6.util.UtilProperties;
+import weaver.monitor.robot.em6.util.XcShellUtils;
 
 /**
  * The rules the em6 scan rests on: which ps -ef lines give the pids and the root (fed through the scan's
- * ps_ef_grep_em6.sh), and how the port is taken from conf/resin.conf or conf/resin.properties.
+ * ps_ef_grep_em6.sh), and how the port is taken from conf/resin.conf or conf/resin.properties; and the em6
+ * utilities the robot shares (settings, job lookup, shell, JSON).
  */
 class EM6ScanRulesTest {
 
@@ -100,5 +114,44 @@ class EM6ScanRulesTest {
 		} finally {
 			UtilProperties.getInstance().setProperty("weaver.moniotr.robot.server.em6.https", "0");
 		}
+	}
+
+	@Test
+	void settingsAreReadBackOnTheNextStart() throws Exception {
+		UtilProperties.getInstance().store("robot.name", "监控机器人");
+		Constructor<UtilProperties> next = UtilProperties.class.getDeclaredConstructor();
+		next.setAccessible(true);
+		assertEquals("监控机器人", next.newInstance().get("robot.name"));
+	}
+
+	@Test
+	void jobsAreFoundInAClassesFolderUnderAPathWithASpace() throws Exception {
+		Path classes = RobotTestHome.tempDir("classes").resolve("a b");
+		Files.createDirectories(classes.resolve("weaver/monitor/robot/em6/job"));
+		Files.createFile(classes.resolve("weaver/monitor/robot/em6/job/JobEM6.class"));
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { classes.toUri().toURL() }, loader) {
+			@Override
+			public URL getResource(String name) {
+				return findResource(name);
+			}
+		});
+		try {
+			assertEquals(List.of(JobEM6.class), UtilAnnotation.filterClassByType(AnnotationJob.class, "weaver.monitor.robot.em6.job"));
+		} finally {
+			Thread.currentThread().setContextClassLoader(loader);
+		}
+	}
+
+	@Test
+	void shellReadsErrorsWhileTheOutputRuns() {
+		// more errors than a pipe holds, written before the output
+		XcShellResult shell = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> XcShellUtils.doLinuxShell("seq 20000 >&2; echo done"));
+		assertTrue(shell.isSuccess() && shell.getResult().startsWith("done\n1\n") && shell.getResult().endsWith("\n20000"));
+	}
+
+	@Test
+	void jsonListHoldsEachElementOnce() {
+		assertEquals("[{\"a\":1},{\"b\":2}]", UtilJson.toJson(List.of(Map.<String, Object>of("a", 1), Map.<String, Object>of("b", 2))));
 	}
 }

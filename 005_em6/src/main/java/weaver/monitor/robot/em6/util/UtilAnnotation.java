@@ -2,6 +2,7 @@ package weaver.monitor.robot.em6.util;
 
 import java.io.File;
 import java.lang.annotation.Annotation;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -23,7 +24,12 @@ public class UtilAnnotation {
         URL url = Thread.currentThread().getContextClassLoader().getResource(packagePath);
         String type = url.getProtocol();
         if (type.equalsIgnoreCase("file")) {
-            File packageFile = new File(url.getPath());
+            File packageFile;
+            try {
+                packageFile = new File(url.toURI());
+            } catch (URISyntaxException e) {
+                throw new IllegalArgumentException(e);
+            }
             File[] classFiles = packageFile.listFiles();
             for (File classFile : classFiles) {
                 // Subdirectories are skipped, so only top-level classes in the package are found.

@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
@@ -28,14 +29,14 @@ public class UtilProperties {
     
     /**
      * Updates memory first, so the new value stays even if the write fails. Rewrites the whole
-     * file in the platform default charset.
+     * file as UTF-8, the charset it is loaded in.
      */
     public void store(String key,String value) throws Exception{
     	properties.setProperty(key, value);
     	
     	FileWriter writer = null;
         try {
-            writer = new FileWriter(path);
+            writer = new FileWriter(path, StandardCharsets.UTF_8);
             //注意第二个参数必须填String类型
             properties.store(writer,"持久化配置文件");
         } catch (IOException e) {
@@ -73,7 +74,7 @@ public class UtilProperties {
         robotFile =  new File(path);
         try {
             in = new FileInputStream(robotFile);
-            properties.load(in);
+            properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         }catch(Exception e) {
             e.printStackTrace();
         } finally {

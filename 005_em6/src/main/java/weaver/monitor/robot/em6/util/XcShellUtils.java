@@ -29,15 +29,27 @@ public class XcShellUtils {
             String line = "";
             succResult = new StringBuffer();
             failResult = new StringBuffer();
+            // The error stream is drained on its own thread while the output is read, so a command
+            // that fills the error pipe cannot block.
+            BufferedReader failBufferedReader = new BufferedReader(new InputStreamReader(fail));
+            StringBuffer failLines = failResult;
+            Thread failReader = new Thread(() -> {
+            	try {
+            		String failLine;
+            		while((failLine=failBufferedReader.readLine())!=null){
+            			failLines.append(failLine).append(sp);
+            		}
+            	} catch (IOException e) {
+            		e.printStackTrace();
+            	}
+            });
+            failReader.start();
             BufferedReader succBufferedReader = new BufferedReader(new InputStreamReader(succ));
             while((line=succBufferedReader.readLine())!=null){
             	succResult.append(line).append(sp);
             }
-            BufferedReader failBufferedReader = new BufferedReader(new InputStreamReader(fail));
-            while((line=failBufferedReader.readLine())!=null){
-            	failResult.append(line).append(sp);
-            }
             try {
+            	failReader.join();
             	int i = process.waitFor();
             	// Success only on exit code 0.
             	if(i != 0) {
@@ -48,6 +60,7 @@ public class XcShellUtils {
 			} catch (InterruptedException e) {
 				System.out.println("命令执行异常:"+cmd);
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
         }catch (Exception e) {
 			e.printStackTrace();
