@@ -7,6 +7,8 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -15,6 +17,7 @@ import java.util.Properties;
 
 import net.sf.json.JSONObject;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.SystemUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -67,10 +70,10 @@ public class ActionEMobile extends ActionBase {
 			InputStream in = null;
 			try {
 				in=new FileInputStream(new File(path));
-				properties.load(in);
+				properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
 				entityEMP.setPort(properties.getProperty("weaver.monitor.robot.em6.port"));
 				entityEMP.setRootDir(properties.getProperty("weaver.monitor.robot.em6.rootDirectory"));
-				entityEMP.serverName=properties.getProperty("weaver.monitor.robot.em6.serverName");
+				entityEMP.serverName=StringUtils.defaultIfEmpty(properties.getProperty("weaver.monitor.robot.em6.serverName"), null);
 			}catch (Exception e){
 				logger.error("ActionEMobile load prop error : ", e);
 			}finally {
@@ -124,14 +127,19 @@ public class ActionEMobile extends ActionBase {
 		// 执行状态
 		EntityStatus entityStatus = new EntityStatus();
 		if (SystemUtils.IS_OS_WINDOWS) {
+			boolean started = false;
 			try{
 				if(entityEMP.serverName==null)
 					setEMPinfo();
-				WindowsOP.doService(entityEMP.serverName,"start");
+				started = WindowsOP.doService(entityEMP.serverName,"start");
 			}catch(Exception e){
 
 			}
-
+			if (started) {
+				entityStatus.setStatus(1);
+				entityStatus.setMsg("start em6 success");
+				return buildResult(1, "start em6 success", entityStatus);
+			}
 			entityStatus.setStatus(0);
 			entityStatus.setMsg("启动失败，未查询到resin根路径");
 			return buildResult(1, "启动失败", entityStatus);
@@ -202,7 +210,7 @@ public class ActionEMobile extends ActionBase {
 			for (WindowsOP.SCInfo scInfo : scInfos) {
 				// Picks the service whose home matches the root directory, ignoring case. If
 				// several match, the last one wins, and its httpd pid is killed as well.
-				if (scInfo.serverhome.toLowerCase().equals(entityEMP.getRootDir().toLowerCase())) {
+				if (scInfo.serverhome.equalsIgnoreCase(entityEMP.getRootDir())) {
 					sid = scInfo.httpdPid;
 				}
 			}
@@ -570,9 +578,10 @@ public class ActionEMobile extends ActionBase {
 			properties.setProperty("weaver.monitor.robot.em6.pid", entityEMP.getPid() + "");
 
 			properties.setProperty("weaver.monitor.robot.em6.watchdogPid", entityEMP.getWatchdogPid() + "");
-			properties.setProperty("weaver.monitor.robot.em6.serverName", EntityEMP.serverName + "");
+			// With no name, an empty value is written, which the load reads back as no name.
+			properties.setProperty("weaver.monitor.robot.em6.serverName", StringUtils.defaultString(EntityEMP.serverName));
 
-			writer=new FileWriter(path);
+			writer=new FileWriter(path, StandardCharsets.UTF_8);
 			properties.store(writer,"持久化配置文件");
 		} catch (Exception e) {
 			logger.error("writeInfo2File error : ", e);
