@@ -11,6 +11,8 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipFile;
 
 import net.sf.json.JSONObject;
@@ -20,7 +22,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import weaver.monitor.robot.core.RobotTestHome;
+import weaver.monitor.robot.em6.action.log.ActionLog;
+import weaver.monitor.robot.em6.entity.EntityEMP;
 import weaver.monitor.robot.em6.job.JobEM6;
+import weaver.monitor.robot.em7.entity.ConcurrentInfo;
 
 /**
  * Each em6 job as the robot runs it, against an EMobile 6 stand-in (Resin kind): command lines through
@@ -82,6 +87,25 @@ class EM6ControllerTest {
 		JSONObject load = run("em6", "dumpload", "fileName", name);
 		assertTrue(new File(load.getString("path")).isFile(), load.toString());
 		assertEquals(0, run("em6", "dumpload", "fileName", "../thread").getInt("status"));
+	}
+
+	@Test
+	void jstackCountsAnHttpThreadIdleByItsOwnFrames() throws Exception {
+		// an http thread with no weaver frame, between two threads in weaver code (this JVM's threads)
+		CountDownLatch done = new CountDownLatch(1);
+		Runnable busy = () -> { try { done.await(); } catch (InterruptedException e) { } };
+		new Thread(busy, "busy-1").start();
+		Timer idle = new Timer("http-idle", true);
+		new Thread(busy, "busy-2").start();
+		EntityEMP self = new EntityEMP();
+		self.setPid((int) ProcessHandle.current().pid());
+		try {
+			ActionLog.getInstance().jstack(self);
+			assertEquals(1, ((ConcurrentInfo) ActionLog.getInstance().getConcurrentInfo().get("data")).getIdleThreadCount());
+		} finally {
+			done.countDown();
+			idle.cancel();
+		}
 	}
 
 	@Test

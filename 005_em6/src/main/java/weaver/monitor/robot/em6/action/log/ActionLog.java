@@ -154,6 +154,7 @@ public class ActionLog extends ActionBase {
 		int idleThreadCount = 0;
 		boolean alreadyCountUser = false;
 		boolean alreadyCountWeaver = false;
+		boolean httpThread = false;
 		String line;
 		String lastLine = null;
 		Date cur = null;
@@ -176,11 +177,13 @@ public class ActionLog extends ActionBase {
 						cur = new Date();
 					}
 				}
-				// a thread header starts with a quote; the lines after it are its stack
+				// a thread header starts with a quote; the lines after it are its stack, so the header
+				// ends the stack of the thread before it: an http thread with no weaver frame is idle
 				if (line.startsWith("\"")) {
-					if (line.startsWith("\"http") && !alreadyCountUser && !alreadyCountWeaver) {
+					if (httpThread && !alreadyCountUser && !alreadyCountWeaver) {
 						idleThreadCount++;
 					}
+					httpThread = line.startsWith("\"http");
 					alreadyCountUser = false;
 					alreadyCountWeaver = false;
 					threadCount++;
@@ -197,6 +200,9 @@ public class ActionLog extends ActionBase {
 				if (!UtilString.isEmpty(line)) {
 					lastLine = line;
 				}
+			}
+			if (httpThread && !alreadyCountUser && !alreadyCountWeaver) {
+				idleThreadCount++;
 			}
 			bw.flush();
 			p.waitFor();
