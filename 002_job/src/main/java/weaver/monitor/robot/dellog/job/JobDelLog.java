@@ -333,8 +333,10 @@ public class JobDelLog implements Job {
             if (isbir) {
                 time = logname;
             } else {
-                // Entries without both the prefix and the suffix are skipped and never deleted.
-                if (logname.endsWith(suffix) && logname.startsWith(prefix)) {
+                // Entries without both the prefix and the suffix, one after the other (an undated
+                // name like monitor-robot.log has them overlap), are skipped and never deleted.
+                if (logname.length() >= prefix.length() + suffix.length()
+                        && logname.endsWith(suffix) && logname.startsWith(prefix)) {
                     // With prefix "pool_" and suffix "_ecology.log", the name
                     // pool_yyyyMMdd_ecology.log yields "yyyyMMdd".
                     time = logname.substring(

@@ -1,5 +1,6 @@
 package weaver.monitor.robot.dellog.job;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,10 +26,13 @@ class JobDelLogTest {
 		System.setProperty("resin.home", home.toString());
 		Path threads = Files.createDirectories(home.resolve("app/collect/monitor-robot-em6/thread"));
 		Path cpu = Files.createDirectories(home.resolve("app/collect/monitor-robot-server/cpu"));
-		for (int back : new int[] { 6, 7 }) {
+		Path pool = Files.createDirectories(home.resolve("app/collect/monitor-robot-ecology/pool"));
+		for (int back : new int[] { 6, 7, 8, 9, 10, 11, 12 }) {
 			Files.createDirectories(threads.resolve(day(back)));
 			Files.write(cpu.resolve("cpu_" + day(back) + ".log"), new byte[1]);
+			Files.write(pool.resolve("pool_" + day(back) + "_ecology.log"), new byte[1]);
 		}
+		Files.write(pool.resolve("pool_ecology.log"), new byte[1]);
 		Files.createDirectories(threads.resolve("notadate"));
 		Files.write(cpu.resolve("cpu_" + day(30) + ".txt"), new byte[1]);
 
@@ -40,5 +44,6 @@ class JobDelLogTest {
 		assertFalse(Files.exists(cpu.resolve("cpu_" + day(7) + ".log")));
 		assertTrue(Files.exists(threads.resolve("notadate")));
 		assertTrue(Files.exists(cpu.resolve("cpu_" + day(30) + ".txt")));
+		assertEquals(2, pool.toFile().list().length);
 	}
 }
