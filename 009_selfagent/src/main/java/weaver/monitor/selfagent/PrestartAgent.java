@@ -118,8 +118,9 @@ public class PrestartAgent {
                 return null;
             }
             String path = codeSource.getLocation().getPath();
-            // URL paths are percent-encoded (a space is %20), so decode before building a File.
-            path = URLDecoder.decode(path, StandardCharsets.UTF_8.name());
+            // URL paths are percent-encoded (a space is %20) and keep '+' as is, so decode before
+            // building a File, with '+' escaped so the form decoder leaves it a plus.
+            path = URLDecoder.decode(path.replace("+", "%2B"), StandardCharsets.UTF_8.name());
             File agentJar = new File(path);
 
             // A jar location gives its parent directory; a class directory is used as is.
