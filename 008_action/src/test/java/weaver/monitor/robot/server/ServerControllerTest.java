@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -87,6 +88,22 @@ class ServerControllerTest {
 		List<String> lines = Files.readAllLines(log, StandardCharsets.UTF_8);
 		assertEquals("INFO_TIME\tTOTAL_CPU_USE\tMAX_USE_PID\tMAX_USE_PNAME\tIS_OA", lines.get(0));
 		assertTrue(lines.get(lines.size() - 1).contains("\t" + pid + "\t" + cpu.getString("maxUseName") + "\t"), lines.toString());
+	}
+
+	/** The test JVM's open descriptors on robot-ecology.properties. */
+	private static int openEcologyProperties() throws IOException {
+		int open = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			open += fd.getCanonicalPath().endsWith("robot-ecology.properties") ? 1 : 0;
+		}
+		return open;
+	}
+
+	@Test
+	void setCpuClosesThePropertiesFile() throws Exception {
+		int open = openEcologyProperties();
+		ActionServer.getInstance().setCpu();
+		assertTrue(openEcologyProperties() <= open);
 	}
 
 	@Test

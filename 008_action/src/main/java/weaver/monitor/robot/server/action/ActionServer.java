@@ -176,11 +176,11 @@ public class ActionServer {
 			String path = helperRobot.getRobotRootPath() + "/conf/robot-ecology.properties";
 			// Created when absent (as the ecology scan does), so a missing file does not abort setCpu.
 			UtilFile.createFile(path);
-			InputStream in = null;
-			in = new FileInputStream(new File(path));
 			// Reloads the file into the shared static properties on each call. Keys loaded earlier
 			// and later removed from the file stay set.
-			properties.load(in);
+			try (InputStream in = new FileInputStream(new File(path))) {
+				properties.load(in);
+			}
 
 			long currentTime = System.currentTimeMillis();
 			entityCpu.setTime(currentTime / 1000);
