@@ -379,7 +379,7 @@ public class ActionServer {
 			}
 		}
 		if (cpuUse == 1.1f) {
-			entityCpu = new EntityCpu();
+			entityCpu = ActionServer.entityCpu = new EntityCpu();
 		}
 		logger.info("wmicCpu--cpu->" + entityCpu.getCpuUsage());
 		return;
