@@ -781,19 +781,25 @@ public class ActionServer {
 		try {
 			if (SystemUtils.IS_OS_WINDOWS) {
 				try {
-					entityNetInfos.clear();
 					List<NetworkIF> networkIFs = new SystemInfo().getHardware().getNetworkIFs();
+					// One-second sample, as sar gives on Linux: the counters are read again after the wait.
+					Thread.sleep(1000);
+					entityNetInfos.clear();
 					Set<String> addedInterfaces = new HashSet<>();
 					for (NetworkIF net : networkIFs) {
 						// Only the first interface of each name is kept.
 						if (addedInterfaces.contains(net.getName())) continue;
 						addedInterfaces.add(net.getName());
+						// Byte counters before and after the wait give kB per second, rounded to two
+						// places: 1536000 bytes more over 1 s gives 1500.0. An interface gone meanwhile
+						// is left out.
+						long recv = net.getBytesRecv(), sent = net.getBytesSent(), time = net.getTimeStamp();
+						if (!net.updateAttributes()) continue;
+						double seconds = (net.getTimeStamp() - time) / 1000.0;
 						EntityNetInfo entityNetInfo = new EntityNetInfo();
 						entityNetInfo.setIfFace(net.getName());
-						// Byte counters are divided by 1024³ and rounded to two places, so the
-						// value is cumulative GiB, not a rate: 5368709120 bytes gives 5.0.
-						entityNetInfo.setRxkB(Double.parseDouble(String.format("%.2f", Double.parseDouble(net.getBytesRecv() + "") / 1024 / 1024 / 1024) + ""));
-						entityNetInfo.setTxkB(Double.parseDouble(String.format("%.2f", Double.parseDouble(net.getBytesSent() + "") / 1024 / 1024 / 1024) + ""));
+						entityNetInfo.setRxkB(Double.parseDouble(String.format("%.2f", (net.getBytesRecv() - recv) / 1024.0 / seconds) + ""));
+						entityNetInfo.setTxkB(Double.parseDouble(String.format("%.2f", (net.getBytesSent() - sent) / 1024.0 / seconds) + ""));
 						entityNetInfo.setTime(System.currentTimeMillis() / 1000);
 						entityNetInfos.add(entityNetInfo);
 					}
