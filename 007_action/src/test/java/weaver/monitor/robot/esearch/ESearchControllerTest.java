@@ -9,6 +9,7 @@ import static weaver.monitor.robot.core.RobotTestHome.day;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.zip.ZipFile;
 
 import net.sf.json.JSONObject;
@@ -72,6 +73,7 @@ class ESearchControllerTest {
 		assertEquals(1, status("status"));
 		assertEquals(1, status("canAccess"));
 		assertTrue(Files.exists(home.resolve("bin/startresinByMonitor.sh")));
+		assertFalse(Files.getPosixFilePermissions(home.resolve("bin/startresinByMonitor.sh")).contains(PosixFilePermission.OTHERS_WRITE));
 
 		assertFalse(run("esearch", "loadAgentStatus").getBoolean("data"));
 		assertEquals(0, run("esearch", "loadAgent").getInt("data"));

@@ -788,8 +788,8 @@ public class ActionESearch extends ActionBase {
 	}
 	
 	/**
-	 * Recursively grants read, write and execute to all users (ownerOnly false) on the file and
-	 * everything below it.
+	 * Recursively grants read and execute to all users (ownerOnly false) and write to the owner
+	 * alone on the file and everything below it.
 	 */
 	private static void power(File file) {
 		if (!file.exists()) {
@@ -797,7 +797,7 @@ public class ActionESearch extends ActionBase {
 		}
 		file.setReadable(true, false);
 		file.setExecutable(true, false);
-		file.setWritable(true, false);
+		file.setWritable(true, true);
 		if (file.isDirectory()) {
 			List<File> files = new ArrayList<>(Arrays.asList(file.listFiles()));
 			files.forEach((childfile) -> {
