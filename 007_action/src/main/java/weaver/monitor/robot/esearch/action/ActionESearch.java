@@ -85,9 +85,7 @@ public class ActionESearch extends ActionBase {
 		
 		EntityStatus entityStatus = new EntityStatus();
 		// Refreshes the pids first, so a server started since the last scan is the one stopped.
-		if(SystemUtils.IS_OS_LINUX){
-			setESearchinfo();
-		}
+		setESearchinfo();
 		EntityPid entityPid = getPid();
 		if(entityPid==null){
 			entityStatus.setStatus(1);
