@@ -120,8 +120,8 @@ public class ActionESearch extends ActionBase {
 			List<WindowsOP.SCInfo> scInfos = WindowsOP.getScInfos();
 			for (WindowsOP.SCInfo scInfo : scInfos) {
 				// After the service stop and taskkill, the httpd pid of the service whose home
-				// equals rootDir, compared case-insensitively, is killed too.
-				if(scInfo.serverhome.toLowerCase().equals(entityInfo.getRootDir().toLowerCase())){
+				// equals the scanned resin home, compared case-insensitively, is killed too.
+				if((scInfo.serverhome+File.separator).equalsIgnoreCase(entityInfo.getOriResinHome())){
 					sid = scInfo.httpdPid ;
 				}
 			}
