@@ -72,12 +72,18 @@ public class ActionESearch extends ActionBase {
 			}
 			// The service name is resolved by a scan only when none is known yet, either from a
 			// scan or from the persisted properties.
-			WindowsOP.doService(EntityInfo.serverName, "start");
-		} catch (Exception e) { }
+			if(WindowsOP.doService(EntityInfo.serverName, "start")){
+				entityStatus.setStatus(1);
+				entityStatus.setMsg("启动成功");
+				return buildResult(1, "启动成功", entityStatus);
+			}
+		} catch (Exception e) {
+			logger.error("start esearch error : ", e);
+		}
 		
 		entityStatus.setStatus(0);
-		entityStatus.setMsg("启动失败，未查询到resin根路径");
-		return buildResult(1, "启动成功", entityStatus);
+		entityStatus.setMsg("启动失败");
+		return buildResult(1, "启动失败", entityStatus);
 	}
 	
 	
