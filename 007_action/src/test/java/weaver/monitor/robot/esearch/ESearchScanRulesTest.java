@@ -1,6 +1,7 @@
 package weaver.monitor.robot.esearch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static weaver.monitor.robot.core.RobotTestHome.run;
 
 import java.nio.charset.StandardCharsets;
@@ -68,6 +69,8 @@ class ESearchScanRulesTest {
 		assertEquals("8181", info.getString("port"));
 		assertEquals("2048m", info.getString("xmx"));
 		assertEquals("/srv/web", info.getString("rootDir"));
+		// no service name is known on Linux: none is saved, so a reload leaves it unset
+		assertFalse(Files.readString(root.resolve("conf/robot-esearch.properties")).contains("serverName"));
 
 		// no watchdog line: not started
 		ps(server(home), "root 4200 4000 0 10:00 pts/0 00:00:00 grep -i esearch");

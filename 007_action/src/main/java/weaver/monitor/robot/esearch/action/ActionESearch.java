@@ -609,8 +609,12 @@ public class ActionESearch extends ActionBase {
 			// properties holds the values loaded in the constructor, so keys skipped above keep
 			// their previously stored values in the written file.
 			properties.setProperty("weaver.monitor.robot.esearch.resinConfLastModify", ""+ entityInfo.getResinConfLastModify());
-			properties.setProperty("weaver.monitor.robot.esearch.xmx", ""+ entityInfo.getXmx());
-			properties.setProperty("weaver.monitor.robot.esearch.serverName", ""+ EntityInfo.serverName);
+			if(entityInfo.getXmx()!=null){
+				properties.setProperty("weaver.monitor.robot.esearch.xmx", ""+ entityInfo.getXmx());
+			}
+			if(EntityInfo.serverName!=null){
+				properties.setProperty("weaver.monitor.robot.esearch.serverName", ""+ EntityInfo.serverName);
+			}
 			writer = new FileWriter(path);
 			properties.store(writer, "持久化配置文件");
 		} catch (Exception e) {
