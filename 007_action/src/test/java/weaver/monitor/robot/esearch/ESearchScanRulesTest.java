@@ -18,7 +18,8 @@ import weaver.monitor.robot.em6.util.UtilProperties;
 
 /**
  * How the esearch scan reads the "ps -ef" lines of its script (watchdog and server pid, java, home) and
- * the port and -Xmx of conf/resin.properties (Resin 4) or conf/resin.conf (Resin 3, https rule).
+ * the port and -Xmx of conf/resin.properties (Resin 4) or conf/resin.conf (Resin 3, https rule), and how
+ * jstack's thread dump is counted.
  */
 class ESearchScanRulesTest {
 
@@ -92,5 +93,18 @@ class ESearchScanRulesTest {
 		assertEquals("1024m", info.getString("xmx"));
 		write(home.resolve("conf/resin.conf"), conf);
 		assertEquals("8443", info("1").getString("port"));
+	}
+
+	@Test
+	void jstackCountsAnHttpThreadIdleByItsOwnStack() throws Exception {
+		ps(server(dir.resolve("ESearch4")), "root 4200 4000 0 10:00 pts/0 00:00:00 grep -i esearch");
+		Path jdk = RobotTestHome.home().resolve("JDK");
+		Files.delete(jdk);
+		write(jdk.resolve("bin/jstack"), "#!/bin/sh\ncat <<'EOF'\n\"http-1\" #1\n\tat java.lang.Object.wait\n\"http-2\" #2\n\tat weaver.filter.F.doFilter\nEOF\n")
+				.toFile().setExecutable(true);
+		run("esearch", "jstack");
+		JSONObject conn = run("esearch", "CONN").getJSONObject("data");
+		assertEquals(1, conn.getInt("idleThreadCount"));
+		assertEquals(1, conn.getInt("userThreadCount"));
 	}
 }

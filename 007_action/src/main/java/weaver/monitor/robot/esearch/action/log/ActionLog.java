@@ -156,6 +156,7 @@ public class ActionLog extends ActionBase {
 			int idleThreadCount = 0;
 			boolean alreadyCountUser = false;
 			boolean alreadyCountWeaver = false;
+			boolean isHttpThread = false;
 			String lastLine = null;
 			Date cur = null;
 			Process p = null;
@@ -176,11 +177,13 @@ public class ActionLog extends ActionBase {
 								cur = new Date();
 							}
 						}
-						// thread headers start with a quote; the lines after it are its stack
+						// thread headers start with a quote; the lines after it are its stack, so an
+						// http thread is idle when its stack, ended by the next header, has no weaver frame
 						if (line.startsWith("\"")) {
-							if (line.startsWith("\"http") && !alreadyCountUser && !alreadyCountWeaver) {
+							if (isHttpThread && !alreadyCountUser && !alreadyCountWeaver) {
 								idleThreadCount++;
 							}
+							isHttpThread = line.startsWith("\"http");
 							alreadyCountUser = false;
 							alreadyCountWeaver = false;
 							threadCount++;
@@ -198,6 +201,9 @@ public class ActionLog extends ActionBase {
 							lastLine = line;
 						}
 					}
+				}
+				if (isHttpThread && !alreadyCountUser && !alreadyCountWeaver) {
+					idleThreadCount++;
 				}
 				p.waitFor();
 				zip(jstackFile);
