@@ -831,8 +831,8 @@ public class ActionESearch extends ActionBase {
 			}
 			ProcessBuilder builder = new ProcessBuilder(cmds);
 			builder.redirectErrorStream(true);
-			WatchProcessThread.watch(p, 10*60*1000L, " kill Ecology Details");
 			p = builder.start();
+			WatchProcessThread.watch(p, 10*60*1000L, " kill Ecology Details");
 			br = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
 			String line = null;
 			while ((line = br.readLine()) != null) {
