@@ -12,6 +12,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.zip.ZipFile;
 
 import net.sf.json.JSONObject;
@@ -21,6 +24,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import weaver.monitor.robot.core.RobotTestHome;
+import weaver.monitor.robot.ebridge.action.log.ActionLog;
+import weaver.monitor.robot.ebridge.entity.EntityEBridge;
 
 /**
  * Every ebridge command through ContextRobot and ControllerEBridge, against a stand-in EBridge (Tomcat kind)
@@ -94,6 +99,52 @@ class EBridgeControllerTest {
 		}
 		assertEquals(1, run("ebridge", "dumpload", "fileName", zip).getInt("status"));
 		assertEquals(0, run("ebridge", "dumpload", "fileName", "../mem/memory" + day(0, "yyyy-MM-dd") + ".log").getInt("status"));
+		// a dump that throws (here: a tomcat pid with no root dir known) is a failure
+		EntityEBridge noRoot = new EntityEBridge();
+		noRoot.setPids(Collections.singletonList(new String[] { "1", "tomcat" }));
+		assertEquals(0, ActionLog.getInstance().dump(noRoot).get("status"));
+	}
+
+	@Test
+	void jstackOfAStoppedServerEndsAtItsTimeLimit() throws Exception {
+		String pid = info().getJSONArray("pids").getJSONArray(0).getString(0);
+		run("ebridge", "jstack");
+		// the server's attach listener is up now, so a jstack of the stopped server waits for an answer
+		RobotTestHome.sh("kill", "-STOP", pid);
+		Process cont = new ProcessBuilder("sh", "-c", "sleep 30; kill -CONT " + pid).start();
+		long start = System.currentTimeMillis();
+		try {
+			run("ebridge", "jstack");
+		} finally {
+			RobotTestHome.sh("kill", "-CONT", pid);
+			cont.destroy();
+		}
+		assertTrue(System.currentTimeMillis() - start < 25000);
+	}
+
+	@Test
+	void idleHttpThreadsAreCountedByTheirOwnStacks() throws Exception {
+		// this test JVM: an idle http thread between two threads busy in weaver code
+		CountDownLatch end = new CountDownLatch(1);
+		Runnable busy = () -> {
+			try {
+				end.await();
+			} catch (InterruptedException e) {
+			}
+		};
+		ExecutorService http = Executors.newSingleThreadExecutor(r -> new Thread(r, "http-nio-exec-1"));
+		try {
+			new Thread(busy).start();
+			http.submit(() -> { }).get();
+			new Thread(busy).start();
+			EntityEBridge self = new EntityEBridge();
+			self.setPids(Collections.singletonList(new String[] { "" + ProcessHandle.current().pid(), "tomcat" }));
+			ActionLog.getInstance().jstack(self);
+			assertEquals(1, run("ebridge", "getConcurrentInfo").getJSONObject("data").getInt("idleThreadCount"));
+		} finally {
+			end.countDown();
+			http.shutdown();
+		}
 	}
 
 	@Test

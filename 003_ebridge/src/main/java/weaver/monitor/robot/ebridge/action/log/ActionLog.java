@@ -199,7 +199,7 @@ public class ActionLog extends ActionBase{
             return buildResult(0, "dump ebridge failed", null);
         } catch(Exception e){
             logger.error("dump ebridge error",e);
-            return buildResult(1, "dump ebridge error",e.getMessage());
+            return buildResult(0, "dump ebridge error",e.getMessage());
         }
 
     }
@@ -285,8 +285,8 @@ public class ActionLog extends ActionBase{
             BufferedReader br = null;
             BufferedWriter bw = null;
             try {
-                WatchProcessThread.watch(p, 10000L, "jstack");
                 p = builder.start();
+                WatchProcessThread.watch(p, 10000L, "jstack");
                 in = p.getInputStream();
                 bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(jstackFile), false)));
                 br = new BufferedReader(new InputStreamReader(in));
@@ -307,12 +307,14 @@ public class ActionLog extends ActionBase{
                         }
                     }
                     if (line.startsWith("\"")) {
-                        IsHttpThread = line.startsWith("\"http");
+                        // The stack of the previous thread ends here: an http thread with no
+                        // weaver frame in it is idle.
                         if (IsHttpThread) {
                             if (!alreadyCountUser && !alreadyCountBiz) {
                                 idleThreadCount++;
                             }
                         }
+                        IsHttpThread = line.startsWith("\"http");
                         newThread = true;
                         alreadyCountUser = false;
                         alreadyCountBiz = false;
@@ -336,6 +338,10 @@ public class ActionLog extends ActionBase{
                     if (!UtilString.isEmpty(line)) {
                         lastLine = line;
                     }
+                }
+                // The output ends the stack of the last thread.
+                if (IsHttpThread && !alreadyCountUser && !alreadyCountBiz) {
+                    idleThreadCount++;
                 }
                 bw.flush();
                 p.waitFor();
