@@ -4,10 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static weaver.monitor.robot.core.RobotTestHome.run;
 
+import java.lang.reflect.Constructor;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -19,11 +23,19 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import weaver.monitor.robot.core.RobotTestHome;
+import weaver.monitor.robot.core.annotation.AnnotationJob;
+import weaver.monitor.robot.core.util.XcShellResult;
+import weaver.monitor.robot.ebridge.job.JobEBridge;
+import weaver.monitor.robot.ebridge.util.MonitroConfig;
+import weaver.monitor.robot.ebridge.util.UtilAnnotation;
+import weaver.monitor.robot.ebridge.util.UtilJson;
 import weaver.monitor.robot.ebridge.util.UtilProperties;
+import weaver.monitor.robot.ebridge.util.XcShellUtils;
 
 /**
  * How the ebridge scan reads "ps -ef" lines (type, pid, catalina.base) and picks the port from
  * conf/server.xml, with and without https; the processes are sleeps under EBridge-like names.
+ * Also the plugin's settings (robot.properties) and helpers.
  */
 class EBridgeScanRulesTest {
 
@@ -100,5 +112,54 @@ class EBridgeScanRulesTest {
 		// a server.xml left unchanged is not read again
 		UtilProperties.getInstance().setProperty("weaver.moniotr.robot.server.ebridge.https", "0");
 		assertEquals("9444", port("0"));
+	}
+
+	/**
+	 * A new instance of a settings singleton, as a new robot process builds it.
+	 */
+	private static <T> T fresh(Class<T> cls) throws Exception {
+		Constructor<T> constructor = cls.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		return constructor.newInstance();
+	}
+
+	@Test
+	void settingsFromTheDomainHomeAndSavedValuesLoadBack() throws Exception {
+		String home = System.clearProperty("resin.home");
+		System.setProperty("com.apusic.domain.home", "/opt/apusic/domains/d1");
+		try {
+			assertEquals("/opt/apusic/", fresh(MonitroConfig.class).resinHome);
+		} finally {
+			System.setProperty("resin.home", home);
+			System.clearProperty("com.apusic.domain.home");
+		}
+		UtilProperties.getInstance().store("weaver.monitor.robot.ebridge.name", "caf\u00e9");
+		assertEquals("caf\u00e9", fresh(UtilProperties.class).get("weaver.monitor.robot.ebridge.name"));
+	}
+
+	@Test
+	void jsonShellAndClassScanHelpers() throws Exception {
+		Map<String, Object> row = new HashMap<>();
+		row.put("a", 1);
+		assertEquals("[{\"a\":1}]", UtilJson.toJson(List.of(row)));
+
+		XcShellResult shell = XcShellUtils.doLinuxShell("timeout 10 sh -c 'seq 20000 >&2; echo done'");
+		assertTrue(shell.isSuccess() && shell.getResult().startsWith("done") && shell.getResult().endsWith("20000"));
+
+		// the classes of a package in a class folder whose path has a space
+		Path classes = RobotTestHome.tempDir("a b");
+		Files.createFile(Files.createDirectories(classes.resolve("weaver/monitor/robot/ebridge/job")).resolve("JobEBridge.class"));
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { classes.toUri().toURL() }, loader) {
+			@Override
+			public URL getResource(String name) {
+				return findResource(name);
+			}
+		});
+		try {
+			assertEquals(List.of(JobEBridge.class), UtilAnnotation.filterClassByType(AnnotationJob.class, "weaver.monitor.robot.ebridge.job"));
+		} finally {
+			Thread.currentThread().setContextClassLoader(loader);
+		}
 	}
 }

@@ -43,8 +43,10 @@ public class MonitroConfig {
 	    if(resinHome==null||"".equals(resinHome)||resinHome.contains("null")){
 	    	resinHome = System.getProperties().getProperty("com.apusic.aas.instanceRoot")+File.separator;
 	    	// Keeps the path up to and including the first "aas": "/opt/aas/domains/d1" becomes
-	    	// "/opt/aas/".
-	    	resinHome = resinHome.substring(0,resinHome.indexOf("aas")+3)+File.separator;
+	    	// "/opt/aas/". An unset property stays "null" for the domain-home step below.
+	    	if(resinHome.contains("aas")){
+	    		resinHome = resinHome.substring(0,resinHome.indexOf("aas")+3)+File.separator;
+	    	}
 	    }
 	
 	    if(resinHome==null||"".equals(resinHome)||resinHome.contains("null")){

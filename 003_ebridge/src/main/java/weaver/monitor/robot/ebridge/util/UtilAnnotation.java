@@ -2,6 +2,7 @@ package weaver.monitor.robot.ebridge.util;
 
 import java.io.File;
 import java.lang.annotation.Annotation;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -23,14 +24,15 @@ public class UtilAnnotation {
      * scans are top-level only. Protocols other than file and jar return null rather than an empty
      * list.
      */
-    public static List<Class> filterClassByType(Class<?> annotation, String packageName){
+    public static List<Class> filterClassByType(Class<?> annotation, String packageName) throws URISyntaxException {
         List<Class> classes = new ArrayList<>();
         String packagePath = packageName.replace(".", "/");
         URL url = Thread.currentThread().getContextClassLoader().getResource(packagePath);
         String type = url.getProtocol();
         //获取文件路径
         if(type.equalsIgnoreCase("file")){
-            File packageFile = new File(url.getPath());
+            // The URI form decodes escapes such as "%20", so the folder is found under any path.
+            File packageFile = new File(url.toURI());
 
             File[] classFiles = packageFile.listFiles();
             for (File classFile : classFiles) {
@@ -105,7 +107,7 @@ public class UtilAnnotation {
                         _class = Thread.currentThread().getContextClassLoader().loadClass(className);
                     } catch (ClassNotFoundException e) {
                     }
-                    if(isDecorative(annotation, _class)){
+                    if(_class != null && isDecorative(annotation, _class)){
                         classes.add(_class);
                     }
                 }

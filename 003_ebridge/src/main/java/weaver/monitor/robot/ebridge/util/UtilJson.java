@@ -17,7 +17,6 @@ public class UtilJson {
 
     public static String toJson(List<Map<String, Object>> list){
         JSONArray json = JSONArray.fromObject(list);
-        json.addAll(list);
         return json.toString();
     }
 

@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
@@ -37,8 +38,8 @@ public class UtilProperties {
 
 		FileWriter writer = null;
 		try {
-			// FileWriter uses the platform default charset, while saveProp writes UTF-8.
-			writer = new FileWriter(path);
+			// UTF-8, as saveProp writes and init reads.
+			writer = new FileWriter(path, StandardCharsets.UTF_8);
 			properties.store(writer, "持久化配置文件");
 		} catch (IOException e) {
 			throw new Exception("store robot properties error");
@@ -91,7 +92,7 @@ public class UtilProperties {
         // A missing or unreadable file leaves properties empty; only the stack trace is printed.
         try {
             in = new FileInputStream(robotFile);
-            properties.load(in);
+            properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         } catch (Exception e) {
             e.printStackTrace();
         }finally{

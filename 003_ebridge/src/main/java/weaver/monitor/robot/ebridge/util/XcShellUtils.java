@@ -29,15 +29,26 @@ public class XcShellUtils {
             String line = "";
             succResult = new StringBuffer();
             failResult = new StringBuffer();
-            // stdout is read to its end before stderr is read at all.
+            // stderr is read on its own thread while stdout is read, so a full stderr pipe cannot
+            // block the command.
+            final StringBuffer failBuffer = failResult;
+            final BufferedReader failBufferedReader = new BufferedReader(new InputStreamReader(fail));
+            Thread failReader = new Thread(() -> {
+                try {
+                    String failLine;
+                    while ((failLine = failBufferedReader.readLine()) != null) {
+                        failBuffer.append(failLine).append(sp);
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            });
+            failReader.start();
             BufferedReader succBufferedReader = new BufferedReader(new InputStreamReader(succ));
             while ((line = succBufferedReader.readLine()) != null) {
                 succResult.append(line).append(sp);
             }
-            BufferedReader failBufferedReader = new BufferedReader(new InputStreamReader(fail));
-            while ((line = failBufferedReader.readLine()) != null) {
-                failResult.append(line).append(sp);
-            }
+            failReader.join();
             try {
                 int i = process.waitFor();
                 // Success is set only here, so on an interruption or an earlier exception it keeps
