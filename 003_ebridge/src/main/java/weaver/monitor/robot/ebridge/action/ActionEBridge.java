@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -244,7 +245,7 @@ public class ActionEBridge extends ActionBase{
 					// are left out.
 					if (cmdStrTmp.contains("ebridge") && cmdStrTmp.contains("tomcat") && !cmdStrTmp.contains(File.separator + "emp")) {//非EMP服务
 						String resinHome = parseEbridgeExeHome(cmdStr);
-						if (!resinHome.equals("") || !resinHome.contains(" ")) {
+						if (!resinHome.equals("") && !resinHome.contains(" ")) {
 							this.entityEBridge.setRootDir(resinHome);
 							File serverXML = new File(resinHome + File.separator + "conf" + File.separator + "server.xml");
 							long recordTime = entityEBridge.getFileTime();
@@ -304,7 +305,7 @@ public class ActionEBridge extends ActionBase{
 				this.properties.setProperty("weaver.monitor.robot.ebridge.port",""+this.entityEBridge.getPort());
 			if(this.entityEBridge.getRootDir()!=null)
 				this.properties.setProperty("weaver.monitor.robot.ebridge.rootDirectory",""+this.entityEBridge.getRootDir());
-			writer = new FileWriter(path);
+			writer = new FileWriter(path, StandardCharsets.UTF_8);
 			// store writes every property held, including any that were loaded in the constructor,
 			// not only these two.
 			this.properties.store(writer, "持久化配置文件");
@@ -496,9 +497,10 @@ public class ActionEBridge extends ActionBase{
 			oriTomcatHome = oriTomcatHome.substring(0, oriTomcatHome.lastIndexOf("tomcat"));
 		}
 		BufferedReader in1 = null;
+		PrintWriter out = null;
 		try {
 			in1 = new BufferedReader(new FileReader(oriTomcatHome+File.separator+action+".bat"));
-			PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(new File(oriTomcatHome+File.separator+action+"ByMonitor.bat"))));
+			out = new PrintWriter(new BufferedWriter(new FileWriter(new File(oriTomcatHome+File.separator+action+"ByMonitor.bat"))));
 			String lineS = null;
 			while ((lineS = in1.readLine()) != null) {
 				String linetemp = lineS.trim().replaceAll("\\s+", " ");
@@ -512,11 +514,11 @@ public class ActionEBridge extends ActionBase{
 				}
 				out.println(lineS);
 			}
-
-			out.close();
-			in1.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(out);
+			IOUtils.closeQuietly(in1);
 		}
 	}
 
@@ -533,7 +535,7 @@ public class ActionEBridge extends ActionBase{
 		InputStream in = null;
 		try {
 			in = new FileInputStream(new File(path));
-			this.properties.load(in);
+			this.properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
 			this.entityEBridge.setPort(this.properties.getProperty("weaver.monitor.robot.ebridge.port"));
 			this.entityEBridge.setRootDir(this.properties.getProperty("weaver.monitor.robot.ebridge.rootDirectory"));
 		} catch (Exception e) {

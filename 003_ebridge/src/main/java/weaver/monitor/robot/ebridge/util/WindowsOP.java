@@ -141,7 +141,7 @@ public class WindowsOP {
         Runtime runtime = Runtime.getRuntime();
         Process process = null;
         try {
-            process = runtime.exec("sc qc " + scInfo.serverName);
+            process = runtime.exec(new String[]{"sc", "qc", scInfo.serverName});
             InputStream inputStream = process.getInputStream();
             BufferedReader br = null;
             br = new BufferedReader(new InputStreamReader(inputStream, "gb2312"));
