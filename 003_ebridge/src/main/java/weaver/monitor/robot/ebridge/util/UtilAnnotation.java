@@ -24,7 +24,7 @@ public class UtilAnnotation {
      * scans are top-level only. Protocols other than file and jar return null rather than an empty
      * list.
      */
-    public static List<Class> filterClassByType(Class<?> annotation, String packageName) throws URISyntaxException {
+    public static List<Class> filterClassByType(Class<?> annotation, String packageName) {
         List<Class> classes = new ArrayList<>();
         String packagePath = packageName.replace(".", "/");
         URL url = Thread.currentThread().getContextClassLoader().getResource(packagePath);
@@ -32,7 +32,12 @@ public class UtilAnnotation {
         //获取文件路径
         if(type.equalsIgnoreCase("file")){
             // The URI form decodes escapes such as "%20", so the folder is found under any path.
-            File packageFile = new File(url.toURI());
+            File packageFile;
+            try {
+                packageFile = new File(url.toURI());
+            } catch (URISyntaxException e) {
+                throw new IllegalArgumentException(e);
+            }
 
             File[] classFiles = packageFile.listFiles();
             for (File classFile : classFiles) {

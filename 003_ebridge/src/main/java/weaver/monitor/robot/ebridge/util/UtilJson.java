@@ -16,7 +16,8 @@ public class UtilJson {
     }
 
     public static String toJson(List<Map<String, Object>> list){
-        JSONArray json = JSONArray.fromObject(list);
+        JSONArray json = new JSONArray();
+        json.addAll(list);
         return json.toString();
     }
 
