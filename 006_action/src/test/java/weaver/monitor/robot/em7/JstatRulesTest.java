@@ -13,14 +13,17 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import weaver.monitor.robot.core.RobotTestHome;
+import weaver.monitor.robot.em7.action.log.ActionLog;
 import weaver.monitor.robot.em7.action.mem.ActionMem;
+import weaver.monitor.robot.em7.entity.ConcurrentInfo;
 import weaver.monitor.robot.em7.entity.EntityEMP;
 import weaver.monitor.robot.em7.entity.EntityMem;
 
 /**
  * The jstat -gcutil rule of the em7 and em6 mem collectors: a header and one row of JDK 8's 11 columns fill
- * the figures and are logged; any other output (a newer JDK's 13 columns, an error) empties them. HOME/JDK
- * here is a tool folder whose jstat prints the output under test.
+ * the figures and are logged; any other output (a newer JDK's 13 columns, an error) empties them. Also em7's
+ * jstack counts and dump failure. HOME/JDK here is a tool folder whose jstat and jstack print the output under
+ * test (jstack then hangs).
  */
 class JstatRulesTest {
 
@@ -34,6 +37,16 @@ class JstatRulesTest {
 		out = jdk.resolve("out.txt");
 		Files.writeString(jstat, "#!/bin/sh\ncat \"$(dirname \"$0\")/../out.txt\"\n");
 		jstat.toFile().setExecutable(true);
+		Path jstack = Files.writeString(jdk.resolve("bin/jstack"), "#!/bin/sh\ncat \"$(dirname \"$0\")/../stack.txt\"\nexec sleep 30\n");
+		jstack.toFile().setExecutable(true);
+	}
+
+	private static EntityEMP em7() {
+		EntityEMP em7 = new EntityEMP();
+		List<String[]> pids = new ArrayList<>();
+		pids.add(new String[] { "4321", "appsvr" });
+		em7.setPids(pids);
+		return em7;
 	}
 
 	private static final String JDK8 = "  S0     S1     E      O      M     CCS    YGC     YGCT    FGC    FGCT     GCT\n"
@@ -46,11 +59,7 @@ class JstatRulesTest {
 
 	private static List<EntityMem> collect(String output) throws Exception {
 		Files.writeString(out, output);
-		EntityEMP em7 = new EntityEMP();
-		List<String[]> pids = new ArrayList<>();
-		pids.add(new String[] { "4321", "appsvr" });
-		em7.setPids(pids);
-		ActionMem.getInstance().jstat(em7);
+		ActionMem.getInstance().jstat(em7());
 		weaver.monitor.robot.em6.entity.EntityEMP em6 = new weaver.monitor.robot.em6.entity.EntityEMP();
 		em6.setPid(4321);
 		weaver.monitor.robot.em6.action.mem.ActionMem.getInstance().jstat(em6);
@@ -85,5 +94,24 @@ class JstatRulesTest {
 				assertEquals(0, mem.getYGC(), output);
 			}
 		}
+	}
+
+	@Test
+	void jstackCountsIdleHttpThreadsAndDeadlocksAndEndsAHangingJstack() throws Exception {
+		Files.writeString(out.resolveSibling("stack.txt"), "\"main\" #1 prio=5\n\tat weaver.Main.run(Main.java:1)\n\n"
+				+ "\"http-nio-8080-exec-1\" #19 daemon prio=5\n\tat sun.misc.Unsafe.park(Native Method)\n\n"
+				+ "\"VM Thread\" os_prio=0\n\nFound 2 deadlocks.\n");
+		long start = System.currentTimeMillis();
+		ActionLog.getInstance().jstack(em7());
+		assertTrue(System.currentTimeMillis() - start < 20000);
+		ConcurrentInfo info = (ConcurrentInfo) ActionLog.getInstance().getConcurrentInfo().get("data");
+		assertEquals(1, info.getIdleThreadCount());
+		assertEquals(2, info.getDeadlockCount());
+	}
+
+	@Test
+	void dumpErrorAnswersFailure() {
+		// a pid but no root yet
+		assertEquals(0, ActionMem.getInstance().dump(em7()).get("status"));
 	}
 }

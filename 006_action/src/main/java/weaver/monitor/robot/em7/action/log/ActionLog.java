@@ -247,8 +247,8 @@ public class ActionLog extends ActionBase {
 		BufferedWriter bw = null;
 
 		try {
-			WatchProcessThread.watch(p, 10000L, "jstack");
 			p = builder.start();
+			WatchProcessThread.watch(p, 10000L, "jstack");
 			in = p.getInputStream();
 			bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(jstackFile), false)));
 			br = new BufferedReader(new InputStreamReader(in));
@@ -272,12 +272,13 @@ public class ActionLog extends ActionBase {
 				// Thread header lines in jstack output start with a double quote; every other line
 				// belongs to the stack of the last header seen.
 				if (line.startsWith("\"")) {
-					isHttpThread = line.startsWith("\"http");
+					// A new header ends the previous thread: an http thread without weaver frames is idle.
 					if (isHttpThread) {
 						if (!alreadyCountUser && !alreadyCountWeaver) {
 							idleThreadCount++;
 						}
 					}
+					isHttpThread = line.startsWith("\"http");
 					newThread = true;
 
 					alreadyCountUser = false;

@@ -108,7 +108,7 @@ public class ActionMem extends ActionBase{
 			
 		}catch(Exception e){
 			logger.error("dump em7 error",e);
-			return buildResult(1, "dump em7 error", e.getMessage());
+			return buildResult(0, "dump em7 error", e.getMessage());
 		}		
     }
 	
@@ -201,6 +201,8 @@ public class ActionMem extends ActionBase{
     		// Eleven columns match the -gcutil layout S0, S1, E, O, M, CCS, YGC, YGCT, FGC, FGCT,
     		// GCT; any other count clears the result.
     		if(tmps.length==11){
+    			// A fresh reading, published whole below, so mem() never hands out a half-updated one.
+    			EntityMem entityMem = new EntityMem();
     			entityMem.setCurrentTime(System.currentTimeMillis()/1000); //当前监测时间 单位：秒
     			entityMem.setS0(UtilString.toDouble(tmps[0]));//S0 Heap上的 Survivor space 0 区已使用空间的百分比
     			entityMem.setS1(UtilString.toDouble(tmps[1]));//S1 Heap上的 Survivor space 1 区已使用空间的百分比
@@ -213,6 +215,7 @@ public class ActionMem extends ActionBase{
     			entityMem.setFGC(UtilString.toInt(tmps[8]));//FGC 从应用程序开始执行到jstat命令执行的时刻为止一共发生Full GC的次数
     			entityMem.setFGCT(UtilString.toDouble(tmps[9]));//FGCT 从应用程序开始执行到jstat命令执行的时刻为止Full GC所用的时间（单位是秒）
     			entityMem.setGCT(UtilString.toDouble(tmps[10]));//GCT 从应用程序开始执行到jstat命令执行的时刻为止GC的总时间（minor+full）（单位是秒）
+    			this.entityMem = entityMem;
     			
     			// There is one file per day, opened in append mode, and each row is the timestamp,
     			// a tab, the raw jstat row and a "\r".
