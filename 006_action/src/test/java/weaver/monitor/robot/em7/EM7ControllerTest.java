@@ -11,6 +11,8 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
 import java.util.zip.ZipFile;
 
 import net.sf.json.JSONArray;
@@ -21,11 +23,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import weaver.monitor.robot.core.RobotTestHome;
+import weaver.monitor.robot.em7.action.log.SystemLogServer;
 import weaver.monitor.robot.em7.job.JobEM7;
 
 /**
  * Each em7 job as the robot runs it, against an EMobile 7 stand-in (Tomcat kind under emp/appsvr/tomcat):
- * command lines through ContextRobot to ControllerEM7, and the em7 job.
+ * command lines through ContextRobot to ControllerEM7, and the em7 job; and the log server's urgency download.
  */
 class EM7ControllerTest {
 
@@ -114,6 +117,35 @@ class EM7ControllerTest {
 		assertTrue(entries.contains(yesterday + "/tomcat/catalina." + yesterday + ".log"), entries.toString());
 		assertTrue(entries.contains(today + "/tomcat/catalina.out"), entries.toString());
 		assertTrue(entries.contains(today + "/mysql/mysqlerr.log"), entries.toString());
+		// the logs packed (today's repeated ones too) are closed
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(fd.getCanonicalPath().startsWith(root.toRealPath().toString()), fd.getCanonicalPath());
+		}
+	}
+
+	@Test
+	void urgencyLogTakesTheLocalDayAndAMissingDayOrTimeSelectsNothing() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		// a zone whose day is not the UTC day at this hour
+		TimeZone.setDefault(TimeZone.getTimeZone(System.currentTimeMillis() / 3600000 % 24 < 12 ? "GMT-12:00" : "GMT+14:00"));
+		try {
+			Path dumps = RobotTestHome.home().resolve("urgency");
+			Path dump = Files.createDirectories(dumps.resolve(RobotTestHome.day(0, "yyyyMMdd"))).resolve("thread1.log");
+			Files.writeString(dump, "dump").toFile().setLastModified(System.currentTimeMillis() - 3600000);
+			SystemLogServer logs = SystemLogServer.getInstance();
+			String out = RobotTestHome.home() + "/";
+			logs.createUrgencyLog(Map.of("type", "time", "startTime", "00:00", "endTime", "23:59"), Map.of("monitorThread", dumps.toString()), out, "u");
+			try (ZipFile zip = new ZipFile(out + "monitor/resin/app/static/getlog/logFile/udownLog.zip")) {
+				assertEquals(1, zip.size());
+			}
+			Map<String, String> none = Map.of("monitorThread", dumps.resolve("none").toString());
+			logs.createUrgencyLog(Map.of("type", "num", "num", "1"), none, out, "u");
+			logs.createUrgencyLog(Map.of("type", "numTime", "num", "5"), none, out, "u");
+			logs.createUrgencyLog(Map.of("type", "time", "startTime", "00:00", "endTime", "23:59"), none, out, "u");
+			logs.createUrgencyLog(Map.of("type", "time"), none, out, "u");
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

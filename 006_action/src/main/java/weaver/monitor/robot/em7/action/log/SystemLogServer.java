@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -191,7 +192,7 @@ public class SystemLogServer {
 	private void compressFile(File file, ZipOutputStream zos, String baseDir) {
 		if (!file.exists())
 			return;
-		RandomAccessFile fileRead ;
+		RandomAccessFile fileRead = null;
 		try {
 			fileRead = new RandomAccessFile(file, "r");
 			long fileLength = fileRead.length();
@@ -215,6 +216,13 @@ public class SystemLogServer {
 			}
 			fileRead.close();
 		} catch (Exception e1) {
+		} finally {
+			try {
+				if (fileRead != null) {
+					fileRead.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 	}
 	public static boolean innerIP(String ip) {
@@ -386,16 +394,17 @@ public class SystemLogServer {
 			//按时间下载
 			Date startTime = null,endTime = null;
 			long now = System.currentTimeMillis();
-			// UTC midnight of the current day in epoch ms. The HH:mm values parse onto 1 Jan 1970,
-			// and adding this moves them onto today.
-			long dayTime = now - (now % (1000 * 60 * 60 * 24));
+			// Local midnight of the current day in epoch ms, plus the zone's offset on 1 Jan 1970. The
+			// HH:mm values parse onto 1 Jan 1970 in the local zone, and adding this moves them onto today.
+			long dayTime = now - ((now + TimeZone.getDefault().getOffset(now)) % (1000 * 60 * 60 * 24)) + TimeZone.getDefault().getOffset(0L);
 			try {
 				startTime = sdf2.parse(startTimeStr);
 				endTime = sdf2.parse(endTimeStr);
+				// Times that do not parse select no file.
+				filePath = getTimeFile(file,new Date(startTime.getTime()+dayTime).getTime(),new Date(endTime.getTime() + dayTime).getTime() );
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			filePath = getTimeFile(file,new Date(startTime.getTime()+dayTime).getTime(),new Date(endTime.getTime() + dayTime).getTime() );
 		}
 		
 		FileOutputStream fos = null;
@@ -442,6 +451,10 @@ public class SystemLogServer {
 				}
 			}
 		});
+		// A missing directory lists nothing.
+		if (files == null) {
+			return list;
+		}
 		for(File f:files) {
 			list.add(f.getPath());
 		}
@@ -460,6 +473,9 @@ public class SystemLogServer {
 				}
 			}
 		});
+		if (files == null) {
+			return list;
+		}
 		for(File f:files) {
 			list.add(f.getPath());
 		}
@@ -468,6 +484,9 @@ public class SystemLogServer {
 	
 	private File[] sortFile(File file) {
 		File[] files =file.listFiles();
+		if (files == null) {
+			return new File[0];
+		}
 		Arrays.sort(files, new Comparator<File>() {
 
 			@Override
