@@ -23,7 +23,8 @@ import weaver.monitor.robot.em7.entity.EntityEMP;
 
 /**
  * The rules the em7 scan rests on: which ps -ef lines (fed through ps_ef_grep_emp.sh) give the typed pids and the
- * root, and which server.xml Connector gives the port; and start before any root is known.
+ * root, and which server.xml Connector gives the port; and start before any root is known and from a root without
+ * "emp".
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EM7ScanRulesTest {
@@ -99,5 +100,14 @@ class EM7ScanRulesTest {
 		} finally {
 			UtilProperties.getInstance().setProperty("weaver.moniotr.robot.server.em7.https", "0");
 		}
+	}
+
+	@Test
+	@Order(4)
+	void startRunsTheScriptOfARootWithoutEmp() throws Exception {
+		Path root = Files.createDirectories(RobotTestHome.home().resolve("m7"));
+		Files.writeString(root.resolve("start.sh"), "#!/bin/sh\n").toFile().setExecutable(true);
+		scan(tomcatLine(320, root) + " -Djava.io.tmpdir=" + root + "/appsvr/tomcat/temp");
+		assertEquals("start em7 success", ActionEMobile.getInstance().start().get("msg"));
 	}
 }

@@ -138,7 +138,7 @@ public class ActionEMobile {
                 p.waitFor();
 
                 entityStatus.setStatus(1); //0 未知 1 启动 2 停止
-                return buildResult(0, "start em7 success", entityStatus);
+                return buildResult(1, "start em7 success", entityStatus);
             } finally {
                 IOUtils.closeQuietly(input);
                 try {
@@ -200,10 +200,9 @@ public class ActionEMobile {
         if (StringUtils.isBlank(resinHome)) {
             return buildResult(0, "start em7 failed rootDir is empty", entityStatus);
         }
-        // Without empdir, the root is trimmed to end at its last "emp", e.g.
-        // "/opt/emp/appsvr/tomcat" becomes "/opt/emp". With empdir set, the stored root is used as
-        // is.
-        if(StringUtils.isBlank(empdir)&&!(resinHome.endsWith("emp"))){
+        // Without empdir, a root containing "emp" is trimmed to end at its last "emp", e.g.
+        // "/opt/emp/appsvr/tomcat" becomes "/opt/emp". Otherwise the stored root is used as is.
+        if(StringUtils.isBlank(empdir)&&!(resinHome.endsWith("emp"))&&resinHome.contains("emp")){
         	resinHome = resinHome.substring(0, resinHome.lastIndexOf("emp") + 3);
         }
         //加上路径否则bat会执行命令行的当前路径
@@ -254,7 +253,7 @@ public class ActionEMobile {
 
         entityStatus.setMsg("start em7 failed start_emp.sh not found");
         entityStatus.setStatus(0); //0 未知 1 启动 2 停止
-        return buildResult(1, "start em7 failed start_emp.sh not found", entityStatus);
+        return buildResult(0, "start em7 failed start_emp.sh not found", entityStatus);
     }
     
     
@@ -534,8 +533,9 @@ public class ActionEMobile {
                 String eplatformflag = File.separator + UtilProperties.getInstance().get("empdir") + File.separator;//适配多em服务
                 for (String cmdStr : getAllJavaCmd.split(System.lineSeparator())) {
                   String cmdStrTmp = cmdStr.toLowerCase();
-                  // Each line is taken to start with the pid followed by a space.
-                  String pid = cmdStr.substring(0, cmdStr.indexOf(" "));
+                  // Each line is taken to start with the pid followed by a space; a line without one (an
+                  // empty output) is taken whole.
+                  String pid = cmdStr.indexOf(" ") == -1 ? cmdStr : cmdStr.substring(0, cmdStr.indexOf(" "));
                   // Lines containing ebridge are never counted in any branch.
                   if (cmdStrTmp.contains("appsvr") && cmdStrTmp.contains("tomcat") && !cmdStrTmp.contains("ebridge")){//使用cmdStrTmp判断是否为em一类
                       String resinHome = parseEM7ExeHome(cmdStr);
