@@ -869,7 +869,7 @@ public class ActionEMobile {
         InputStream in = null;
         try {
             in = new FileInputStream(new File(path));
-            properties.load(in);
+            properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
             entityEMP.setPort(properties.getProperty("weaver.monitor.robot.em7.port"));
             entityEMP.setRootDir(properties.getProperty("weaver.monitor.robot.em7.rootDirectory"));
         } catch (Exception e) {
@@ -926,7 +926,7 @@ public class ActionEMobile {
 				} catch (Exception e) {
 				}
             }
-            writer = new FileWriter(path);
+            writer = new FileWriter(path, StandardCharsets.UTF_8);
             properties.store(writer, "持久化配置文件");
         } catch (Exception e) {
             logger.error("writeInfo2File error : ", e);

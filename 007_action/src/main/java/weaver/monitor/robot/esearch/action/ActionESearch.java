@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -615,7 +616,7 @@ public class ActionESearch extends ActionBase {
 			if(EntityInfo.serverName!=null){
 				properties.setProperty("weaver.monitor.robot.esearch.serverName", ""+ EntityInfo.serverName);
 			}
-			writer = new FileWriter(path);
+			writer = new FileWriter(path, StandardCharsets.UTF_8);
 			properties.store(writer, "持久化配置文件");
 		} catch (Exception e) {
 			logger.error("writeInfo2File error : ", e);
@@ -640,7 +641,7 @@ public class ActionESearch extends ActionBase {
 		InputStream in = null ;
 		try {
 			in = new FileInputStream(new File(path));
-			properties.load(in);
+			properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
 			entityInfo.setPort(properties.getProperty("weaver.monitor.robot.esearch.esearchPort"));
 			entityInfo.setRootDir(properties.getProperty("weaver.monitor.robot.esearch.rootDir"));
 			entityInfo.setResinConfLastModify(UtilString.toLong(properties.getProperty("weaver.monitor.robot.esearch.resinConfLastModify")));
