@@ -10,6 +10,10 @@ import static weaver.monitor.robot.core.RobotTestHome.sh;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.util.TimeZone;
 import java.util.zip.ZipFile;
 
 import net.sf.json.JSONArray;
@@ -165,12 +169,20 @@ class ControllerECologyTest {
 		}
 
 		data("RESINCHANGE", "port", "18099", "xmx", "4096");
+		Files.move(resin.resolve("conf/resin.properties"), resin.resolve("conf/resin.properties.away"));
+		assertEquals(0, run("ecology", "RESINCHANGE", "port", "18099", "xmx", "4096").getInt("status"));
+		Files.move(resin.resolve("conf/resin.properties.away"), resin.resolve("conf/resin.properties"));
 		try (var changed = Files.find(resin.resolve("permainfile/ec"), 3, (f, a) -> f.endsWith("conf/resin.properties"))) {
 			assertTrue(Files.readString(changed.findFirst().get()).contains("app.http          :18099"));
 		}
+		Path agent = home.resolve("permainagent/permainfile-agent-1.0.jar");
+		Files.move(agent, agent.resolveSibling("away.jar"));
+		assertEquals(0, run("ecology", "LOADAGENT").getInt("status"));
+		Files.move(agent.resolveSibling("away.jar"), agent);
 		assertFalse(run("ecology", "LOADAGENTSTATUS").getBoolean("data"));
 		assertEquals(0, run("ecology", "LOADAGENT").getInt("data"));
 		assertTrue(run("ecology", "LOADAGENTSTATUS").getBoolean("data"));
+		assertFalse(Files.getPosixFilePermissions(resin.resolve("conf/resin.properties")).contains(PosixFilePermission.OTHERS_WRITE));
 		assertTrue(Files.readString(resin.resolve("conf/resin.properties")).contains("-javaagent:" + resin + "/permainfile-agent-1.0.jar"));
 		assertEquals("1", data("attachAgent", "url", "/join/apmagent.jsp", "jarName", "agent-runtime-1.0.jar"));
 

@@ -167,6 +167,7 @@ public class ActionConf extends ActionBase{
 
 		} catch (IOException e) {
 			logger.error("获取配置文件失败" + e);
+			return buildResult(0, "获取配置文件失败", null);
 		} finally {
 			if (confContent != null) {
 				confContent.close();
@@ -637,7 +638,7 @@ public class ActionConf extends ActionBase{
 			backupReader.close();
 			// The script is a newly created file, so its permissions are set again for it to stay
 			// executable.
-			UtilShell.getInstance().exeSh("chmod 777 " + newFile);
+			UtilShell.getInstance().exeSh("chmod 755 " + newFile);
 		}
 	}
 	
@@ -666,7 +667,7 @@ public class ActionConf extends ActionBase{
 		} catch (IOException e) {
 			logger.info("LOADAGENT:copyFile error " + jarpath + File.separator + jarName + "--->" + entityInfo.getOriResinHome());
 			e.printStackTrace();
-			return "======================CONF ALREADY EXISTS=====================";
+			return e.getMessage();
 		}
 		
 
@@ -750,7 +751,7 @@ public class ActionConf extends ActionBase{
 					}
 					writer.close();
 					backupReader.close();
-					UtilShell.getInstance().exeSh("chmod 777 " + newFile);
+					UtilShell.getInstance().exeSh("chmod 755 " + newFile);
 					return "===========================SUCCESS============================";
 				} else if (resinV == 4) {
 					File newconf = new File(file.getParent() + File.separator
@@ -787,7 +788,7 @@ public class ActionConf extends ActionBase{
 					}
 					writer.close();
 					backupReader.close();
-					UtilShell.getInstance().exeSh("chmod 777 " + newFile);
+					UtilShell.getInstance().exeSh("chmod 755 " + newFile);
 					return "===========================SUCCESS============================";
 				}
 			}
