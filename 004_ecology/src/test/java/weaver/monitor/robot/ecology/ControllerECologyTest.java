@@ -24,6 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import weaver.monitor.robot.core.RobotTestHome;
+import weaver.monitor.robot.ecology.action.ActionECology;
 import weaver.monitor.robot.ecology.job.JobEcology;
 
 /**
@@ -80,6 +81,13 @@ class ControllerECologyTest {
 		assertEquals(0, status());
 		assertEquals(0, run("ecology", "ACCESS").getJSONObject("data").getInt("status"));
 
+		// without the agent jar to deploy the start still runs; a start that runs no script fails
+		Files.delete(home.resolve("app/copyFile/agent-runtime-1.0.jar"));
+		Files.delete(eco.resolve("weaverAgent/agent-runtime-1.0.jar"));
+		String java = ActionECology.entityInfo.getJavaExe();
+		ActionECology.entityInfo.setJavaExe(null);
+		assertEquals(0, run("ecology", "START").getJSONObject("data").getInt("status"));
+		ActionECology.entityInfo.setJavaExe(java);
 		assertEquals(1, run("ecology", "START").getJSONObject("data").getInt("status"));
 		assertEquals(1, status());
 		assertEquals(1, run("ecology", "ACCESS").getJSONObject("data").getInt("status"));

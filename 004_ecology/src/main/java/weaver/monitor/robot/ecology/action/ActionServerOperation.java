@@ -67,7 +67,7 @@ public class ActionServerOperation extends ActionBase{
 		String copyFileDir = helperRobot.getRobotRootPath()+ File.separator + "copyFile";
 		File newFile = new File(copyFileDir, "agent-runtime-1.0.jar");
 
-		if(!agentFile.exists()){
+		if(!agentFile.exists() && newFile.exists()){
 			FileUtil.copy(newFile,agentFile,true);
 		} else{
 			if(newFile.exists()) {
@@ -106,8 +106,8 @@ public class ActionServerOperation extends ActionBase{
 				return buildResult(1, "启动成功", entityStatus);
 		    }catch(Exception e) {
 				entityStatus.setStatus(0);
-				entityStatus.setMsg("启动失败，未查询到resin根路径");
-				return buildResult(1, "启动成功", entityStatus);
+				entityStatus.setMsg("启动失败");
+				return buildResult(1, "启动失败", entityStatus);
 		    }
 		} else {
 			EntityStatus entityStatus = new EntityStatus();
@@ -118,7 +118,11 @@ public class ActionServerOperation extends ActionBase{
 				entityStatus.setMsg("启动失败，未查询到resin根路径");
 				return buildResult(1, "启动失败，未查询到resin根路径", entityStatus);
 			}
-			linuxHttpd("start");
+			if (linuxHttpd("start") == null) {
+				entityStatus.setStatus(0);
+				entityStatus.setMsg("启动失败");
+				return buildResult(1, "启动失败", entityStatus);
+			}
 			entityStatus.setStatus(1);
 			entityStatus.setMsg("启动成功");
 			return buildResult(1, "启动成功", entityStatus);
