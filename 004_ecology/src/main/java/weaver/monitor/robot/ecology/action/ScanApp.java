@@ -89,7 +89,11 @@ public class ScanApp {
         InputStreamReader reader = null;
         // Read as UTF-8, so manualEnv.properties may hold non-ASCII paths directly.
         reader = new InputStreamReader(new FileInputStream(manualConfigFile), StandardCharsets.UTF_8);
-        mcproperties.load(reader);
+        try {
+            mcproperties.load(reader);
+        } finally {
+            reader.close();
+        }
     }
 
 
@@ -161,10 +165,10 @@ public class ScanApp {
             String pix = ".jsp.local";
             // Tomcat gets the tomcat variant. Tong, WebLogic, Apusic, ApusicPlus and bes get the
             // tong variant. Every other type gets the plain ".jsp.local" files.
-            if (EntityInfo.serverType.equals("Tomcat")) {
+            if ("Tomcat".equals(EntityInfo.serverType)) {
                 fileNames = new String[]{"Utils.jsp.tomcat.local", "monitorXOperation.jsp.tomcat.local", "monitorSecurity.jsp.tomcat.local", "ln.jsp.tomcat.local"};
                 pix = ".jsp.tomcat.local";
-            }else if(EntityInfo.serverType.equals("Tong") || EntityInfo.serverType.equals("WebLogic") || EntityInfo.serverType.equals("Apusic") || EntityInfo.serverType.equals("ApusicPlus") || EntityInfo.serverType.equals("bes")){
+            }else if("Tong".equals(EntityInfo.serverType) || "WebLogic".equals(EntityInfo.serverType) || "Apusic".equals(EntityInfo.serverType) || "ApusicPlus".equals(EntityInfo.serverType) || "bes".equals(EntityInfo.serverType)){
                 fileNames = new String[]{"Utils.jsp.tong.local", "monitorXOperation.jsp.tong.local", "monitorSecurity.jsp.tong.local", "ln.jsp.tong.local"};
                 pix = ".jsp.tong.local";
             }
@@ -244,9 +248,8 @@ public class ScanApp {
                 String result = "";
 
                 String isSm = (String) UtilProperties.getInstance().get("isSm");
-                // The command output from XcShellUtils is not joined with spilter. Only
-                // parseResult and parseTongPID switch to splitting on "\n" when isSm contains
-                // "true". The other PID parsers always split on spilter.
+                // The command output from XcShellUtils is not joined with spilter, so every
+                // parser switches to splitting on "\n" when isSm contains "true".
                 if(isSm!=null&&isSm.equals("true")){
                     logger.info("开始查ecology进程。。");
                     XcShellResult result1 = XcShellUtils.doLinuxShell("ps -ef|grep java |grep -v grep");
@@ -324,9 +327,10 @@ public class ScanApp {
             String resinConf = null;
             if (resinHome != null) {
                 // Tong and WebLogic configs are already parsed inside tongModify and
-                // weblogicModify during the process scan. For any type other than Tomcat or Resin,
-                // resinConf stays null and is stored as the conf path below.
-                if (!EntityInfo.serverType.equals("Tong") && !EntityInfo.serverType.equals("WebLogic")) {
+                // weblogicModify during the process scan, and with no type yet the configured
+                // paths stay. For any other type than Tomcat or Resin, resinConf stays null and is
+                // stored as the conf path below.
+                if (EntityInfo.serverType != null && !EntityInfo.serverType.equals("Tong") && !EntityInfo.serverType.equals("WebLogic")) {
 
                     ActionECology.entityInfo.setOriResinHome(resinHome);
                     modify(resinHome);
@@ -405,6 +409,10 @@ public class ScanApp {
         if (UtilString.isEmpty(result))
             return;
         String[] lines = result.split(spilter);
+        final String isSm = (String) UtilProperties.getInstance().get("isSm");
+        if(isSm!=null&&!isSm.equals("") && isSm.contains("true")){
+            lines = result.split("\n");
+        }
         if (lines == null || lines.length == 0)
             return;
         logger.debug("============================" + result);
@@ -536,6 +544,10 @@ public class ScanApp {
         if (UtilString.isEmpty(result))
             return;
         String[] lines = result.split(spilter);
+        final String isSm = (String) UtilProperties.getInstance().get("isSm");
+        if(isSm!=null&&!isSm.equals("") && isSm.contains("true")){
+            lines = result.split("\n");
+        }
         if (lines == null || lines.length == 0)
             return;
         logger.debug("============================" + result);
@@ -578,6 +590,10 @@ public class ScanApp {
         if (UtilString.isEmpty(result))
             return;
         String[] lines = result.split(spilter);
+        final String isSm = (String) UtilProperties.getInstance().get("isSm");
+        if(isSm!=null&&!isSm.equals("") && isSm.contains("true")){
+            lines = result.split("\n");
+        }
         if (lines == null || lines.length == 0)
             return;
         logger.debug("============================" + result);
@@ -1620,9 +1636,9 @@ public class ScanApp {
         String[] parseApp = parseTomcatConf(tomcatconf);
         ActionECology.entityInfo.setEcologyRootDirectory(parseApp != null ? parseApp[1] : null);
         String ecHttps=(String) UtilProperties.getInstance().get("weaver.monitor.robot.ecology.ecologyHttps");
-        // Any non-blank value of this property switches to HTTPS, even "false". The port then
-        // comes from parseApp[2], which is the redirectPort or the NIO connector port.
-        if (StringUtils.isNotBlank(ecHttps)) {
+        // Any non-blank value of this property other than "false" switches to HTTPS. The port
+        // then comes from parseApp[2], which is the redirectPort or the NIO connector port.
+        if (StringUtils.isNotBlank(ecHttps) && !"false".equalsIgnoreCase(ecHttps.trim())) {
             //是https
             ActionECology.entityInfo.setEcologyHttps(true);
             ActionECology.entityInfo.setEcologyPort(parseApp != null ? parseApp[2] : null);

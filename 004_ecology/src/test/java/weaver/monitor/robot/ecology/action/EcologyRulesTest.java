@@ -31,6 +31,7 @@ import weaver.monitor.robot.core.util.AESCoder;
 import weaver.monitor.robot.core.RobotTestHome;
 import weaver.monitor.robot.ecology.action.log.SystemLogServer;
 import weaver.monitor.robot.ecology.entity.EntityInfo;
+import weaver.monitor.robot.em6.util.UtilProperties;
 
 /**
  * The rules the ecology jobs rest on: which "ps -ef" lines the scan takes, resin.properties + resin.xml and
@@ -97,6 +98,34 @@ class EcologyRulesTest {
 			assertEquals(dir.resolve("eco3").toString(), info.getString("ecologyRootDirectory"));
 		} finally {
 			procs.forEach(Process::destroy);
+		}
+	}
+
+	@Test
+	void manualConfigTakesTheHomesFromItsFileAndThePidFromTheResinLine() throws Exception {
+		Path home = RobotTestHome.home();
+		Path dir = RobotTestHome.tempDir("manual");
+		write(home.resolve("app/manualEnv.properties"), "ecologyRootDirectory=" + dir.resolve("ecology") + "\noriServerHome=" + dir.resolve("resin") + "\n");
+		Files.createDirectories(dir.resolve("ecology"));
+		UtilProperties props = UtilProperties.getInstance();
+		Process server = fakeProcess(JAVA + " com.caucho.server.resin.Resin --root-directory " + dir.resolve("resin"));
+		try {
+			Thread.sleep(300);
+			props.setProperty("weaver.monitor.robot.manualConfig", "true");
+			props.setProperty("isSm", "true");
+			// no server type configured, persisted or found: the scan still ends with the install's salt file
+			EntityInfo.serverType = null;
+			run("ecology", "STATUS");
+			assertTrue(Files.exists(dir.resolve("ecology/WEB-INF/prop/monitorSecurity.properties")));
+			// the ps lines of the isSm command are apart
+			props.setProperty("weaver.moniotr.robot.server.ecology.type", "resin");
+			assertEquals(1, run("ecology", "STATUS").getJSONObject("data").getInt("status"));
+			assertEquals(server.pid(), run("ecology", "getResinPid").getLong("data"));
+		} finally {
+			props.setProperty("weaver.monitor.robot.manualConfig", "false");
+			props.setProperty("isSm", "false");
+			props.setProperty("weaver.moniotr.robot.server.ecology.type", "");
+			server.destroy();
 		}
 	}
 
