@@ -147,11 +147,20 @@ class ControllerECologyTest {
 		assertTrue(data("getCodeInfo", "filePath", "/classbean/weaver/standin/StandInPage.class").contains("public class StandInPage"));
 		assertTrue(data("getShowLogPath", "type", "2", "path", "").contains("stdout.log"));
 		assertTrue(data("getLogInfo", "type", "1", "path", "ecology_" + day(1, "yyyyMMdd") + ".log.gz").contains(day(1, "yyyy-MM-dd")));
-		assertEquals(2, run("ecology", "getApmMonitorList", "days", day(0, "yyyy_MM_dd"), "name", "", "startTimes", "0", "endTimes", "9999999999999",
+		StringBuilder timed = new StringBuilder();
+		for (int i = 0; i < 3000; i++) {
+			timed.append(String.format("%02d:%02d:%02d line %d\n", i / 3600, i / 60 % 60, i % 60, i));
+		}
+		Files.write(eco.resolve("log/time.log"), timed.toString().getBytes(StandardCharsets.UTF_8));
+		assertTrue(data("getLogInfo", "type", "1", "path", "time.log", "startTime", "00:01").contains("00:01:00 line 60"));
+		Files.write(eco.resolve("log/runtime_log/" + day(0, "yyyy_MM_dd") + "/100&3&hrm_HrmList.jsp&" + System.currentTimeMillis() + "&8ms.log"), new byte[0]);
+		assertEquals(3, run("ecology", "getApmMonitorList", "days", day(0, "yyyy_MM_dd"), "name", "", "startTimes", "0", "endTimes", "9999999999999",
 				"menus", "1234", "start", "1", "sortProp", "", "sort", "", "keys", "").getInt("length"));
-		String sql = Files.list(eco.resolve("log/runtime_log/" + day(0, "yyyy_MM_dd"))).filter(f -> f.toString().endsWith("ms.log")).findFirst().get()
+		String sql = Files.list(eco.resolve("log/runtime_log/" + day(0, "yyyy_MM_dd"))).filter(f -> f.toString().contains("workflow")).findFirst().get()
 				.getFileName().toString();
 		assertEquals(1500, JSONArray.fromObject(data("getSqlList", "days", day(0, "yyyy_MM_dd"), "fileName", sql)).getJSONObject(0).getInt("times"));
+		assertEquals("1", data("joinCluster", "op", "1"));
+		Files.write(eco.resolve("WEB-INF/monitorJoinCluster.properties"), "joinCluster=1\n".getBytes(StandardCharsets.UTF_8));
 		assertEquals("1", data("joinCluster", "op", "1"));
 		assertEquals("1", data("syncEcologyClusterState_queryLocalRealTime"));
 		assertTrue(data("COMMCACHE").contains("已部署"));

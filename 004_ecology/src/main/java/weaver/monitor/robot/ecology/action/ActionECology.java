@@ -1124,8 +1124,10 @@ public class ActionECology extends ActionBase {
                     String securityTime = "0ms";
                     if (params.length > 4) {
                         startTime = params[3];
-                        scoketTime = params[4];
-                        securityTime = params[5].replace(".log", "");
+                        scoketTime = params[4].replace(".log", "");
+                        if (params.length > 5) {
+                            securityTime = params[5].replace(".log", "");
+                        }
                     } else {
                         startTime = params[3].replace(".log", "");
                     }
@@ -1603,6 +1605,7 @@ public class ActionECology extends ActionBase {
                 try {
                     ra = new RandomAccessFile(file, "r");
                     fileLength = ra.getChannel().size();
+                    ra.close();
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
@@ -1665,6 +1668,7 @@ public class ActionECology extends ActionBase {
                 reCount++;
                 content.append(new String(b, 0, hasRead, "GBK"));
             }
+            ra.close();
         } catch (Exception e) {
         }
         return content.toString();
@@ -1822,7 +1826,6 @@ public class ActionECology extends ActionBase {
             long qtime = 0;
             while (Math.abs(end - start) > 1000 && qtime != time) {
                 ra.seek(start);
-                result = start;
                 byte[] b = new byte[1024];
                 int reCount = 0;
                 int hasRead = 0;
@@ -1843,8 +1846,9 @@ public class ActionECology extends ActionBase {
                 }
                 if ((qtime - time) > 1000) {
                     end = start;
-                    start = end / 2;
+                    start = (result + end) / 2;
                 } else {
+                    result = start;
                     start = (end + start) / 2;
                 }
             }
@@ -2047,7 +2051,7 @@ public class ActionECology extends ActionBase {
                         input = new FileInputStream(monitorJoinClusterFile);
                         Properties prop = new Properties();
                         prop.load(input);
-                        checkdbJspLastModifiedTime = prop.getProperty("checkdbJspTimeStamp");
+                        checkdbJspLastModifiedTime = prop.getProperty("checkdbJspTimeStamp", "0");
                     } catch (Exception e) {
                         logger.error("操作本机集群失败", e);
                         return "0";
