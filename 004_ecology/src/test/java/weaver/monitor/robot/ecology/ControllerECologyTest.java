@@ -121,6 +121,19 @@ class ControllerECologyTest {
 		assertTrue(run("ecology", "CONN").getJSONObject("data").getInt("threadCount") > 5);
 		String urgency = JSONObject.fromObject(data("COLLECT", "type", "1", "loytype", "num", "num", "3", "startTime", "00:00", "endTime", "23:59")).getString("fileName");
 		assertTrue(Files.exists(Path.of(run("ecology", "COLLECTLOAD", "fileName", urgency).getString("path"))));
+		// the time window is the machine's day, here in a zone whose day is not the UTC day now
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone(LocalTime.now(ZoneOffset.UTC).getHour() < 10 ? "Etc/GMT+12" : "Etc/GMT-14"));
+		try {
+			Path threads = Files.createDirectories(home.resolve("app/collect/monitor-robot-ecology/thread/" + day(0, "yyyyMMdd")));
+			Files.write(threads.resolve("thread.log"), new byte[1]);
+			urgency = JSONObject.fromObject(data("COLLECT", "type", "1", "loytype", "time", "num", "0", "startTime", "00:00", "endTime", "23:59")).getString("fileName");
+			try (ZipFile zip = new ZipFile(run("ecology", "COLLECTLOAD", "fileName", urgency).getString("path"))) {
+				assertTrue(zip.size() > 0);
+			}
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 
 		String dump = data("DUMP");
 		assertTrue(dump.matches("java_pid\\d+_\\d{8}\\.hprof\\.zip\\(.+\\)"), dump);

@@ -178,6 +178,17 @@ class EcologyRulesTest {
 	}
 
 	@Test
+	void urgencyLogWithoutTodaysThreadsOrWithoutItsTimesGivesNoArchive() throws Exception {
+		RobotTestHome.home();
+		Path dir = RobotTestHome.tempDir("urgency");
+		Map<String, String> logtype = Map.of("monitorThread", dir.toString());
+		SystemLogServer logs = SystemLogServer.getInstance();
+		assertEquals("0KB,", logs.createUrgencyLog(Map.of("type", "num", "num", "1"), logtype, dir + "/", "127.0.0.1"));
+		Files.createDirectories(dir.resolve(RobotTestHome.day(0, "yyyyMMdd")));
+		assertEquals("0KB,", logs.createUrgencyLog(Map.of("type", "time"), logtype, dir + "/", "127.0.0.1"));
+	}
+
+	@Test
 	void collectedLogNamesFollowTheDate() throws Exception {
 		RobotTestHome.home();
 		SystemLogServer logs = SystemLogServer.getInstance();

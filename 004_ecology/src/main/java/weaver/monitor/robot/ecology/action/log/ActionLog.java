@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -283,6 +284,7 @@ public class ActionLog extends ActionBase {
 		// synchronized on the singleton, so two calls do not mix their file names.
 		messageStr = new StringBuilder("");
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		// "null" or "" becomes 0. With type "num" that packs no files. With "numTime" it falls
 		// through to the time-range branch. Any other non-numeric text throws
 		// NumberFormatException out of this method.
@@ -308,11 +310,9 @@ public class ActionLog extends ActionBase {
 			Date startTime = null;
 			Date endTime = null;
 			long now = System.currentTimeMillis();
-			// Epoch milliseconds rounded down to a multiple of 86,400,000, which is midnight UTC
-			// of the current day. An "HH:mm" parse gives an offset from 1 Jan 1970 in the default
-			// zone. With a UTC zone, "08:30" is 30,600,000 ms, and adding it to this value gives
-			// 08:30 today.
-			long dayTime = now - now % (1000 * 60 * 60 * 24);
+			// Midnight of the current local day. "HH:mm" is parsed in UTC, as the time into the
+			// day: "08:30" is 30,600,000 ms, and adding it to this value gives 08:30 today.
+			long dayTime = now - (now + TimeZone.getDefault().getOffset(now)) % (1000 * 60 * 60 * 24);
 			try {
 				startTime = sdf.parse(startTimeStr);
 				endTime = sdf.parse(endTimeStr);
@@ -415,8 +415,7 @@ public class ActionLog extends ActionBase {
 		if (!file.exists()) {
 			return;
 		}
-		try {
-			RandomAccessFile fileRead = new RandomAccessFile(file, "r");
+		try (RandomAccessFile fileRead = new RandomAccessFile(file, "r")) {
 			long fileLength = fileRead.length();
 			// large .log files: only the tail is packed
 			if (file.getName().endsWith(".log") && fileLength > 1024L * 1024 * 1024 - 4) {
@@ -432,7 +431,6 @@ public class ActionLog extends ActionBase {
 			while ((count = fileRead.read(buf)) != -1) {
 				zos.write(buf, 0, count);
 			}
-			fileRead.close();
 		} catch (Exception e) {
 		}
 	}

@@ -22,11 +22,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -537,8 +539,7 @@ public class SystemLogServer {
 		// Any failure for a single file is discarded so the remaining files are still archived.
 		// This includes a directory passed in by compressDir, or a second entry with a name
 		// already written.
-		try {
-			RandomAccessFile fileRead = new RandomAccessFile(file, "r");
+		try (RandomAccessFile fileRead = new RandomAccessFile(file, "r")) {
 			long fileLength = fileRead.length();
 			//日志超1G,只取后面1G日志
 			if(file.getName().endsWith(".log")) {
@@ -563,7 +564,6 @@ public class SystemLogServer {
 			while ((hasRead = fileRead.read(buf)) != -1) {
 				zos.write(buf, 0, hasRead);
 			}
-			fileRead.close();
 		} catch (Exception e) {
 		}
 	}     
@@ -748,6 +748,8 @@ public class SystemLogServer {
 			}
 		} catch (Exception e) {
 			logger.error("createLog", e);
+		} finally {
+			IOUtils.closeQuietly(fos);
 		}
 		File outLog = new File(outLogPath);
 		String fileSize = getFileSize(outLog);
@@ -758,6 +760,7 @@ public class SystemLogServer {
 		Date date = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 		SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");
+		sdf2.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String threadPath = logtype.get("monitorThread")+ File.separator + sdf.format(date);
 		
 		String type = requestBody.get("type")+"";
@@ -782,6 +785,9 @@ public class SystemLogServer {
 		
 		List<String> filePath = new ArrayList<>();
 		File file = new File(threadPath);
+		if(!file.exists()) {
+			return "0KB,";
+		}
 		// "num" keeps the newest num files, and "numTime" keeps files modified in the last num
 		// minutes. Any other type uses the startTime/endTime window, whose bounds are both
 		// exclusive. All three read today's monitorThread folder named yyyyMMdd.
@@ -798,16 +804,17 @@ public class SystemLogServer {
 			Date startTime = null;
 			Date endTime = null;
 			long now = System.currentTimeMillis();
-			// dayTime is the current UTC midnight. sdf2 parses "HH:mm" as local time on
-			// 1970-01-01, so the sum is that local wall time on the current UTC date. At UTC+8,
-			// "08:30" parses to 1,800,000 ms and lands at 08:30 local.
-			long dayTime = now - now %(1000*60*60*24);
+			// dayTime is the current local midnight. sdf2 parses "HH:mm" in UTC, as the time
+			// into the day, so the sum is that local wall time today: "08:30" parses to
+			// 30,600,000 ms.
+			long dayTime = now - (now + TimeZone.getDefault().getOffset(now)) %(1000*60*60*24);
 			try {
-				// Both times must be in HH:mm; a parse failure leaves startTime or endTime null.
+				// Both times must be in HH:mm; a parse failure ends the call without an archive.
 				startTime = sdf2.parse(startTimeStr);
 				endTime = sdf2.parse(endTimeStr);
 			} catch (ParseException e) {
 				e.printStackTrace();
+				return "0KB,";
 			}
 			filePath  = getTimeFile(file,new Date(startTime.getTime()+dayTime).getTime(),new Date(endTime.getTime()+dayTime).getTime());
 		}
