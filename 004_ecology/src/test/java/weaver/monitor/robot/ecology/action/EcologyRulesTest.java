@@ -102,6 +102,25 @@ class EcologyRulesTest {
 	}
 
 	@Test
+	void tomcatStaysOnHttpWhenHttpsIsSetFalse() throws Exception {
+		RobotTestHome.home();
+		Path h = RobotTestHome.tempDir("scan").resolve("tomcat");
+		write(h.resolve("conf/server.xml"), "<Server><Service name=\"Catalina\"><Connector port=\"8181\" protocol=\"HTTP/1.1\" redirectPort=\"8443\"/>"
+				+ "<Engine><Host><Context docBase=\"" + h.resolveSibling("ecology") + "\"/></Host></Engine></Service></Server>")
+				.toFile().setLastModified(System.currentTimeMillis() + 3600000);
+		UtilProperties.getInstance().setProperty("weaver.monitor.robot.ecology.ecologyHttps", "false");
+		Process server = fakeProcess(JAVA + " -Dcatalina.home=" + h + " org.apache.catalina.startup.Bootstrap start");
+		try {
+			Thread.sleep(300);
+			run("ecology", "STATUS");
+			assertEquals("8181", run("ecology", "INFO").getJSONObject("data").getString("ecologyPort"));
+		} finally {
+			UtilProperties.getInstance().setProperty("weaver.monitor.robot.ecology.ecologyHttps", "");
+			server.destroy();
+		}
+	}
+
+	@Test
 	void manualConfigTakesTheHomesFromItsFileAndThePidFromTheResinLine() throws Exception {
 		Path home = RobotTestHome.home();
 		Path dir = RobotTestHome.tempDir("manual");
