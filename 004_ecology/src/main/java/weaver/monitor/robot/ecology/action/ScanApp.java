@@ -111,7 +111,7 @@ public class ScanApp {
             in = new FileInputStream(new File(path));
             // Loads state persisted by writeInfo2File on a previous run. Values not present come
             // back null, and the Boolean and Long helpers receive null.
-            ActionECology.properties.load(in);
+            ActionECology.properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
 
             ActionECology.entityInfo.setJavaExe(ActionECology.properties.getProperty("weaver.monitor.robot.ecology.javaExe"));
             ActionECology.entityInfo.setOriResinConf(ActionECology.properties.getProperty("weaver.monitor.robot.ecology.oriResinConf"));
@@ -1585,14 +1585,16 @@ public class ScanApp {
                 ActionECology.properties.setProperty("weaver.monitor.robot.ecology.serverType", "" + EntityInfo.serverType);
 
             // These entries are always written, so a scan that found nothing persists the
-            // EntityPid defaults. A null serverName is stored as the text "null".
+            // EntityPid defaults. A null xmx or serverName is not stored, so it loads back as null.
             ActionECology.properties.setProperty("weaver.monitor.robot.ecology.pid", "" + ActionECology.entityPid.getPid());
             ActionECology.properties.setProperty("weaver.monitor.robot.ecology.watchDogPid", "" + ActionECology.entityPid.getWatchDogPid());
             ActionECology.properties.setProperty("weaver.monitor.robot.ecology.ecologyHttps", "" + ActionECology.entityInfo.isEcologyHttps());
             ActionECology.properties.setProperty("weaver.monitor.robot.ecology.resinConfLastModify", "" + ActionECology.entityInfo.getResinConfLastModify());
-            ActionECology.properties.setProperty("weaver.monitor.robot.ecology.xmx", "" + ActionECology.entityInfo.getXmx());
-            ActionECology.properties.setProperty("weaver.monitor.robot.ecology.serverName", "" + EntityInfo.serverName);
-            writer = new FileWriter(path);
+            if (ActionECology.entityInfo.getXmx() != null)
+                ActionECology.properties.setProperty("weaver.monitor.robot.ecology.xmx", "" + ActionECology.entityInfo.getXmx());
+            if (EntityInfo.serverName != null)
+                ActionECology.properties.setProperty("weaver.monitor.robot.ecology.serverName", "" + EntityInfo.serverName);
+            writer = new FileWriter(path, StandardCharsets.UTF_8);
             // store rewrites the whole file, including keys that were only loaded from it and
             // never set here.
             ActionECology.properties.store(writer, "持久化配置文件");
