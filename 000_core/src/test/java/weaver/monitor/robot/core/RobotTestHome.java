@@ -4,10 +4,13 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import net.sf.json.JSONObject;
@@ -113,6 +116,25 @@ public final class RobotTestHome {
 	public static Process fakeProcess(String line) throws IOException {
 		return new ProcessBuilder("bash", "-c", "exec -a \"$1\" sleep 600", "bash", line).redirectErrorStream(true)
 				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+	}
+
+	/**
+	 * Runs a call with a context class loader that finds resources only in the class folder CLASSES, as the
+	 * robot's own classes folder would be seen from its path.
+	 */
+	public static <T> T inClassFolder(Path classes, Callable<T> call) throws Exception {
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { classes.toUri().toURL() }, loader) {
+			@Override
+			public URL getResource(String name) {
+				return findResource(name);
+			}
+		});
+		try {
+			return call.call();
+		} finally {
+			Thread.currentThread().setContextClassLoader(loader);
+		}
 	}
 
 	public static String day(int daysBack, String pattern) {

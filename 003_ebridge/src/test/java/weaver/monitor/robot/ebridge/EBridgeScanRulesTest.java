@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static weaver.monitor.robot.core.RobotTestHome.run;
 
 import java.lang.reflect.Constructor;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -149,17 +147,7 @@ class EBridgeScanRulesTest {
 		// the classes of a package in a class folder whose path has a space
 		Path classes = RobotTestHome.tempDir("a b");
 		Files.createFile(Files.createDirectories(classes.resolve("weaver/monitor/robot/ebridge/job")).resolve("JobEBridge.class"));
-		ClassLoader loader = Thread.currentThread().getContextClassLoader();
-		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { classes.toUri().toURL() }, loader) {
-			@Override
-			public URL getResource(String name) {
-				return findResource(name);
-			}
-		});
-		try {
-			assertEquals(List.of(JobEBridge.class), UtilAnnotation.filterClassByType(AnnotationJob.class, "weaver.monitor.robot.ebridge.job"));
-		} finally {
-			Thread.currentThread().setContextClassLoader(loader);
-		}
+		assertEquals(List.of(JobEBridge.class), RobotTestHome.inClassFolder(classes,
+				() -> UtilAnnotation.filterClassByType(AnnotationJob.class, "weaver.monitor.robot.ebridge.job")));
 	}
 }

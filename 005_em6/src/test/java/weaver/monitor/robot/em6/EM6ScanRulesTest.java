@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Constructor;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -129,18 +127,8 @@ class EM6ScanRulesTest {
 		Path classes = RobotTestHome.tempDir("classes").resolve("a b");
 		Files.createDirectories(classes.resolve("weaver/monitor/robot/em6/job"));
 		Files.createFile(classes.resolve("weaver/monitor/robot/em6/job/JobEM6.class"));
-		ClassLoader loader = Thread.currentThread().getContextClassLoader();
-		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { classes.toUri().toURL() }, loader) {
-			@Override
-			public URL getResource(String name) {
-				return findResource(name);
-			}
-		});
-		try {
-			assertEquals(List.of(JobEM6.class), UtilAnnotation.filterClassByType(AnnotationJob.class, "weaver.monitor.robot.em6.job"));
-		} finally {
-			Thread.currentThread().setContextClassLoader(loader);
-		}
+		assertEquals(List.of(JobEM6.class), RobotTestHome.inClassFolder(classes,
+				() -> UtilAnnotation.filterClassByType(AnnotationJob.class, "weaver.monitor.robot.em6.job")));
 	}
 
 	@Test
