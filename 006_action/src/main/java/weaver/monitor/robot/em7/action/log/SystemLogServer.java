@@ -356,6 +356,7 @@ public class SystemLogServer {
 		Date date = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 		SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");
+		sdf2.setTimeZone(TimeZone.getTimeZone("UTC"));
 		// Reads today's thread directory, named yyyyMMdd, under monitorThread.
 		String threadPath = logtype.get("monitorThread") + File.separator + sdf.format(date);
 		String type = requestBody.get("type") + "";//下载方式
@@ -394,9 +395,9 @@ public class SystemLogServer {
 			//按时间下载
 			Date startTime = null,endTime = null;
 			long now = System.currentTimeMillis();
-			// Local midnight of the current day in epoch ms, plus the zone's offset on 1 Jan 1970. The
-			// HH:mm values parse onto 1 Jan 1970 in the local zone, and adding this moves them onto today.
-			long dayTime = now - ((now + TimeZone.getDefault().getOffset(now)) % (1000 * 60 * 60 * 24)) + TimeZone.getDefault().getOffset(0L);
+			// Local midnight of the current day in epoch ms. The HH:mm values parse in UTC, as the time
+			// into the day, and adding this moves them onto today.
+			long dayTime = now - (now + TimeZone.getDefault().getOffset(now)) % (1000 * 60 * 60 * 24);
 			try {
 				startTime = sdf2.parse(startTimeStr);
 				endTime = sdf2.parse(endTimeStr);
