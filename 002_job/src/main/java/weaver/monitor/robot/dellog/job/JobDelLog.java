@@ -291,7 +291,7 @@ public class JobDelLog implements Job {
     /**
      * 删除指定路径下Windows崩溃产生的dump日志文件
      */
-    private  void extracted(String monitorPath) {
+    private  void delWindowsDumpLog(String monitorPath) {
         try{
             File monitorFile=new File(monitorPath);
             for (File childFile:monitorFile.listFiles()){
@@ -360,11 +360,11 @@ public class JobDelLog implements Job {
             long timelong = date.getTime();
             long now = System.currentTimeMillis();
             // 保留七天
-            long before15 = now - 1000 * 60 * 60 * 24 * 7;
-            String before15date = format.format(before15);
+            long before7 = now - 1000 * 60 * 60 * 24 * 7;
+            String before7date = format.format(before7);
             // The parsed date is midnight of the named day. At a 02:00 run, an entry dated 7 days
             // back falls before now minus 7 days, so today plus the 6 prior days are kept.
-            if (timelong < before15) {
+            if (timelong < before7) {
                 // 删除七天之前的备份
                 if (isbir) {
                     try {
@@ -377,8 +377,8 @@ public class JobDelLog implements Job {
                 } else {
                     FileUtils.deleteQuietly(log);
                 }
-                // before15date is the cutoff shown in the same pattern as the names.
-                logger.info("已清理" + before15date + "天前log:"+log.getAbsolutePath());
+                // before7date is the cutoff shown in the same pattern as the names.
+                logger.info("已清理" + before7date + "天前log:"+log.getAbsolutePath());
             }
         }
     }
