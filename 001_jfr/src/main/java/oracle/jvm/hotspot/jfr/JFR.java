@@ -50,21 +50,21 @@ public class JFR {
   private static synchronized void initialize(TypeDataBase db) {
       Type type = db.lookupType("Jfr");
 
-      jfrBuffersField = (AddressField) type.getAddressField("_jfr_buffers");
-      jfrRepositoryField = (AddressField) type.getAddressField("_jfr_repository");
-      jfrEventWriterField = (AddressField) type.getAddressField("_jfr_event_writer");
-      jfrProducersField = (AddressField) type.getAddressField("_jfr_producers");
-      jfrLocaleField = (AddressField) type.getAddressField("_jfr_locale");
+      jfrBuffersField = type.getAddressField("_jfr_buffers");
+      jfrRepositoryField = type.getAddressField("_jfr_repository");
+      jfrEventWriterField = type.getAddressField("_jfr_event_writer");
+      jfrProducersField = type.getAddressField("_jfr_producers");
+      jfrLocaleField = type.getAddressField("_jfr_locale");
 
       jfrConstantPoolsField = type.getField("_java_constant_pools");
       jfrStackTracesField = type.getField("_jfr_stacktraces");
 
-      jfrStartMillisField = (Field) type.getField("_jfr_start_millis");
-      jfrPreviousStartMillisField = (Field)type.getField("_jfr_start_millis_prev");
-      jfrStartTicksField = (Field) type.getField("_jfr_start_ticks");
-      jfrPreviousStartTicksField = (Field)type.getField("_jfr_start_ticks_prev");
+      jfrStartMillisField = type.getField("_jfr_start_millis");
+      jfrPreviousStartMillisField = type.getField("_jfr_start_millis_prev");
+      jfrStartTicksField = type.getField("_jfr_start_ticks");
+      jfrPreviousStartTicksField = type.getField("_jfr_start_ticks_prev");
 
-      jfrLocaleLenField = (CIntegerField)type.getCIntegerField("_jfr_locale_len");
+      jfrLocaleLenField = type.getCIntegerField("_jfr_locale_len");
 
       jfrStartupRecordingField = type.getField("_jfr_startup_recording");
 
@@ -111,7 +111,7 @@ public class JFR {
       Address jfrLocaleAddress = jfrLocaleField.getValue();
       byte[] locale = new byte[(int)len];
       for (int i = 0; i < len; i++) {
-          locale[i] = jfrLocaleAddress.getJByteAt((long)i);
+          locale[i] = jfrLocaleAddress.getJByteAt(i);
       }
 
       return locale;

@@ -52,13 +52,13 @@ public class JFRBuffers extends VMObject {
     private static synchronized void initialize(TypeDataBase db) {
         Type type = db.lookupType("JfrBuffers");
 
-        globalTraceBufferFullListField = (AddressField) type.getAddressField("_global_trace_buffer_full_list");
-        globalTraceBufferFreeListField = (AddressField) type.getAddressField("_global_trace_buffer_free_list");
-        globalTraceBuffersTotalSizeField = (Field) type.getField("_global_trace_buffers_total_size");
-        globalTraceBuffersElemCountField = (Field) type.getField("_global_trace_buffers_elem_count");
-        threadLocalTraceBuffersTotalSizeField = (Field) type.getField("_thread_local_trace_buffers_total_size");
-        threadLocalTraceBuffersElemCountField = (Field) type.getField("_thread_local_trace_buffers_elem_count");
-        threadLocalTraceBufferListField = (AddressField) type.getAddressField("_thread_local_trace_buffer_list");
+        globalTraceBufferFullListField = type.getAddressField("_global_trace_buffer_full_list");
+        globalTraceBufferFreeListField = type.getAddressField("_global_trace_buffer_free_list");
+        globalTraceBuffersTotalSizeField = type.getField("_global_trace_buffers_total_size");
+        globalTraceBuffersElemCountField = type.getField("_global_trace_buffers_elem_count");
+        threadLocalTraceBuffersTotalSizeField = type.getField("_thread_local_trace_buffers_total_size");
+        threadLocalTraceBuffersElemCountField = type.getField("_thread_local_trace_buffers_elem_count");
+        threadLocalTraceBufferListField = type.getAddressField("_thread_local_trace_buffer_list");
     }
 
     /**

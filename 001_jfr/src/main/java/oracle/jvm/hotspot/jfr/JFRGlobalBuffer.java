@@ -34,7 +34,7 @@ public class JFRGlobalBuffer {
         byte[] buffer = new byte[size];
 
         for (int i = 0; i < size; i++) {
-            buffer[i] = (byte)start.getJByteAt(i);
+            buffer[i] = start.getJByteAt(i);
         }
         return buffer;
     }

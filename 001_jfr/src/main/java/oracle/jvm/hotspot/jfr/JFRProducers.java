@@ -36,10 +36,10 @@ public class JFRProducers extends VMObject {
 
     private static synchronized void initialize(TypeDataBase db) {
         Type type = db.lookupType("JfrProducers");
-        producersField = (AddressField) type.getAddressField("_producers");
+        producersField = type.getAddressField("_producers");
 
-        numProducersField = (CIntegerField) type.getCIntegerField("_num_producers");
-        totalSizeField = (CIntegerField) type.getCIntegerField("_totalsize");
+        numProducersField = type.getCIntegerField("_num_producers");
+        totalSizeField = type.getCIntegerField("_totalsize");
    }
 
     public Producer getProducer() {

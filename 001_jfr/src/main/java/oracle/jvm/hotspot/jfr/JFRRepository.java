@@ -36,11 +36,11 @@ public class JFRRepository extends VMObject {
 
     private static synchronized void initialize(TypeDataBase db) {
         Type type = db.lookupType("JfrRepository");
-        repositoryField = (AddressField) type.getAddressField("_repository");
-        repositoryLenField = (Field) type.getAddressField("_repository_len");
+        repositoryField = type.getAddressField("_repository");
+        repositoryLenField = type.getAddressField("_repository_len");
 
-        chunkPathField = (AddressField) type.getAddressField("_chunk_path");
-        chunkPathPartField = (AddressField) type.getAddressField("_chunk_path_part");
+        chunkPathField = type.getAddressField("_chunk_path");
+        chunkPathPartField = type.getAddressField("_chunk_path_part");
     }
 
     /**
@@ -56,7 +56,7 @@ public class JFRRepository extends VMObject {
         if (repositoryAddress == null) return null;
 
         for (int i = 0; i < repo_len; i++) {
-            repository[i] = (char)repositoryAddress.getJByteAt((long)i);
+            repository[i] = (char)repositoryAddress.getJByteAt(i);
         }
 
         return new String(repository);
@@ -79,7 +79,7 @@ public class JFRRepository extends VMObject {
         StringBuffer chunk_path = new StringBuffer();
         int i = 0;
         // Read the NUL-terminated C string byte by byte
-        for (char c = (char)chunkPathAddress.getJByteAt((long)i); c != 0; c = (char)chunkPathAddress.getJByteAt((long)i)) {
+        for (char c = (char)chunkPathAddress.getJByteAt(i); c != 0; c = (char)chunkPathAddress.getJByteAt(i)) {
             chunk_path.append(c);
             i++;
         }
@@ -95,7 +95,7 @@ public class JFRRepository extends VMObject {
         if (chunkPathPartAddress == null) return null;
         StringBuffer chunk_path_part = new StringBuffer();
         int i = 0;
-        for (char c = (char)chunkPathPartAddress.getJByteAt((long)i); c != 0; c = (char)chunkPathPartAddress.getJByteAt((long)i)) {
+        for (char c = (char)chunkPathPartAddress.getJByteAt(i); c != 0; c = (char)chunkPathPartAddress.getJByteAt(i)) {
             chunk_path_part.append(c);
             i++;
         }

@@ -48,8 +48,8 @@ public class JFRStackFrame extends VMObject {
         Type type = db.lookupType("JfrStackFrame");
 
         methodIDField = type.getField("_methodid");
-        lineField = (CIntegerField) type.getCIntegerField("_line");
-        bciField = (CIntegerField) type.getCIntegerField("_bci");
+        lineField = type.getCIntegerField("_line");
+        bciField = type.getCIntegerField("_bci");
         typeField = type.getField("_type");
     }
 

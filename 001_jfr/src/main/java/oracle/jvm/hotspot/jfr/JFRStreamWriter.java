@@ -138,7 +138,7 @@ public class JFRStreamWriter extends StreamWriter {
 	  */
 	 public void writeHeader(long event_size, int event) {
 	     write((int)event_size); // writes event size
-	     write((int) event);  // writes event id
+	     write(event);  // writes event id
 	 }
 
 	/**

@@ -21,9 +21,9 @@ public class JavaStringConstantPool extends VMObject  {
 	private static long EVENT_HEADER_SIZE;
 	
 	static {
-		OFF_POS = (long)(4 * 0);
-		OFF_OFFSET = (long)(4 * 1);
-		OFF_DATA = (long)(4 * 2);
+		OFF_POS = 4 * 0;
+		OFF_OFFSET = 4 * 1;
+		OFF_DATA = 4 * 2;
 		EVENT_HEADER_SIZE = 32L;
 		
 		VM.registerVMInitializedObserver(new Observer() {

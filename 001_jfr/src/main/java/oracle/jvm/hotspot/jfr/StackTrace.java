@@ -77,7 +77,7 @@ public class StackTrace extends VMObject {
         // stack trace id and flags
         writer.write(id());
         // The flag is written inverted: true means the walk stopped before reaching the root.
-        writer.write((boolean)!reachedRoot());
+        writer.write(!reachedRoot());
 
         // No of frames
         int num_of_frames = numOfFrames();

@@ -63,8 +63,8 @@ public class ThreadGroupIDs extends VMObject {
 
         for(int index = 0; index < number_of_tg_entries; index++) {
             ThreadGroupEntry curtge = list.at(index);
-            writer.write((int)curtge.threadGroupID());
-            writer.write((int)curtge.parentGID());
+            writer.write(curtge.threadGroupID());
+            writer.write(curtge.parentGID());
             writer.writeString(curtge.threadGroupName());
         }
     }
