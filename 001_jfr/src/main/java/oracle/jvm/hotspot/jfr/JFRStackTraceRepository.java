@@ -53,8 +53,7 @@ public class JFRStackTraceRepository extends VMObject {
 	public Address getTable() {
 		// The bucket table is taken to start one pointer width before the reported _table offset;
 		// with 8-byte addresses an offset of 24 gives 16.
-		Address tableAddress = this.addr.addOffsetTo(tableField.getOffset() - (1L * VM.getVM().getAddressSize()));
-		return tableAddress;
+		return this.addr.addOffsetTo(tableField.getOffset() - (1L * VM.getVM().getAddressSize()));
 	}
 	
 	public void write(JFRStreamWriter writer) {
@@ -82,8 +81,7 @@ public class JFRStackTraceRepository extends VMObject {
 					n++;
 					stacktrace.write(writer);
 					
-					StackTrace next = stacktrace.next();
-					stacktrace = next;
+					stacktrace = stacktrace.next();
 				}
 			}
 			

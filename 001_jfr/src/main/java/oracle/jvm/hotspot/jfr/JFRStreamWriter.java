@@ -145,9 +145,7 @@ public class JFRStreamWriter extends StreamWriter {
 	 * Writes the recording start in milliseconds, not the current clock.
 	 */
 	private void writeCurrentTime() {
-	    long time = 0;
-	    time = JFR.getStartMillis();
-	    write(time);
+	    write(JFR.getStartMillis());
 	}
 
 	private void writePrevCheckpoint() {

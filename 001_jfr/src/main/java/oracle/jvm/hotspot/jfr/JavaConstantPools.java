@@ -53,12 +53,10 @@ public class JavaConstantPools extends VMObject {
 	// walk the linked list of string pools and write each one
 	public void write_all_string_pools(JFRStreamWriter sw) {
 		JavaStringConstantPool pool = getPool();
-		JavaStringConstantPool nextPool = null;
 
 		while(pool != null) {
 			pool.write(sw);
-			nextPool = getNextPool(pool);
-			pool = nextPool;
+			pool = getNextPool(pool);
 		}
 	}
 }

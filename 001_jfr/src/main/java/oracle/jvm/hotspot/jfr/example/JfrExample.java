@@ -248,8 +248,7 @@ public class JfrExample {
         buf.setAddressAt(0, data);
         buf.setAddressAt(8, data.addOffsetTo(BUFFER_SIZE));
         buf.setAddressAt(16, data.addOffsetTo(used.length));
-        Address node = link(buf, next);
-        return node;
+        return link(buf, next);
     }
 
     private static Address threadBuffer(Address next, byte[] flushed, byte[] events) {
