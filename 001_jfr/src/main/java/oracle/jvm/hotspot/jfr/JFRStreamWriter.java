@@ -72,7 +72,7 @@ public class JFRStreamWriter extends StreamWriter {
 	 */
 	public void writeJavaConstantPoolCheckpoint(long event_size, byte[] buf, int buf_len, int index, int count) {
 		long start = getCurrentPos();
-		writeHeader(event_size, 1);
+		writeHeader(event_size, EVENT_CHECKPOINT);
 		writeCurrentTime();
 		writePrevCheckpoint();
 		write(index);
@@ -168,7 +168,7 @@ public class JFRStreamWriter extends StreamWriter {
 		int size = producers.getDescriptorSize();
 		// 58 equals CHUNK_FINALIZER_HEADER_SIZE; the total is descriptor bytes + 58 + locale
 		// bytes.
-		size += 58;
+		size += CHUNK_FINALIZER_HEADER_SIZE;
 		size += locale_len;
 		
 		long pos = getCurrentPos();
