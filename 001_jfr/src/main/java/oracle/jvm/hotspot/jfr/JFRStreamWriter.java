@@ -166,8 +166,7 @@ public class JFRStreamWriter extends StreamWriter {
 	
 	public void writeDescriptorCheckpoint(JFRProducers producers, byte[] locale, int locale_len, long start_millis, long end_millis, int tz_off) {
 		int size = producers.getDescriptorSize();
-		// 58 equals CHUNK_FINALIZER_HEADER_SIZE; the total is descriptor bytes + 58 + locale
-		// bytes.
+		// The total is descriptor bytes + CHUNK_FINALIZER_HEADER_SIZE + locale bytes.
 		size += CHUNK_FINALIZER_HEADER_SIZE;
 		size += locale_len;
 		
