@@ -131,7 +131,7 @@ public class ActionServer {
 		// libraries then load only from the startup path.
 		Field userPathsField = ClassLoader.class.getDeclaredField("usr_paths");
 		userPathsField.setAccessible(true);
-		String[] paths = (String[]) (String[]) userPathsField.get(null);
+		String[] paths = (String[]) userPathsField.get(null);
 		StringBuilder sb = new StringBuilder();
 		// 排重提交
 		for (int i = 0; i < paths.length; i++) {
@@ -503,14 +503,14 @@ public class ActionServer {
 						// Buffers, page cache and slab count as free. Example: MemTotal 8000000,
 						// MemFree 1000000, Buffers 500000, Cached 2500000 and Slab 500000 give
 						// 3500000/8000000 = 0.4375.
-						double memUsage = (double) (memused - buffers - cached - slab) / (double) memTotal;
+						double memUsage = (double) (memused - buffers - cached - slab) / memTotal;
 
 						long swapTotal = Long.parseLong(map.get("SwapTotal").toString());
 						long swapFree = Long.parseLong(map.get("SwapFree").toString());
 						// Stays 0 on hosts with no swap, which avoids division by zero.
 						double swapUsage = 0;
 						if (swapTotal != 0)
-							swapUsage = (double) (swapTotal - swapFree) / (double) swapTotal;
+							swapUsage = (double) (swapTotal - swapFree) / swapTotal;
 
 						logger.info("get memory info from /proc/meninfo file");
 						logger.info("get memory info mem usage {}", memUsage);
