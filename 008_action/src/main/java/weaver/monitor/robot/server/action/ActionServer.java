@@ -79,8 +79,7 @@ public class ActionServer {
 				// 动态添加本地依赖路径
 				String robotResinHome = helperRobot.getRobotResinHome();
 				if (!robotResinHome.endsWith(File.separator)) robotResinHome += File.separator;
-				String sigarResourcePath = robotResinHome + "sigar";
-				addLibraryDir(sigarResourcePath);
+				addLibraryDir(robotResinHome + "sigar");
 			} catch (Exception e) {
 				logger.error("ActionServer init error", e);
 			}
@@ -221,8 +220,7 @@ public class ActionServer {
 				// Needs at least 11 whitespace-separated fields. Index 1 is stored as the pid and
 				// index 10 as the process name.
 				String[] strs = line.split("\\s+");
-				int len = strs.length;
-				if (len < 11) {
+				if (strs.length < 11) {
 					return;
 				}
 				entityCpu.setMaxUsePid(strs[1]);
@@ -335,8 +333,7 @@ public class ActionServer {
 		// smallest reading seen, e.g. "40" and "25" give 0.25.
 		float cpuUse = 1.1f;
 		try {
-			Runtime runtime = Runtime.getRuntime();
-			process = runtime.exec(cmd, envlist.toArray(new String[envlist.size()]), new File("C:\\Windows\\System32"));
+			process = Runtime.getRuntime().exec(cmd, envlist.toArray(new String[envlist.size()]), new File("C:\\Windows\\System32"));
 			input = process.getInputStream();
 			// 获取输入流
 			reader = new BufferedReader(new InputStreamReader(input));
@@ -405,8 +402,7 @@ public class ActionServer {
 
 	private void wirteCPULog(StringBuilder line, String fileName) {
 		// 日志所在根路径
-		String dirPath = null;
-		dirPath = helperRobot.getRobotRootPath() + "/collect/monitor-robot-server/cpu/";
+		String dirPath = helperRobot.getRobotRootPath() + "/collect/monitor-robot-server/cpu/";
 		UtilFile.createDirs(dirPath);
 		// 日志文件路径
 		String filePath = dirPath + fileName;
@@ -448,10 +444,8 @@ public class ActionServer {
 				try {
 					GlobalMemory memory = new SystemInfo().getHardware().getMemory();
 					entityMemory.setTime(System.currentTimeMillis() / 1000);
-					Long available = memory.getAvailable();
-					Long availablemb = available / 1024 / 1024;
-					Long total = memory.getTotal();
-					Long totalmb = total / 1024 / 1024;
+					Long availablemb = memory.getAvailable() / 1024 / 1024;
+					Long totalmb = memory.getTotal() / 1024 / 1024;
 					// Uses whole MB values, rounded to two places: 16384 total and 4096 available
 					// give 0.75. A zero total throws, and the error is only logged.
 					BigDecimal divide = new BigDecimal(totalmb - availablemb).divide(new BigDecimal(totalmb), 2, RoundingMode.HALF_UP);
@@ -459,8 +453,7 @@ public class ActionServer {
 					entityMemory.setSwapUsage(0.0);
 					return;
 				} catch (Exception e) {
-					String msg = "get memory info file error";
-					logger.error(msg, e);
+					logger.error("get memory info file error", e);
 				}
 			} else {
 				logger.info("setMem2");
@@ -537,8 +530,7 @@ public class ActionServer {
 					}
 					return;
 				} else {
-					String msg = "get memory info failed: /proc/meminfo file not exists";
-					logger.info(msg);
+					logger.info("get memory info failed: /proc/meminfo file not exists");
 					memSigar = true;
 				}
 			}
@@ -650,8 +642,7 @@ public class ActionServer {
 		// A missing file only warns. Opening it then throws, and the method returns 0, as on any
 		// error.
 		if (!fileMax.exists()) {
-			String msg = "get MaxFileHandler info failed: /proc/sys/fs/file-max";
-			logger.warn(msg);
+			logger.warn("get MaxFileHandler info failed: /proc/sys/fs/file-max");
 		}
 		InputStreamReader inputs = null;
 		BufferedReader buffer = null;
@@ -662,8 +653,7 @@ public class ActionServer {
 			logger.debug("get MaxFileHandler info {}", line);
 			return UtilString.toLong(line.trim());
 		} catch (Exception e) {
-			String msg = "get MaxFileHandler info from /proc/meninfo file error";
-			logger.error(msg, e);
+			logger.error("get MaxFileHandler info from /proc/meninfo file error", e);
 		} finally {
 			try {
 				if (buffer != null) buffer.close();
@@ -684,8 +674,7 @@ public class ActionServer {
 		List<String> cmds = new ArrayList<String>();
 		cmds.add("sh");
 		cmds.add(shellPath);
-		String result = utilShell.doLinuxShell(cmds, null, "", 10000, "getCurFileHandler");
-		return UtilString.toLong(result);
+		return UtilString.toLong(utilShell.doLinuxShell(cmds, null, "", 10000, "getCurFileHandler"));
 	}
 
 	private static EntityLoginUsers entityLoginUsers = new EntityLoginUsers();
@@ -762,8 +751,7 @@ public class ActionServer {
 			} else {
 				try {
 					// Outside Linux the value stored is OSHI's process count, not a thread count.
-					int processCount = new SystemInfo().getOperatingSystem().getProcessCount();
-					entityThreads.setThreads(processCount);
+					entityThreads.setThreads(new SystemInfo().getOperatingSystem().getProcessCount());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -888,8 +876,7 @@ public class ActionServer {
 	public void setLoadAvg() {
 		File loadAvgFile = new File("/proc/loadavg");
 		if (!loadAvgFile.exists()) {
-			String msg = "get loadAvg info failed: /proc/loadavg file not exists";
-			logger.error(msg);
+			logger.error("get loadAvg info failed: /proc/loadavg file not exists");
 			return;
 		}
 
@@ -903,10 +890,9 @@ public class ActionServer {
 			logger.debug("setEntityLoadAvg /proc/loadavg {} ", line);
 			if (UtilString.isEmpty(line)) return;
 			String[] strs = line.split("\\s+");
-			int len = strs.length;
 			// /proc/loadavg has exactly five fields, e.g. "0.52 0.58 0.59 2/613 12345": three load
 			// averages, running/total scheduling entities, and the last pid.
-			if (len != 5) return;
+			if (strs.length != 5) return;
 			entityLoadAvg.setCurrentTime(System.currentTimeMillis() / 1000);
 			entityLoadAvg.setLoadAvg1(UtilString.toDouble(strs[0]));
 			entityLoadAvg.setLoadAvg5(UtilString.toDouble(strs[1]));
