@@ -94,9 +94,9 @@ public class ActionServer {
 			UtilShell.getInstance().buildShellFile("vmstat 1 |head -n 4 |tail -n 1 |awk '{print 100-$15}'", shellPath);
 		}
 		try {
-			File cmds = new File(helperRobot.getRobotRootPath(), "shell");
-			if (cmds.exists()) {
-				File[] listFiles = cmds.listFiles();
+			File shellDir = new File(helperRobot.getRobotRootPath(), "shell");
+			if (shellDir.exists()) {
+				File[] listFiles = shellDir.listFiles();
 				if (listFiles != null) {
 					// Each file is handled on its own so one failure does not stop the rest.
 					for (File file : listFiles) {
@@ -104,13 +104,13 @@ public class ActionServer {
 							if (file.isFile()) {
 								UtilFile.power(file);
 							}
-						} catch (Exception e2) {
+						} catch (Exception e) {
 							// ignore
 						}
 					}
 				}
 			}
-		} catch (Exception e3) {
+		} catch (Exception e) {
 			// ignore
 		}
 	}
@@ -219,11 +219,11 @@ public class ActionServer {
 				if (UtilString.isEmpty(line)) return;
 				// Needs at least 11 whitespace-separated fields. Index 1 is stored as the pid and
 				// index 10 as the process name.
-				String[] strs = line.split("\\s+");
-				if (strs.length < 11) {
+				String[] fields = line.split("\\s+");
+				if (fields.length < 11) {
 					return;
 				}
-				entityCpu.setMaxUsePid(strs[1]);
+				entityCpu.setMaxUsePid(fields[1]);
 				// 判断机器上是否部署了OA (1;是 0:否)
 				if (line.contains("Resin") || line.contains("resin")) {
 					if (!line.contains("monitor")) {
@@ -233,11 +233,11 @@ public class ActionServer {
 					} else {
 						entityCpu.setIsOA(0);
 						// 其他进程相对cpu消耗较大的，直接将进程名返回
-						entityCpu.setMaxUseName(strs[10]);
+						entityCpu.setMaxUseName(fields[10]);
 					}
 				} else {
 					entityCpu.setIsOA(0);
-					entityCpu.setMaxUseName(strs[10]);
+					entityCpu.setMaxUseName(fields[10]);
 				}
 			}
 
@@ -604,15 +604,15 @@ public class ActionServer {
 			// indexes 2 and 3.
 			for (String line : lines) {
 				if (start == true && !StringUtils.isEmpty(line)) {
-					String[] temps = line.split("\\s+");
-					if (temps == null || (temps.length != 6 && temps.length != 8)) continue;
+					String[] fields = line.split("\\s+");
+					if (fields == null || (fields.length != 6 && fields.length != 8)) continue;
 					EntityIOInfo entityIOInfo = new EntityIOInfo();
 					// 时间戳
 					entityIOInfo.setTime(currentTime);
 					// kb_read_per/s
-					entityIOInfo.setDevice(temps[0]);
-					entityIOInfo.setRead(Double.parseDouble(temps[2]));
-					entityIOInfo.setWrite(Double.parseDouble(temps[3]));
+					entityIOInfo.setDevice(fields[0]);
+					entityIOInfo.setRead(Double.parseDouble(fields[2]));
+					entityIOInfo.setWrite(Double.parseDouble(fields[3]));
 					ioInfos.add(entityIOInfo);
 					logger.info("setIOInfo dev:>1000000,device:{},read:{},write:{}", entityIOInfo.getDevice(), entityIOInfo.getRead(), entityIOInfo.getWrite());
 				} else {
@@ -658,7 +658,7 @@ public class ActionServer {
 			try {
 				if (buffer != null) buffer.close();
 				if (inputs != null) inputs.close();
-			} catch (Exception e2) {
+			} catch (Exception e) {
 				// ignore
 			}
 		}
@@ -824,17 +824,17 @@ public class ActionServer {
 				for (int i = 0, len = lines.length; i < len; i++) {
 					String line = lines[i].trim();
 					if (start == true) {
-						String[] temps = line.split("\\s+");
+						String[] fields = line.split("\\s+");
 						// Rows must have 9 or 10 fields. Index 1 is the interface, and indexes 4
 						// and 5 are the receive and send kB/s.
-						if ((temps != null && temps.length == 9) || temps.length == 10) {
+						if ((fields != null && fields.length == 9) || fields.length == 10) {
 							logger.debug("temps: {} ", line);
 							// 网卡
-							String iface = temps[1];
+							String iface = fields[1];
 							// rxkB/s
-							double rxkB = Double.parseDouble(temps[4]);
+							double rxkB = Double.parseDouble(fields[4]);
 							// txkB/s
-							double txkB = Double.parseDouble(temps[5]);
+							double txkB = Double.parseDouble(fields[5]);
 							EntityNetInfo entityNetInfo = new EntityNetInfo();
 							// 时间戳
 							entityNetInfo.setTime(currentTime);
@@ -889,19 +889,19 @@ public class ActionServer {
 			String line = buffer.readLine();
 			logger.debug("setEntityLoadAvg /proc/loadavg {} ", line);
 			if (UtilString.isEmpty(line)) return;
-			String[] strs = line.split("\\s+");
+			String[] fields = line.split("\\s+");
 			// /proc/loadavg has exactly five fields, e.g. "0.52 0.58 0.59 2/613 12345": three load
 			// averages, running/total scheduling entities, and the last pid.
-			if (strs.length != 5) return;
+			if (fields.length != 5) return;
 			entityLoadAvg.setCurrentTime(System.currentTimeMillis() / 1000);
-			entityLoadAvg.setLoadAvg1(UtilString.toDouble(strs[0]));
-			entityLoadAvg.setLoadAvg5(UtilString.toDouble(strs[1]));
-			entityLoadAvg.setLoadAvg15(UtilString.toDouble(strs[2]));
-			entityLoadAvg.setLastPid(UtilString.toInt(strs[4]));
-			String[] tmps = strs[3].split("/");
-			if (tmps.length == 2) {
-				entityLoadAvg.setActive(UtilString.toInt(tmps[0]));
-				entityLoadAvg.setTotal(UtilString.toInt(tmps[1]));
+			entityLoadAvg.setLoadAvg1(UtilString.toDouble(fields[0]));
+			entityLoadAvg.setLoadAvg5(UtilString.toDouble(fields[1]));
+			entityLoadAvg.setLoadAvg15(UtilString.toDouble(fields[2]));
+			entityLoadAvg.setLastPid(UtilString.toInt(fields[4]));
+			String[] counts = fields[3].split("/");
+			if (counts.length == 2) {
+				entityLoadAvg.setActive(UtilString.toInt(counts[0]));
+				entityLoadAvg.setTotal(UtilString.toInt(counts[1]));
 			}
 		} catch (Throwable e) {
 			logger.error("setEntityLoadAvg error ", e);
@@ -957,10 +957,10 @@ public class ActionServer {
 				// 磁盘总大小，int，单位为mb
 				int total = Integer.parseInt(String.valueOf(root.getTotalSpace() / 1024 / 1024));
 				// 可用空间，int，单位为mb
-				int usage = Integer.parseInt(String.valueOf(root.getFreeSpace() / 1024 / 1024));
+				int free = Integer.parseInt(String.valueOf(root.getFreeSpace() / 1024 / 1024));
 				if (total != 0) {
-					int used = total - usage;
-					diskInfo.append(devName + ":" + total + ":" + used + ":" + usage);
+					int used = total - free;
+					diskInfo.append(devName + ":" + total + ":" + used + ":" + free);
 					diskInfo.append("@");
 				}
 			}
@@ -1017,7 +1017,7 @@ public class ActionServer {
 				if (totalSpace == 0) return;  // 跳过大小为0的挂载点
 
 				BigInteger total = BigInteger.valueOf(totalSpace / 1024 / 1024);      // 转换为MB
-				BigInteger usage = BigInteger.valueOf(usableSpace / 1024 / 1024);     // 转换为MB
+				BigInteger usable = BigInteger.valueOf(usableSpace / 1024 / 1024);     // 转换为MB
 				// Used is total minus free (as df counts it, root-reserved blocks are not used):
 				// 100000 MB total, 80000 free and 75000 usable give "/data:100000:20000:75000@".
 				BigInteger used = BigInteger.valueOf((totalSpace - store.getUnallocatedSpace()) / 1024 / 1024);
@@ -1029,7 +1029,7 @@ public class ActionServer {
 						.append(":")
 						.append(used)
 						.append(":")
-							.append(usage)
+							.append(usable)
 							.append("@");
 
 			} catch (IOException e) {
