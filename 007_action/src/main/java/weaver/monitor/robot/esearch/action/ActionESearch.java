@@ -661,14 +661,14 @@ public class ActionESearch extends ActionBase {
 	}
 	
 	public static ActionESearch getInstance() {
-		return ActionEMobileHolder.instance;
+		return ActionESearchHolder.instance;
 	}
 
 	/**
 	 * Holder idiom: the instance is created on first getInstance call, and class initialization
 	 * makes that thread-safe.
 	 */
-	private static class ActionEMobileHolder {
+	private static class ActionESearchHolder {
 		private static ActionESearch instance = new ActionESearch();
 	}
 
