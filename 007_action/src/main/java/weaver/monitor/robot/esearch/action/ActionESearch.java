@@ -252,8 +252,7 @@ public class ActionESearch extends ActionBase {
 						entityPid.setPid(pid);
 					}
 					int index = 0;
-					int subLength = strs.length;
-					for (int j = 0; j < subLength; j++) {
+					for (int j = 0; j < strs.length; j++) {
 						String str = strs[j];
 						if (UtilString.isEmpty(str))
 							continue;
@@ -327,8 +326,7 @@ public class ActionESearch extends ActionBase {
 			return ; 
 		}
 		logger.debug("============================"+result);
-		int len = lines.length ; 
-		for (int i = 0; i <len; i++) {
+		for (int i = 0; i <lines.length; i++) {
 			try{
 				String line = lines[i];
 				
@@ -392,8 +390,7 @@ public class ActionESearch extends ActionBase {
 					entityPid.setPid(pid);
 				}
 				int index = 0 ; 
-				int subLength = strs.length ; 
-				for (int j = 0; j < subLength; j++) {
+				for (int j = 0; j < strs.length; j++) {
 					String str = strs[j] ;
 					if (UtilString.isEmpty(str)) continue;
 					if (str.contains("--root-directory")) {
