@@ -123,17 +123,17 @@ public class ActionESearch extends ActionBase {
 			if(pid>0){
 				taskKill(""+pid);
 			}
-			int sid = 0 ;
+			int httpdPid = 0 ;
 			List<WindowsOP.SCInfo> scInfos = WindowsOP.getScInfos();
 			for (WindowsOP.SCInfo scInfo : scInfos) {
 				// After the service stop and taskkill, the httpd pid of the service whose home
 				// equals the scanned resin home, compared case-insensitively, is killed too.
 				if((scInfo.serverhome+File.separator).equalsIgnoreCase(entityInfo.getOriResinHome())){
-					sid = scInfo.httpdPid ;
+					httpdPid = scInfo.httpdPid ;
 				}
 			}
-			if(sid>0){
-				taskKill(""+sid);
+			if(httpdPid>0){
+				taskKill(""+httpdPid);
 			}
 		}
 		entityStatus.setStatus(1);
@@ -190,8 +190,8 @@ public class ActionESearch extends ActionBase {
 		EntityStatus entityStatus = new EntityStatus();
 		// The scheme follows ishttps, which parseResinConf sets. Only HTTP 200 counts as
 		// reachable; an empty or missing response reports access failure.
-		String https = EntityInfo.ishttps?"https":"http";
-		String url = https+"://127.0.0.1:" + entityInfo.getPort();
+		String scheme = EntityInfo.ishttps?"https":"http";
+		String url = scheme+"://127.0.0.1:" + entityInfo.getPort();
 		Map<String, Object> resp = UtilHttpClient.doPostAndCode(url, new HashMap<>(), "utf-8");
 		if(resp!=null&&!resp.isEmpty()){
 			int code = (Integer)resp.get("code");
@@ -769,25 +769,25 @@ public class ActionESearch extends ActionBase {
 	
 	// copies startresin.sh from the "ulimit -n 65535" line up to get_ESearch_Start_Result()
 	private void createStartScript(String oldstartpath, String startpath){
-		BufferedReader in1 = null;
+		BufferedReader reader = null;
 		try {
-			in1 = new BufferedReader(new FileReader(oldstartpath));
+			reader = new BufferedReader(new FileReader(oldstartpath));
 			// The copy starts at the ulimit line, which is included, and stops before the function
 			// line. Whitespace is collapsed only for the comparison.
 			PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(new File(startpath))));
-			String lineS;
+			String line;
 			boolean sub = false;
-			while ((lineS = in1.readLine()) != null) {
-				String linetemp = lineS.trim().replaceAll("\\s+", " ");
+			while ((line = reader.readLine()) != null) {
+				String linetemp = line.trim().replaceAll("\\s+", " ");
 				if("ulimit -n 65535".equals(linetemp)){
 					sub = true;
 				}else if("function get_ESearch_Start_Result()".equals(linetemp))
 					sub = false;
 				if(sub)
-					out.println(lineS);
+					out.println(line);
 			}
 			out.close();
-			in1.close();
+			reader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
