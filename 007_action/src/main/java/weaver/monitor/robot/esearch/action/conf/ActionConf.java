@@ -105,10 +105,10 @@ public class ActionConf extends ActionBase {
 				return "unknow exception";
 			}
 			String agent = "-javaagent:" + entityInfo.getOriResinHome() + jarName;
-			File newconf = new File(file.getPath() + ".PFBAK");
-			FileUtils.copyFile(file, newconf);
+			File backupFile = new File(file.getPath() + ".PFBAK");
+			FileUtils.copyFile(file, backupFile);
 			int linecount = 0;
-			try (BufferedReader backupReader = new BufferedReader(new FileReader(newconf));
+			try (BufferedReader backupReader = new BufferedReader(new FileReader(backupFile));
 					PrintWriter writer = new PrintWriter(file)) {
 				String lineText;
 				while ((lineText = backupReader.readLine()) != null) {
