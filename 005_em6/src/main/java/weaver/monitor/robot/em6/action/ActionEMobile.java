@@ -272,8 +272,7 @@ public class ActionEMobile extends ActionBase {
 								entityEMP.setPid(pid);
 							}
 							int index = 0;
-							int subLength = strs.length;
-							for (int j = 0; j < subLength; j++) {
+							for (int j = 0; j < strs.length; j++) {
 								String str = strs[j];
 								// Keeps the index of the last token containing --root-directory.
 								// The directory itself is the following token.
@@ -282,8 +281,7 @@ public class ActionEMobile extends ActionBase {
 								}
 							}
 							if (index > 0) {
-								String resinHome = strs[index + 1].trim();
-								entityEMP.setRootDir(resinHome);
+								entityEMP.setRootDir(strs[index + 1].trim());
 							}
 						}
 					}
@@ -348,8 +346,7 @@ public class ActionEMobile extends ActionBase {
 			return;
 		}
 		logger.debug("============================" + result);
-		int len = lines.length;
-		for (int i = 0; i < len; i++) {
+		for (int i = 0; i < lines.length; i++) {
 			try {
 				String line = lines[i];
 				String linelower = line.toLowerCase();
@@ -394,8 +391,7 @@ public class ActionEMobile extends ActionBase {
 					entityEMP.setPid(pid);
 				}
 				int index = 0;
-				int subLength = strs.length;
-				for (int j = 0; j < subLength; j++) {
+				for (int j = 0; j < strs.length; j++) {
 					String str = strs[j];
 					if (!UtilString.isEmpty(str) && str.contains("--root-directory")) {
 						index = j;
@@ -482,8 +478,7 @@ public class ActionEMobile extends ActionBase {
 					httpElements = server.elements("http");
 				}
 				for (Element httpElement : httpElements) {
-					Attribute portAttr = httpElement.attribute("port");
-					String port = portAttr.getText();
+					String port = httpElement.attribute("port").getText();
 					Element ssl = httpElement.element("jsse-ssl");
 					String https = UtilProperties.getInstance().get("weaver.moniotr.robot.server.em6.https") + "";
 					logger.info("em6Https" + https);

@@ -21,9 +21,7 @@ public class UtilDate {
         */
         DateFormat format = new SimpleDateFormat(formatter);
 
-        Date date = new Date(time);
-
-        return format.format(date);
+        return format.format(new Date(time));
     }
 
     /**
