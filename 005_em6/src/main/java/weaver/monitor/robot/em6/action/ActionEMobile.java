@@ -205,17 +205,17 @@ public class ActionEMobile extends ActionBase {
 				taskKill(""+watchDogPid);
 			if (pid > 0)
 				taskKill(""+pid);
-			int sid = 0;
+			int httpdPid = 0;
 			List<WindowsOP.SCInfo> scInfos = WindowsOP.getScInfos();
 			for (WindowsOP.SCInfo scInfo : scInfos) {
 				// Picks the service whose home matches the root directory, ignoring case. If
 				// several match, the last one wins, and its httpd pid is killed as well.
 				if (scInfo.serverhome.equalsIgnoreCase(entityEMP.getRootDir())) {
-					sid = scInfo.httpdPid;
+					httpdPid = scInfo.httpdPid;
 				}
 			}
-			if (sid > 0)
-				taskKill("" + sid);
+			if (httpdPid > 0)
+				taskKill("" + httpdPid);
 		}
 
 		logger.info("stop em6 success");
@@ -302,10 +302,10 @@ public class ActionEMobile extends ActionBase {
 					WindowsOP.saveWeaverSer();
 					logger.info("Eobile getScInfos{}",WindowsOP.getScInfos());
 					for (WindowsOP.SCInfo scInfo : WindowsOP.getScInfos()) {
-						String tmpserverhome = scInfo.serverName.toLowerCase();
+						String serverNameLower = scInfo.serverName.toLowerCase();
 						// Takes services named with emobile but not esearch, and only a RUNNING
 						// one sets the name. If none qualifies, the previous name is kept.
-						if (tmpserverhome.contains("emobile")&&!(tmpserverhome.contains("esearch"))) {
+						if (serverNameLower.contains("emobile")&&!(serverNameLower.contains("esearch"))) {
 							System.out.println("emobile Server==>"+scInfo);
 							if(scInfo.status.contains("RUNNING"))
 								EntityEMP.serverName = scInfo.serverName;

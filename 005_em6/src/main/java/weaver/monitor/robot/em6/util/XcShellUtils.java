@@ -50,9 +50,9 @@ public class XcShellUtils {
             }
             try {
             	failReader.join();
-            	int i = process.waitFor();
+            	int exitCode = process.waitFor();
             	// Success only on exit code 0.
-            	if(i != 0) {
+            	if(exitCode != 0) {
             		xcShellResult.setSuccess(false);
             	} else {
             		xcShellResult.setSuccess(true);
@@ -80,20 +80,20 @@ public class XcShellUtils {
         	}
         }
 		// Streams that were never opened leave their buffers null, so the result may be empty.
-		String temp = "";
+		String output = "";
 		if(succResult != null) {
-			temp += succResult.toString();
+			output += succResult.toString();
 		}
 		if(failResult != null) {
-			temp += failResult.toString();
+			output += failResult.toString();
 		}
 		// Drops a single trailing separator. For example, "a\nb\n" becomes "a\nb".
-		if(temp.endsWith(sp)) {
-			temp = temp.substring(0,temp.lastIndexOf(sp));
+		if(output.endsWith(sp)) {
+			output = output.substring(0,output.lastIndexOf(sp));
 		}
 		// Strips this login banner text wherever it appears in the output.
-		temp = temp.replace("Authorized users only. All activities may be monitored and reported.", "");
-		xcShellResult.setResult(temp);
+		output = output.replace("Authorized users only. All activities may be monitored and reported.", "");
+		xcShellResult.setResult(output);
 		return xcShellResult;
 	}
 }
