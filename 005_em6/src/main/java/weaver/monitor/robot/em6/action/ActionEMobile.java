@@ -563,10 +563,10 @@ public class ActionEMobile extends ActionBase {
 		try {
 
 			if (entityEMP.getPort() != null) {
-				properties.setProperty("weaver.monitor.robot.em6.port", entityEMP.getPort() + "");
+				properties.setProperty("weaver.monitor.robot.em6.port", entityEMP.getPort());
 			}
 			if (entityEMP.getRootDir() != null) {
-				properties.setProperty("weaver.monitor.robot.em6.rootDirectory", entityEMP.getRootDir() + "");
+				properties.setProperty("weaver.monitor.robot.em6.rootDirectory", entityEMP.getRootDir());
 			}
 			// With no code, the string "null" is written.
 			properties.setProperty("weaver.monitor.robot.em6.httpCode", entityEMP.getHttpCode() + "");
