@@ -167,7 +167,7 @@ public class SystemLogServer {
 			return "0KB";
 		}
 		long length = file.length();
-		BigDecimal b1 = new BigDecimal(Double.toString(Long.valueOf(length)));
+		BigDecimal b1 = new BigDecimal(Double.toString(length));
 		BigDecimal b2 = new BigDecimal(Double.toString(1024));
 		// Size is in KB, rounded half-up to two places. Above 1024 KB it is divided again and
 		// reported in M. For example, 1,572,864 bytes gives 1536.00 KB, which becomes "1.5M", and
@@ -300,9 +300,9 @@ public class SystemLogServer {
 			// Level 1 is the fastest deflate setting, chosen over size.
 			zos.setLevel(1);
 
-			Iterator<?> it = keys.iterator();
+			Iterator<String> it = keys.iterator();
 			while (it.hasNext()) {
-				String key = (String) it.next();
+				String key = it.next();
 				for (int i = 0; i < dates.size(); i++) {
 					String date = dates.get(i);
 					boolean isToDay = isToDay(date);
