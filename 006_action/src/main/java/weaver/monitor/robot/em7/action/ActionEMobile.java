@@ -263,8 +263,7 @@ public class ActionEMobile {
 
         for (String[] pid : entityEMP.getPids()) {
             // Each pid is force-killed by its own taskkill call, waiting up to 3 seconds per call.
-            String[] cmdStop = {"taskkill", "/pid", pid[0], "-f"};
-            exeCmd(cmdStop, "C:\\Windows\\System32");
+            exeCmd(new String[]{"taskkill", "/pid", pid[0], "-f"}, "C:\\Windows\\System32");
         }
 
 
@@ -697,9 +696,7 @@ public class ActionEMobile {
 		BufferedReader reader = null;
 		InputStream input = null;
         try {
-        	Runtime runtime = Runtime.getRuntime();
-        	
-         	process = runtime.exec(cmd, envlist.toArray(new String[envlist.size()]), new File("C:\\Windows\\System32"));
+         	process = Runtime.getRuntime().exec(cmd, envlist.toArray(new String[envlist.size()]), new File("C:\\Windows\\System32"));
          	
          	input = process.getInputStream();
  			reader = new BufferedReader(new InputStreamReader(input));
@@ -810,8 +807,7 @@ public class ActionEMobile {
                     // Only the first Host and its first Context are read.
                     Element context = host.element("Context");
                     if (context != null) {
-                        String dir = context.attributeValue("docBase").trim();
-                        result[1] = dir;
+                        result[1] = context.attributeValue("docBase").trim();
                     }
                 }
             }
@@ -833,8 +829,7 @@ public class ActionEMobile {
         // Without the flag, the first space-delimited token of the whole string is returned, which
         // for the lines scanned on Windows is the pid.
         String appExeHome = strCmd.indexOf("-Dcatalina.base=") != -1 ? strCmd.split("-Dcatalina.base=")[1] : strCmd;
-        appExeHome = (appExeHome.indexOf(" ") != -1 ? appExeHome.substring(0 , appExeHome.indexOf(" ")) : appExeHome);
-        return appExeHome;
+        return appExeHome.indexOf(" ") != -1 ? appExeHome.substring(0 , appExeHome.indexOf(" ")) : appExeHome;
     }
 
     public Map<String, Object> register() {

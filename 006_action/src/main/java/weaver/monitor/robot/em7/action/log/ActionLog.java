@@ -65,8 +65,7 @@ public class ActionLog extends ActionBase {
 		}
 
 		List<EntityFile> data = new ArrayList<>();
-		String logDisk = em7Root;
-		File file = new File(logDisk);
+		File file = new File(em7Root);
 		logger.info("em7 log list，file:"+file.getAbsolutePath());
 		if(file!=null&&file.exists()) {
 			File[] files = file.listFiles();

@@ -100,8 +100,7 @@ public class SystemLogServer {
 
 	private boolean isToDay(String date) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		String toDay = sdf.format(new Date());
-		return date.equals(toDay);
+		return date.equals(sdf.format(new Date()));
 	}
 
 	public List<String> transition(String key, String path, String date, boolean isToDay) {
@@ -181,8 +180,7 @@ public class SystemLogServer {
 	}
 
 	private String getDateStr(String date) {
-		date = date.replaceAll("-", "");
-		return date;
+		return date.replaceAll("-", "");
 	}
 	/**
 	 * Collects names of truncated logs. It is reset at the start of createLog and
@@ -347,9 +345,7 @@ public class SystemLogServer {
 			logger.error("createLog", e);
 		}
 
-		File outLog = new File(outLogPath);
-		String fileSize = getFileSize(outLog);
-		return fileSize+","+messageStr;
+		return getFileSize(new File(outLogPath))+","+messageStr;
 	}
 	
 	public String createUrgencyLog(Map<String, Object> requestBody,Map<String, String> logtype,String ResinPath,String ip) {
@@ -384,8 +380,7 @@ public class SystemLogServer {
 			//按条数下载
 			File[] list = sortFile(file);
 			//筛选文件
-			int fileSize = list.length;
-			for(int i = 0; i < num && i < fileSize; i++) {
+			for(int i = 0; i < num && i < list.length; i++) {
 				filePath.add(list[i].getPath());
 			}
 			
@@ -432,10 +427,7 @@ public class SystemLogServer {
 			logger.error("createUrgencyLog", e);
 		}
 
-		File outLog = new File(outLogPath);
-		String fileSize = getFileSize(outLog);
-		
-		return fileSize+","+messageStr;
+		return getFileSize(new File(outLogPath))+","+messageStr;
 	}
 	
 	private List<String> getTimeFile(File threadPath, int num) {

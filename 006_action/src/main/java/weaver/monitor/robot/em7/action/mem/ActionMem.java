@@ -92,8 +92,7 @@ public class ActionMem extends ActionBase{
 				try{
 					UtilZip.toZip(file, dumpFileZip);
 					dumpName = dumpFileZip.getName();
-					String size = UtilFile.calculateSize(dumpFileZip.length());
-					dumpName+="("+size+")";
+					dumpName+="("+UtilFile.calculateSize(dumpFileZip.length())+")";
 					// The raw hprof is deleted only after zipping succeeds.
 					FileUtils.forceDelete(file);
 				}catch(Exception e){
@@ -196,8 +195,7 @@ public class ActionMem extends ActionBase{
     	// pieces are expected, and the second holds the value row.
     	if(lines!=null&&lines.length==2){
     		//按格式解析数据  000.00  002.88 000.00  009.12  092.48  070.00      2    0.033     0    0.000    0.033
-    		String lineContent = lines[1];
-    		String[] tmps = lineContent.trim().split("\\s+");
+    		String[] tmps = lines[1].trim().split("\\s+");
     		// Eleven columns match the -gcutil layout S0, S1, E, O, M, CCS, YGC, YGCT, FGC, FGCT,
     		// GCT; any other count clears the result.
     		if(tmps.length==11){
