@@ -163,14 +163,14 @@ public class ActionEMobile {
      * edits below.
      */
     private void  createStartScript( String em7Path,String action) {
-		BufferedReader in1 = null;
+		BufferedReader in = null;
 			try {
-				in1 = new BufferedReader(new FileReader(em7Path + File.separator + action+ ".bat"));
+				in = new BufferedReader(new FileReader(em7Path + File.separator + action+ ".bat"));
 				PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(new File(em7Path + File.separator + action+"ByMonitor.bat"))));
 				
-				String lineS;
-				while ((lineS = in1.readLine()) != null) {
-					String linetemp = lineS.trim().replaceAll("\\s+"," ");
+				String line;
+				while ((line = in.readLine()) != null) {
+					String linetemp = line.trim().replaceAll("\\s+"," ");
 					// pause would wait for a key in a child nobody types into. The cd line is
 					// dropped because the directory now comes from the CURRENT_DIR line pinned
 					// below. Lines are compared after trimming and collapsing whitespace, and case
@@ -183,11 +183,11 @@ public class ActionEMobile {
 						out.println("set \"CURRENT_DIR="+em7Path+"\"");
 						continue;
 					}
-					out.println(lineS);
+					out.println(line);
 				}
 				
 				out.close();
-				in1.close();
+				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -126,14 +126,14 @@ public class ActionLog extends ActionBase {
 	 * This returns the input array unchanged when the directory does not exist or cannot be
 	 * listed.
 	 */
-	private File[] addFiles(File[] files,String applog) throws Exception {
-		File[] applogfiles = new File(applog).listFiles();
-		if(applogfiles!=null) {
+	private File[] addFiles(File[] files,String logDir) throws Exception {
+		File[] dirFiles = new File(logDir).listFiles();
+		if(dirFiles!=null) {
 			// a modifiable copy, Arrays.asList alone is fixed-size
 			List<File> fileList = new ArrayList<>(Arrays.asList(files));
-			List<File> applogfileList = Arrays.asList(applogfiles);
-			if(fileList!=null&&applogfileList!=null) {
-				fileList.addAll(applogfileList);
+			List<File> dirFileList = Arrays.asList(dirFiles);
+			if(fileList!=null&&dirFileList!=null) {
+				fileList.addAll(dirFileList);
 				files= fileList.toArray(new File[fileList.size()]);
 			}
 		}

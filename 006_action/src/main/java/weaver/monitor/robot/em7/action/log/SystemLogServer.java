@@ -543,12 +543,12 @@ public class SystemLogServer {
 	private static Logger logger=LogManager.getLogger(SystemLogServer.class.getName());
 	//静态类
 	private static class SystemLogServerHolder {
-		private static final SystemLogServer monitor_interface = new SystemLogServer();
+		private static final SystemLogServer instance = new SystemLogServer();
 	}
 
 	//静态方法
 	public static SystemLogServer getInstance() {
-		return SystemLogServerHolder.monitor_interface;
+		return SystemLogServerHolder.instance;
 	}
 
 
