@@ -223,20 +223,17 @@ public class ActionEBridge extends ActionBase{
 				}
 				String port = entityEBridge.getPort();
 
-				String code = null;
 				//付加设置获取ebridge的健康状态
 				String curl = (EntityEBridge.ishttps ? "https" : "http") + "://127.0.0.1:" + port;
 				logger.info("---------------http-------------"+curl);
-				code = UtilHttpClient.getStautsForGet(curl, "") + "";
-				entityEBridge.setHttpCode(code);
+				entityEBridge.setHttpCode(UtilHttpClient.getStautsForGet(curl, "") + "");
 			} else if (SystemUtils.IS_OS_WINDOWS) {
 
 				//重新扫描Java进程命令行
 				RuntimeUtil.setScanJavaCmdInfo(RuntimeUtil.getJPSMV());
 				RuntimeUtil.getScanJavaCmdInfo();
-				String getAllJavaCmd = RuntimeUtil.getScanJavaCmdInfo();
 				List<String[]> pids = new ArrayList<>();
-				for (String cmdStr : getAllJavaCmd.split(System.lineSeparator())) {
+				for (String cmdStr : RuntimeUtil.getScanJavaCmdInfo().split(System.lineSeparator())) {
 					String cmdStrTmp = cmdStr.toLowerCase();
 					// Each jps line must start with "pid ". A line without a space throws here,
 					// and the outer catch then ends the whole refresh.
@@ -291,8 +288,7 @@ public class ActionEBridge extends ActionBase{
 		// -Dcatalina.base=D:\ebridge\tomcat -Dx" gives "D:\ebridge\tomcat". Without the option, it
 		// returns the text before the first space.
 		String appExeHome = strCmd.indexOf("-Dcatalina.base=") != -1 ? strCmd.split("-Dcatalina.base=")[1] : strCmd;
-		appExeHome = appExeHome.indexOf(" ") != -1 ? appExeHome.substring(0, appExeHome.indexOf(" ")) : appExeHome;
-		return appExeHome;
+		return appExeHome.indexOf(" ") != -1 ? appExeHome.substring(0, appExeHome.indexOf(" ")) : appExeHome;
 	}
 
 	private void writeInfo2File(){

@@ -97,8 +97,7 @@ public class WindowsOP {
                 // 1234. A non-numeric value throws NumberFormatException out of this method with
                 // scInfos partly filled.
                 if(!list.get(1).isEmpty()){
-                    String pidSting = list.get(1);
-                    scInfo.httpdPid =Integer.parseInt(pidSting);
+                    scInfo.httpdPid =Integer.parseInt(list.get(1));
                 }
             }
 

@@ -50,10 +50,9 @@ public class XcShellUtils {
             }
             failReader.join();
             try {
-                int i = process.waitFor();
                 // Success is set only here, so on an interruption or an earlier exception it keeps
                 // the XcShellResult default.
-                xcShellResult.setSuccess(i == 0 ? true : false);
+                xcShellResult.setSuccess(process.waitFor() == 0 ? true : false);
             } catch (InterruptedException e) {
                 System.out.println("命令执行异常:" + cmd);
                 e.printStackTrace();

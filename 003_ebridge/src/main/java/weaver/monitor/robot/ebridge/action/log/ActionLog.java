@@ -54,8 +54,7 @@ public class ActionLog extends ActionBase{
             return buildResult(0,"logs ebridge error: start >= end",null);
         }
         List<EntityFile> data = new ArrayList<>();
-        String LogDisk = ebridge+"/logs/";
-        File file = new File(LogDisk);
+        File file = new File(ebridge+"/logs/");
         if(file != null && file.exists()){
             File[] files = file.listFiles();
             for(int i=0;i< files.length;i++){
@@ -186,8 +185,7 @@ public class ActionLog extends ActionBase{
                 try {
                     UtilZip.toZip(file,dumpFileZip);
                     dumpName = dumpFileZip.getName();
-                    String size = UtilFile.calculateSize(dumpFileZip.length());
-                    dumpName += "(" + size + ")";
+                    dumpName += "(" + UtilFile.calculateSize(dumpFileZip.length()) + ")";
                     FileUtils.forceDelete(file);
                 } catch(Exception e){
                     logger.error("zip ebridge dump error",e);
