@@ -231,7 +231,6 @@ public class ActionEBridge extends ActionBase{
 
 				//重新扫描Java进程命令行
 				RuntimeUtil.setScanJavaCmdInfo(RuntimeUtil.getJPSMV());
-				RuntimeUtil.getScanJavaCmdInfo();
 				List<String[]> pids = new ArrayList<>();
 				for (String cmdStr : RuntimeUtil.getScanJavaCmdInfo().split(System.lineSeparator())) {
 					String cmdStrTmp = cmdStr.toLowerCase();
@@ -448,7 +447,6 @@ public class ActionEBridge extends ActionBase{
 				WatchProcessThread.watch(p,600000L, action + " tomcat-windows");
 				input = p.getInputStream();
 				String line;
-				new StringBuilder();
 
 				BufferedReader br = new BufferedReader(new InputStreamReader(input));
 				// Reading until EOF drains the merged stdout and stderr, so the child does not
