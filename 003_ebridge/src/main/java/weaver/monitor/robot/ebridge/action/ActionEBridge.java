@@ -476,9 +476,9 @@ public class ActionEBridge extends ActionBase{
 	}
 
 	public static String transformPath(String path) {
-		String regex = "/+";
-		String regex1 = "\\\\+";
-		String result = path.trim().replaceAll(regex, Matcher.quoteReplacement(File.separator)).replaceAll(regex1, Matcher.quoteReplacement(File.separator));
+		String slashRegex = "/+";
+		String backslashRegex = "\\\\+";
+		String result = path.trim().replaceAll(slashRegex, Matcher.quoteReplacement(File.separator)).replaceAll(backslashRegex, Matcher.quoteReplacement(File.separator));
 		if (result.endsWith("/") || result.endsWith("\\"))
 			result = result.substring(0, result.length() - 1);
 		return result;
@@ -490,13 +490,13 @@ public class ActionEBridge extends ActionBase{
 		if (oriTomcatHome.endsWith("tomcat")) {
 			oriTomcatHome = oriTomcatHome.substring(0, oriTomcatHome.lastIndexOf("tomcat"));
 		}
-		BufferedReader in1 = null;
+		BufferedReader in = null;
 		PrintWriter out = null;
 		try {
-			in1 = new BufferedReader(new FileReader(oriTomcatHome+File.separator+action+".bat"));
+			in = new BufferedReader(new FileReader(oriTomcatHome+File.separator+action+".bat"));
 			out = new PrintWriter(new BufferedWriter(new FileWriter(new File(oriTomcatHome+File.separator+action+"ByMonitor.bat"))));
 			String lineS = null;
-			while ((lineS = in1.readLine()) != null) {
+			while ((lineS = in.readLine()) != null) {
 				String linetemp = lineS.trim().replaceAll("\\s+", " ");
 				// "pause" would wait for a key press that never comes while the output is read to
 				// EOF. Dropping "cd /d %~dp0" keeps the working directory set by the builder.
@@ -512,7 +512,7 @@ public class ActionEBridge extends ActionBase{
 			e.printStackTrace();
 		} finally {
 			IOUtils.closeQuietly(out);
-			IOUtils.closeQuietly(in1);
+			IOUtils.closeQuietly(in);
 		}
 	}
 

@@ -96,10 +96,10 @@ public class ActionConf extends ActionBase {
 		if (matchLine <= 0) {
 			return;
 		}
-		File newconf = new File(file.getParent() + File.separator + "catalina.sh.PFBAK");
-		FileUtils.copyFile(file, newconf);
+		File backupConf = new File(file.getParent() + File.separator + "catalina.sh.PFBAK");
+		FileUtils.copyFile(file, backupConf);
 		int linecount = 0;
-		try (BufferedReader backupReader = new BufferedReader(new FileReader(newconf));
+		try (BufferedReader backupReader = new BufferedReader(new FileReader(backupConf));
 				PrintWriter writer = new PrintWriter(file)) {
 			String lineText;
 			while ((lineText = backupReader.readLine()) != null) {

@@ -44,8 +44,8 @@ import weaver.monitor.robot.ebridge.entity.EntityMem;
  */
 public class ActionLog extends ActionBase{
 
-    public Map<String,Object> logs(String desc, int start, int end,String ebridge) {
-        if(ebridge == null || !new File(ebridge).exists()){
+    public Map<String,Object> logs(String desc, int start, int end,String ebridgeRoot) {
+        if(ebridgeRoot == null || !new File(ebridgeRoot).exists()){
             logger.info("logs ebridge error: start >= end");
             return buildResult(0,"delete ebridge logs error: ebridgeRoot not exists",null);
         }
@@ -54,7 +54,7 @@ public class ActionLog extends ActionBase{
             return buildResult(0,"logs ebridge error: start >= end",null);
         }
         List<EntityFile> data = new ArrayList<>();
-        File file = new File(ebridge+"/logs/");
+        File file = new File(ebridgeRoot+"/logs/");
         if(file != null && file.exists()){
             File[] files = file.listFiles();
             for(int i=0;i< files.length;i++){
