@@ -240,10 +240,10 @@ public class ActionEBridge extends ActionBase{
 					// Tomcat processes whose command line contains a separator followed by "emp"
 					// are left out.
 					if (cmdStrTmp.contains("ebridge") && cmdStrTmp.contains("tomcat") && !cmdStrTmp.contains(File.separator + "emp")) {//非EMP服务
-						String resinHome = parseEbridgeExeHome(cmdStr);
-						if (!resinHome.equals("") && !resinHome.contains(" ")) {
-							this.entityEBridge.setRootDir(resinHome);
-							File serverXML = new File(resinHome + File.separator + "conf" + File.separator + "server.xml");
+						String ebridgeHome = parseEbridgeExeHome(cmdStr);
+						if (!ebridgeHome.equals("") && !ebridgeHome.contains(" ")) {
+							this.entityEBridge.setRootDir(ebridgeHome);
+							File serverXML = new File(ebridgeHome + File.separator + "conf" + File.separator + "server.xml");
 							long recordTime = entityEBridge.getFileTime();
 							long fileTime = serverXML.lastModified();
 							if (frist) {
