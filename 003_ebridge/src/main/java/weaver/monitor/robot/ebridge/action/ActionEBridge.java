@@ -495,9 +495,9 @@ public class ActionEBridge extends ActionBase{
 		try {
 			in = new BufferedReader(new FileReader(oriTomcatHome+File.separator+action+".bat"));
 			out = new PrintWriter(new BufferedWriter(new FileWriter(new File(oriTomcatHome+File.separator+action+"ByMonitor.bat"))));
-			String lineS = null;
-			while ((lineS = in.readLine()) != null) {
-				String linetemp = lineS.trim().replaceAll("\\s+", " ");
+			String line = null;
+			while ((line = in.readLine()) != null) {
+				String linetemp = line.trim().replaceAll("\\s+", " ");
 				// "pause" would wait for a key press that never comes while the output is read to
 				// EOF. Dropping "cd /d %~dp0" keeps the working directory set by the builder.
 				if ("cd /d %~dp0".equals(linetemp)) {
@@ -506,7 +506,7 @@ public class ActionEBridge extends ActionBase{
 				if ("pause".equals(linetemp)) {
 					continue;
 				}
-				out.println(lineS);
+				out.println(line);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
