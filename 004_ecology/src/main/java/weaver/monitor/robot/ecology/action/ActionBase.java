@@ -151,8 +151,7 @@ public class ActionBase {
             try {
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     HttpEntity httpEntity = response.getEntity();
-                    String respContent = EntityUtils.toString(httpEntity, Charset.forName(charset));
-                    return respContent;
+                    return EntityUtils.toString(httpEntity, Charset.forName(charset));
                 } else {
                     logger.warn("doPostSecurity {} response code {} ", url, response.getStatusLine().getStatusCode());
                 }

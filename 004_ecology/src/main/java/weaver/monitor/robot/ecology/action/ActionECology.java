@@ -809,8 +809,7 @@ public class ActionECology extends ActionBase {
         try {
             String rootDir = entityInfo.getEcologyRootDirectory();
             if (UtilString.isEmpty(rootDir) || !new File(rootDir).exists()) {
-                String msg = "ActionECology init error : EcologyRootDirectory not exists";
-                logger.error(msg);
+                logger.error("ActionECology init error : EcologyRootDirectory not exists");
                 return;
             }
 
@@ -1477,8 +1476,7 @@ public class ActionECology extends ActionBase {
                 String path = "";
                 try {
                     type = AESCoder.decrypt(type, salt);
-                    boolean hasPath = jsonObject.has("path");
-                    if (hasPath) {
+                    if (jsonObject.has("path")) {
                         path = AESCoder.decrypt(jsonObject.getString("path"), salt);
                     }
 
@@ -1771,8 +1769,7 @@ public class ActionECology extends ActionBase {
         ZipFile zipFile = null;
         try {
             // 固定使用CP866编码读取zip条目名
-            Charset CP866 = Charset.forName("CP866");
-            zipFile = new ZipFile(file, CP866);
+            zipFile = new ZipFile(file, Charset.forName("CP866"));
             Enumeration<?> enums = zipFile.entries();
             while (enums.hasMoreElements()) {
                 ZipEntry entry = (ZipEntry) enums.nextElement();
@@ -1899,13 +1896,12 @@ public class ActionECology extends ActionBase {
                 return null;
             }
             try {
-                InputStream in = is;
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
-                int read = in.read(buffer);
+                int read = is.read(buffer);
                 while (read > 0) {
                     out.write(buffer, 0, read);
-                    read = in.read(buffer);
+                    read = is.read(buffer);
                 }
                 return out.toByteArray();
             } catch (IOException e) {

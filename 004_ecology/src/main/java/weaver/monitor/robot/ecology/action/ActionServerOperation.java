@@ -348,7 +348,6 @@ public class ActionServerOperation extends ActionBase{
 		if(StringUtils.isBlank(startshHome))
 			return null;
 
-		List<String> as = null;
 		File oriResinBinDir = new File(startshHome);
 
 		if(!oriResinBinDir.isDirectory()) {
@@ -363,8 +362,7 @@ public class ActionServerOperation extends ActionBase{
 						// startresin.sh is matched case-insensitively and wins over every other
 						// file.
 						if("startresin.sh".equals(fname)) {
-							as = getAttrsFromSh(shFile);
-							return as;
+							return getAttrsFromSh(shFile);
 						}
 					}
 				}
@@ -374,8 +372,7 @@ public class ActionServerOperation extends ActionBase{
 					if(shFile.isFile()) {
 						String fname = shFile.getName().toLowerCase();
 						if(fname.indexOf("start") != -1 && fname.endsWith(".sh")) { // 其次使用名称含start的sh文件
-							as = getAttrsFromSh(shFile);
-							return as;
+							return getAttrsFromSh(shFile);
 						}
 					}
 				}

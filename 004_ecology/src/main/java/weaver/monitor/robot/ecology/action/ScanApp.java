@@ -32,7 +32,6 @@ import weaver.monitor.robot.core.util.UtilFile;
 import weaver.monitor.robot.em6.util.UtilProperties;
 import weaver.monitor.robot.core.util.UtilShell;
 import weaver.monitor.robot.core.util.UtilString;
-import weaver.monitor.robot.core.util.XcShellResult;
 import weaver.monitor.robot.em6.util.XcShellUtils;
 import weaver.monitor.robot.core.util.XmlUtils;
 import weaver.monitor.robot.ecology.entity.EntityInfo;
@@ -148,8 +147,7 @@ public class ScanApp {
         // Without an existing ecology root directory, none of the JSP, agent or security XML files
         // are copied.
         if (UtilString.isEmpty(rootDir) || !new File(rootDir).exists()) {
-            String msg = "ActionECology init error : EcologyRootDirectory not exists";
-            logger.error(msg);
+            logger.error("ActionECology init error : EcologyRootDirectory not exists");
         } else {
 
             String joinDir = rootDir + "/join";
@@ -252,8 +250,7 @@ public class ScanApp {
                 // parser switches to splitting on "\n" when isSm contains "true".
                 if(isSm!=null&&isSm.equals("true")){
                     logger.info("开始查ecology进程。。");
-                    XcShellResult result1 = XcShellUtils.doLinuxShell("ps -ef|grep java |grep -v grep");
-                    result = result1.getResult();
+                    result = XcShellUtils.doLinuxShell("ps -ef|grep java |grep -v grep").getResult();
                     logger.info("isSm=ture，通过命令查ecology进程");
                 }else{
                     logger.info("执行脚本查ecology进程");
@@ -1072,8 +1069,7 @@ public class ScanApp {
         String appExeHome = strCmd.contains("-Djava.security.policy=") ? strCmd.split("-Djava.security.policy=")[1] : strCmd;
         // The cut only happens when a space follows. indexOf("conf") must then find a match,
         // otherwise substring is called with -1 and throws.
-        appExeHome = appExeHome.contains(" ") ? appExeHome.substring(0, appExeHome.indexOf("conf")) : appExeHome;
-        return appExeHome;
+        return appExeHome.contains(" ") ? appExeHome.substring(0, appExeHome.indexOf("conf")) : appExeHome;
     }
 
     /**
@@ -1120,8 +1116,7 @@ public class ScanApp {
                 // Only the system-property named http-listener-1_port is used. A missing name
                 // attribute throws, and any error or no match yields "", never null.
                 if ("http-listener-1_port".equals(name.getText().trim())) {//ecology
-                    String portValue = value.getValue();
-                    return portValue;
+                    return value.getValue();
                 }
             }
         }catch (Exception e){
@@ -1340,8 +1335,7 @@ public class ScanApp {
         // Takes the value of the domain home option up to the next space. For example,
         // "-Dcom.apusic.domain.home=/opt/apusic/domains/d1 -Xmx2g" gives "/opt/apusic/domains/d1".
         String appExeHome = strCmd.contains("-Dcom.apusic.domain.home=") ? strCmd.split("-Dcom.apusic.domain.home=")[1] : strCmd;
-        appExeHome = appExeHome.contains(" ") ? appExeHome.substring(0, appExeHome.indexOf(" ")) : appExeHome;
-        return appExeHome;
+        return appExeHome.contains(" ") ? appExeHome.substring(0, appExeHome.indexOf(" ")) : appExeHome;
     }
     private static void parseApusicEcologyInfo(EntityInfo entityInfo) throws Exception {
         // 获得exe可执行程序的安装发布目录
@@ -1475,8 +1469,7 @@ public class ScanApp {
         // case. For example, "-Dapusic.aas.instanceRoot=/opt/aas/domains/domain1 x" gives
         // "/opt/aas/domains/domain1".
         String appExeHome = strCmd.contains("apusic.aas.instanceRoot=") ? strCmd.split("apusic.aas.instanceRoot=")[1] : strCmd;
-        appExeHome = appExeHome.contains(" ") ? appExeHome.substring(0, appExeHome.indexOf(" ")) : appExeHome;
-        return appExeHome;
+        return appExeHome.contains(" ") ? appExeHome.substring(0, appExeHome.indexOf(" ")) : appExeHome;
     }
     private static void parseApusicPlusEcologyInfo(EntityInfo entityInfo) throws Exception {
         // 获得exe可执行程序的安装发布目录

@@ -296,8 +296,7 @@ public class ControllerECology implements PluginController {
 			return actionECology.getShowLogPath(jsonObject);
 		}  else if (ConstantECologyCmd.getLogInfo.getName().equals(action)) {
 			try {
-				Map<String, Object> codeMap = actionECology.getLogInfo(jsonObject);
-				return codeMap;
+				return actionECology.getLogInfo(jsonObject);
 			} catch (Exception e) {
 				logger.error("getLogInfo error", e);
 				return this.buildResult(0, "getLogInfo error", null);

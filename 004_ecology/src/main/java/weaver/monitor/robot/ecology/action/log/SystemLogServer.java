@@ -130,7 +130,7 @@ public class SystemLogServer {
 
 	private Map<String, String> getLogType(String ecologyPath, String ResinPath) {
 		String robotDir = helperRobot.getRobotRootPath();
-		Map<String,String> logtype = new HashMap<String, String>(){
+		return new HashMap<String, String>(){
 			private static final long serialVersionUID = 1L;
 			{put("thread",EcologyLogManager.getInstance().getEcologyLogPath()+"thread");
 			put("runtime",EcologyLogManager.getInstance().getEcologyLogPath()+"runtime_log");
@@ -172,7 +172,6 @@ public class SystemLogServer {
 			put("ecoloyweaver",EcologyLogManager.getInstance().getEcologyWebInfPath()+"prop"+File.separator);
 			}
 		};
-		return logtype ;
 	}
 
 	/**
@@ -379,8 +378,7 @@ public class SystemLogServer {
 		}
 		if("monitorThread".equals(key)) {//调用跟路径获取所有日志
 			// Unlike "thread", this folder name has no dashes: 2020-02-12 becomes 20200212.
-			String tmp = path+File.separator+getDateStr(date);
-			list.add(tmp);
+			list.add(path+File.separator+getDateStr(date));
 		}
 
 
@@ -522,13 +520,11 @@ public class SystemLogServer {
 	}
 
 	private String getDateStr(String date,String rp){
-		date = date.replaceAll("-", rp);
-		return date ;
+		return date.replaceAll("-", rp);
 	}
 
 	private String getDateStr(String date){
-		date = date.replaceAll("-", "");
-		return date ;
+		return date.replaceAll("-", "");
 	}
 	
 	private StringBuilder messageStr = new StringBuilder("");
