@@ -2036,7 +2036,7 @@ public class ActionECology extends ActionBase {
         if (ecologyPath != null && new File(ecologyPath).exists()) {
             OutputStreamWriter output = null;
             try {
-                String logStr = "0".equals(joinCluster) ? "剥离" : "加入";
+                String logStr = JOIN_CLUSTER_LEAVE.equals(joinCluster) ? "剥离" : "加入";
                 logger.info("开始操作本机集群:" + logStr);
                 String checkdbJspLastModifiedTime = "0";
                 File monitorJoinClusterFile = new File(ecologyPath, "WEB-INF" + File.separator + "monitorJoinCluster.properties");
@@ -2047,7 +2047,7 @@ public class ActionECology extends ActionBase {
                         input = new FileInputStream(monitorJoinClusterFile);
                         Properties prop = new Properties();
                         prop.load(input);
-                        checkdbJspLastModifiedTime = prop.getProperty("checkdbJspTimeStamp", "0");
+                        checkdbJspLastModifiedTime = prop.getProperty(checkdbJspTimeStampPropName, "0");
                     } catch (Exception e) {
                         logger.error("操作本机集群失败", e);
                         return "0";
@@ -2078,8 +2078,8 @@ public class ActionECology extends ActionBase {
                         "       joinClusterType=true: effective" + System.getProperty("line.separator") +
                         "       joinClusterType=false: status");
 
-                logger.info("操作本机集群:" + (joinCluster.equals("0") ? "剥离" : "加入") + "成功！");
-                if (joinCluster.equals("0")) {
+                logger.info("操作本机集群:" + (joinCluster.equals(JOIN_CLUSTER_LEAVE) ? "剥离" : "加入") + "成功！");
+                if (joinCluster.equals(JOIN_CLUSTER_LEAVE)) {
                     Thread.sleep(15000);
                 }
                 return "1";
@@ -2122,7 +2122,7 @@ public class ActionECology extends ActionBase {
                     prop.getProperty(joinClusterTypePropName);
                     prop.getProperty(checkdbJspTimeStampPropName);
                     String joinClu = prop.getProperty(joinClusterPropName);
-                    if ("0".equals(joinClu)) {
+                    if (JOIN_CLUSTER_LEAVE.equals(joinClu)) {
                         return "0";
                     }
                     return "1";
