@@ -111,13 +111,13 @@ public class ActionECology extends ActionBase {
     	if(isSm!=null && isSm.equals("true")) {
     		StringBuffer diskInfo = new StringBuffer();
             XcShellResult result = XcShellUtils.doLinuxShell("df -B 1m");
-            String result1 = result.getResult();
+            String dfOutput = result.getResult();
             result.isSuccess();
-            if (StringUtils.isEmpty(result1)) {
+            if (StringUtils.isEmpty(dfOutput)) {
                 logger.error("getDiskSpace error ,result is empty");
                 return null;
             }
-            String[] lines = result1.split("\n");
+            String[] lines = dfOutput.split("\n");
             int k=0;
             for (String line : lines) {
                 if (k == 0) {
@@ -352,10 +352,10 @@ public class ActionECology extends ActionBase {
         writeFile(filePath, sb.toString(), true);
     }
 
-    private volatile ConcurrentInfo c = new ConcurrentInfo();
+    private volatile ConcurrentInfo concurrentInfo = new ConcurrentInfo();
 
     public Map<String, Object> getConcurrentInfo() {
-        return buildResult(1, "conn ecology success", c);
+        return buildResult(1, "conn ecology success", concurrentInfo);
     }
 
     public void jstack() {
@@ -391,7 +391,7 @@ public class ActionECology extends ActionBase {
             builder.environment().putAll(System.getenv());
             builder.redirectErrorStream(true); //合并标准输出和错误输出流
 
-            c = new ConcurrentInfo();
+            concurrentInfo = new ConcurrentInfo();
             int userThreadCount = 0;
             int weaverThreadCount = 0;
 
@@ -478,12 +478,12 @@ public class ActionECology extends ActionBase {
 
                     }
                 }
-                c.setInfoTime(cur);
-                c.setUserThreadCount(userThreadCount);
-                c.setWeaverThreadCount(weaverThreadCount);
-                c.setIdleThreadCount(idleThreadCount);
-                c.setDeadlockCount(deadlockCount);
-                c.setThreadCount(threadCount);
+                concurrentInfo.setInfoTime(cur);
+                concurrentInfo.setUserThreadCount(userThreadCount);
+                concurrentInfo.setWeaverThreadCount(weaverThreadCount);
+                concurrentInfo.setIdleThreadCount(idleThreadCount);
+                concurrentInfo.setDeadlockCount(deadlockCount);
+                concurrentInfo.setThreadCount(threadCount);
                 logger.info("get ecology ConcurrentInfo info userThreadCount : {} ,weaverThreadCount {} :", userThreadCount, weaverThreadCount);
 
             } catch (Exception e) {
@@ -781,7 +781,7 @@ public class ActionECology extends ActionBase {
         }
     }
 
-    public static String getContend(File file, String chart) {
+    public static String getContend(File file, String charset) {
         List<String> list = new ArrayList<String>();
         StringBuilder result = new StringBuilder("");
         try {
@@ -790,7 +790,7 @@ public class ActionECology extends ActionBase {
             String tmp = null;
             while ((tmp = rf.readLine()) != null) {
                 i++;
-                String str = new String(tmp.getBytes("ISO-8859-1"), chart);
+                String str = new String(tmp.getBytes("ISO-8859-1"), charset);
                 result.append(str).append(System.lineSeparator());
             }
             try {
@@ -1298,7 +1298,7 @@ public class ActionECology extends ActionBase {
         return buildResult(1, "getSqlList success", result);
     }
 
-    private List<String> getLineContend(File file, String chart) {
+    private List<String> getLineContend(File file, String charset) {
         List<String> list = new ArrayList<String>();
 
         try {
@@ -1377,13 +1377,13 @@ public class ActionECology extends ActionBase {
             }
             // 排序,目录在前，文件在后。并且按照文件名排序
             Collections.sort(listDir, new Comparator<String[]>() {
-                public int compare(String[] arg0, String[] arg1) {
-                    return arg0[1].toLowerCase().compareTo(arg1[1].toLowerCase());
+                public int compare(String[] o1, String[] o2) {
+                    return o1[1].toLowerCase().compareTo(o2[1].toLowerCase());
                 }
             });
             Collections.sort(listFile, new Comparator<String[]>() {
-                public int compare(String[] arg0, String[] arg1) {
-                    return arg0[1].toLowerCase().compareTo(arg1[1].toLowerCase());
+                public int compare(String[] o1, String[] o2) {
+                    return o1[1].toLowerCase().compareTo(o2[1].toLowerCase());
                 }
             });
             // 排序号后，将列表想加
@@ -1742,9 +1742,9 @@ public class ActionECology extends ActionBase {
         return newLogFile;
     }
 
-    private void unGzipFile(File sourcedir, File ouputfile) {
+    private void unGzipFile(File gzipFile, File ouputfile) {
         try {
-            FileInputStream fin = new FileInputStream(sourcedir);
+            FileInputStream fin = new FileInputStream(gzipFile);
             GZIPInputStream gzin = new GZIPInputStream(fin);
             FileOutputStream fout = new FileOutputStream(ouputfile);
 
