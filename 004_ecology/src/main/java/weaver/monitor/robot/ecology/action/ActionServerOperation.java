@@ -36,10 +36,10 @@ public class ActionServerOperation extends ActionBase{
 	 * lazily.
 	 */
 	public static ActionServerOperation getInstance() {
-	    return ActionServerOperation.ActionECologyHolder.instance;
+	    return ActionServerOperation.ActionServerOperationHolder.instance;
 	}
 
-	private static class ActionECologyHolder {
+	private static class ActionServerOperationHolder {
 	    private static ActionServerOperation instance  = new ActionServerOperation();
 	}
 

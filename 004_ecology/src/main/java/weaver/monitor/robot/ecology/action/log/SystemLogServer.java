@@ -924,7 +924,7 @@ public class SystemLogServer {
     }
 
 	public static SystemLogServer getInstance(){
-		return SystemLogServerHolder.monitor_interface;
+		return SystemLogServerHolder.instance;
 	}
 
 	private HelperRobot helperRobot = HelperRobot.getInstance();
@@ -937,6 +937,6 @@ public class SystemLogServer {
 	 * it happen once.
 	 */
 	private static class SystemLogServerHolder {
-		private static final SystemLogServer monitor_interface = new SystemLogServer();
+		private static final SystemLogServer instance = new SystemLogServer();
 	}
 }
