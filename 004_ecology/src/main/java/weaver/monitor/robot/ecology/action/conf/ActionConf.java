@@ -325,10 +325,10 @@ public class ActionConf extends ActionBase{
 						return buildResult(1, "load failed unknow error", 0);
 					}
 				}else if(EntityInfo.serverType.equals("Tong")) {
-					String resinConf = entityInfo.getOriResinHome()+ File.separator + "bin" + File.separator +"external.vmoptions";
-					File tongwebxml = new File(resinConf);
+					String vmoptionsPath = entityInfo.getOriResinHome()+ File.separator + "bin" + File.separator +"external.vmoptions";
+					File vmoptionsFile = new File(vmoptionsPath);
 					try {
-						modifyTongConf(tongwebxml, JARNAME, jarpath);
+						modifyTongConf(vmoptionsFile, JARNAME, jarpath);
 						return buildResult(1, "load success", 1);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -350,13 +350,13 @@ public class ActionConf extends ActionBase{
 	}
 	
     /**
-     * Copies a directory recursively, or else a single file, onto airPath. Errors are printed and
+     * Copies a directory recursively, or else a single file, onto targetPath. Errors are printed and
      * not rethrown, so callers cannot tell a failed copy.
      */
-    public static void fileop(String sourcePath, String airPath) {
+    public static void fileop(String sourcePath, String targetPath) {
         File file = new File(sourcePath);
         try {
-            File newFile = new File(airPath);
+            File newFile = new File(targetPath);
             File sourceFile = new File(file.getPath());
             if (sourceFile.isDirectory()) {
                 FileUtils.copyDirectory(sourceFile, newFile);
@@ -484,8 +484,8 @@ public class ActionConf extends ActionBase{
 	 * such line exists, the file is not touched. A copy is kept as external.vmoptions.pfbak before
 	 * the original name is rewritten from it.
 	 */
-	private void modifyTongConf(File tongwebxml, String jarname, String jarpath) throws Exception {
-		BufferedReader reader = new BufferedReader(new FileReader(tongwebxml));
+	private void modifyTongConf(File vmoptionsFile, String jarname, String jarpath) throws Exception {
+		BufferedReader reader = new BufferedReader(new FileReader(vmoptionsFile));
 
 		int matchLine = 0;
 
@@ -503,8 +503,8 @@ public class ActionConf extends ActionBase{
 		// -javaagent line.
 		if (matchLine != 0) {	
 			// 备份原conf
-			File newconf = new File(tongwebxml.getParent() + File.separator + tongwebxml.getName() + ".pfbak");
-			FileUtils.copyFile(tongwebxml, newconf);
+			File newconf = new File(vmoptionsFile.getParent() + File.separator + vmoptionsFile.getName() + ".pfbak");
+			FileUtils.copyFile(vmoptionsFile, newconf);
 			BufferedReader backupReader = new BufferedReader(new FileReader(newconf));	
 			PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter(new File(newconf.getParent() + File.separator + "external.vmoptions"))));
 			String lineText;
@@ -622,13 +622,13 @@ public class ActionConf extends ActionBase{
 			while ((lineText = backupReader.readLine()) != null) {
 				linecount++;
 				if (linecount == matchLine) {
-					String  tmp = lineText.trim();
+					String  trimmedLine = lineText.trim();
 					jarName = "-javaagent:" + jarpath + File.separator + jarName;
 					// The last character of the line is taken to be the closing quote.
 					// JAVA_OPTS="-Xmx2g" becomes JAVA_OPTS="-Xmx2g
 					// -javaagent:<jarpath>/permainfile-agent-1.0.jar". The matched line is written
 					// trimmed.
-					writer.println(tmp.substring(0, tmp.length()-1).concat(" "+jarName+"\""));
+					writer.println(trimmedLine.substring(0, trimmedLine.length()-1).concat(" "+jarName+"\""));
 					
 				} else {
 					writer.println(lineText);
