@@ -217,8 +217,8 @@ public class ActionLog extends ActionBase {
 		} else if ("integration".equals(type)) {
 			for (String logName : logNames) {
 				String integrationBase = EcologyLogManager.getInstance().getEcologyLogPath() + "integration";
-				String sqlDisk = integrationBase + File.separator + logName;
-				File file = new File(sqlDisk);
+				String logDisk = integrationBase + File.separator + logName;
+				File file = new File(logDisk);
 				if (isInsideDir(integrationBase, file) && file.isFile()) {
 					file.delete();
 				}
@@ -256,8 +256,8 @@ public class ActionLog extends ActionBase {
 		if (ip.isEmpty()) {
 			ip = UtilNet.getHostIp();
 		}
-		String str = SystemLogServer.getInstance().createLog(req, ecologyRoot, resinHome, ip.trim());
-		logger.debug("collect ecology log {} ", str);
+		String fileSize = SystemLogServer.getInstance().createLog(req, ecologyRoot, resinHome, ip.trim());
+		logger.debug("collect ecology log {} ", fileSize);
 		// This file name matches the zip written by createUrgencyLog, and collectLoad serves it by
 		// the same name.
 		String path = this.helperRobot.getRobotRootPath() + "/collect/monitor-robot-ecology/" + "downloadlog/" + ip.trim() + "downLog.zip";
@@ -266,7 +266,7 @@ public class ActionLog extends ActionBase {
 		}
 		Map<String, Object> result = new HashMap<>();
 		result.put("fileName", ip.trim() + "downLog.zip");
-		result.put("fileSize", str);
+		result.put("fileSize", fileSize);
 		return buildResult(1, "collect log success", result);
 	}
 
