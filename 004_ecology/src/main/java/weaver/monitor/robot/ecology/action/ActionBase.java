@@ -102,9 +102,9 @@ public class ActionBase {
 				}
 		    }
 		
-		String paramstring = url.contains("?") ? url.substring(url.indexOf("?")+1):"";
+		String queryString = url.contains("?") ? url.substring(url.indexOf("?")+1):"";
 		url = url.contains("?") ? url.substring(0, url.indexOf("?")):url;
-		List<String > params = Arrays.asList(paramstring.split("&"));
+		List<String > params = Arrays.asList(queryString.split("&"));
 		Map<String, Object> requestParam = new HashMap<>();
 		if(params.size()>0){
 			params.forEach(item->{
