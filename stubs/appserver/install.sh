@@ -30,7 +30,7 @@ case "$KIND" in
 esac
 mkdir -p "$DIR"; SRC=$(cd "$(dirname "$0")" && pwd)/AppServer.java
 JAVA=${JAVA_HOME:+$JAVA_HOME/bin/java}; JAVA=$(readlink -f "${JAVA:-$(command -v java)}")
-AES=$(cd "$(dirname "$0")/../.." && pwd)/000_core/src/main/java/weaver/monitor/robot/core/util/AESCoder.java
+AES=$(cd "$(dirname "$0")/../.." && pwd)/src/main/java/weaver/monitor/robot/core/util/AESCoder.java
 # put FILE [TEXT] [AGE_DAYS]: writes a small file, dated AGE days back; gz FILE.gz TEXT AGE: same, gzipped
 put() { mkdir -p "$(dirname "$1")"; printf '%s\n' "${2:-$(date '+%F %T') stand-in entry of $(basename "$1")}" >"$1"; [ -z "$3" ] || touch -d "-$3 day" "$1"; }
 gz() { put "${1%.gz}" "$2"; gzip -f "${1%.gz}"; touch -d "-$3 day" "$1"; }

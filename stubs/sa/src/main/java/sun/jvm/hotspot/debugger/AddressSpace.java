@@ -1,6 +1,6 @@
 /*
  * Stand-in for the HotSpot Serviceability Agent of JDK 7/8 (sun.jvm.hotspot.*), used by the JFR
- * library of part 001. Not an SA class itself: it is the stand-in VM's memory, a 64-bit
+ * library (oracle.jvm.hotspot.jfr). Not an SA class itself: it is the stand-in VM's memory, a 64-bit
  * little-endian address space that a program fills block by block and the SA views read back.
  */
 package sun.jvm.hotspot.debugger;
